@@ -898,7 +898,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	    }
 	    private void showContainerDialog(){
 	        Log.d("ReaderDebug", "showContainerDialog");
-	        View custom = LayoutInflater.from(mContext).inflate(R.bool.abc_allow_stacked_button_bar, null);
+	        View custom = LayoutInflater.from(mContext).inflate(R.layout.sp_container_dialog, null);
 	        mFunctionText = (TextView) custom.findViewById(com.asean.wanban.oa.project.R.id.FUNCTION);
 	        mFunctionText.setText("选择容器");
 	        mMetaText = (TextView) custom.findViewById(com.asean.wanban.oa.project.R.id.META);
