@@ -25,6 +25,7 @@ public class StandInServer {
         this.folder = folder;
         folder.mkdirs();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/office/", new OfficeHandler(folder));
         server.start();
     }
 
