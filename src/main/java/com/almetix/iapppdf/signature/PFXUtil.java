@@ -129,7 +129,7 @@ public class PFXUtil {
             PrivateKey priKey = (PrivateKey) store.getKey(alias, pfxPassword.toCharArray());
 
             //签名算法名称
-            String signAlg = certificate.getSigAlgName();
+            String signAlg = "SHA1withRSA"; // the PKCS#7 made by encodePkcs7 names SHA1 and RSA
             System.out.println("====PFXUtil sigAlgName: " + signAlg);
             try {
                 Signature signEngine = Signature.getInstance(signAlg);
