@@ -68,7 +68,7 @@ public class AreaView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                // a tap keeps the frame there is
+                // a tap leaves the frame as it is
                 if (x != startX && y != startY) {
                     frame.set(Math.min(startX, x), Math.min(startY, y), Math.max(startX, x), Math.max(startY, y));
                     invalidate();

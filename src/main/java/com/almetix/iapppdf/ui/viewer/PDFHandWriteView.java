@@ -232,13 +232,12 @@ public class PDFHandWriteView extends View {
         return r;
     }
 
-    /** The strokes inside area on white, one bitmap pixel per pad pixel. */
+    /** The strokes inside area on a transparent ground, one bitmap pixel per pad pixel. */
     public Bitmap exportToBitmapArea(RectF area) {
         int w = Math.max(1, Math.round(area.width()));
         int h = Math.max(1, Math.round(area.height()));
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(Color.WHITE);
         canvas.translate(-area.left, -area.top);
         drawStrokes(canvas);
         return bmp;
