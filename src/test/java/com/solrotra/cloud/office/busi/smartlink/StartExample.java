@@ -1,5 +1,7 @@
 package com.solrotra.cloud.office.busi.smartlink;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -7,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.WpsModule;
+import com.solrotra.cloud.office.busi.smartlink.vpn.VpnManagerPermission;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnModule;
 
 import org.junit.Test;
@@ -33,6 +36,8 @@ public class StartExample {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // The host's part: Android sets the folder of the app's native libraries, Robolectric leaves it null.
         app.getApplicationInfo().nativeLibraryDir = new File(app.getCacheDir(), "lib").getPath();
+        // ... and the user has granted the app's permissions.
+        shadowOf(app).grantPermissions(VpnManagerPermission.ALL_PERMISSIONS_WE_NEED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName() + " as " + app.getClass().getName());
 
