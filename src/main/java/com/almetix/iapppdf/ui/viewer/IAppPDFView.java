@@ -861,7 +861,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             int width = (int) (coords[2] - coords[0]);
             int height = (int) (coords[3] - coords[1]);
             Log.i(TAG, "====insertImg data:" + sign.length);
-            long annot_handle = ofdDoc.insertImage(ofdPage.getPageHandle(),sign,width,height,(int)coords[0],(int)coords[1],title);
+            long annot_handle = ofdDoc.insertImage(ofdPage.getPageHandle(),sign,(int)coords[0],(int)coords[1],width,height,title);
             Log.i(TAG, "====insertImg ret:" + annot_handle);
             KgOfdAnnotation kgOfdAnnotation = new KgOfdAnnotation(annot_handle,ofdPage);
             Log.i(TAG, "====insertImg createTime:" + createTime);
