@@ -103,12 +103,7 @@ public class SPDocument {
 	/** An unchanged document is written back byte for byte, so its signatures stay valid. */
 	public long saveAs(String path) {
 		try {
-			byte[] out = src;
-			if (modified) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				pd.save(b);
-				out = b.toByteArray();
-			}
+			byte[] out = bytes();
 			write(path, out);
 			src = out;
 			modified = false;
@@ -117,6 +112,26 @@ public class SPDocument {
 			e.printStackTrace();
 			return -1;
 		}
+	}
+
+	/**
+	 * The document as a file. pdfbox saves an opened encrypted document only under a protection
+	 * policy (here its password as user and owner password), and it encrypts the strings in place
+	 * while saving, so an encrypted document is read again afterwards.
+	 */
+	private byte[] bytes() throws IOException {
+		if (!modified)
+			return src;
+		if (pd.isEncrypted() && !pd.isAllSecurityToBeRemoved())
+			protect(password);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		pd.save(b);
+		if (pd.isEncrypted()) {
+			pd.close();
+			load(b.toByteArray(), password);
+			modified = true;
+		}
+		return b.toByteArray();
 	}
 
 	private static void write(String path, byte[] data) throws IOException {
@@ -139,9 +154,7 @@ public class SPDocument {
 	/** Takes effect when the document is saved; the password opens it as user and owner. */
 	public boolean encryptionDocument(String password) {
 		try {
-			StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
-			policy.setEncryptionKeyLength(128);
-			pd.protect(policy);
+			protect(password);
 			this.password = password;
 			modified = true;
 			return true;
@@ -149,6 +162,12 @@ public class SPDocument {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	private void protect(String password) throws IOException {
+		StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
+		policy.setEncryptionKeyLength(128);
+		pd.protect(policy);
 	}
 
 	public void decryptionDocument() {
@@ -262,13 +281,7 @@ public class SPDocument {
 			return -1;
 		PDDocument d = null;
 		try {
-			byte[] base = src;
-			if (modified) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				pd.save(b);
-				base = b.toByteArray();
-			}
-			d = PDDocument.load(base, password);
+			d = PDDocument.load(bytes(), password);
 			PDSignature sig = new PDSignature();
 			sig.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
 			sig.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
@@ -284,10 +297,7 @@ public class SPDocument {
 			write(out, signed.toByteArray());
 			if (out.equals(path)) {
 				pd.close();
-				pd = null;
-				String p = path;
 				load(signed.toByteArray(), password);
-				path = p;
 			}
 			return 0;
 		} catch (Exception e) {
