@@ -304,16 +304,21 @@ public class SPAnnotation {
 
 	/** The rect and a content stream whose coordinates are user space. */
 	public void setFormApByAbsoluteCoordinate(float llx, float lly, float urx, float ury, byte[] content) {
-		setRect(new float[] { llx, lly, urx, ury });
+		rectAp(new float[] { llx, lly, urx, ury }, new PDRectangle(llx, lly, urx - llx, ury - lly), content);
+	}
+
+	/** The rect and a content stream whose coordinates count from the rect's lower left corner. */
+	public void setVertorData(float llx, float lly, float urx, float ury, String data) {
+		rectAp(new float[] { llx, lly, urx, ury }, new PDRectangle(urx - llx, ury - lly), data.getBytes());
+	}
+
+	private void rectAp(float[] rect, PDRectangle bbox, byte[] content) {
+		setRect(rect);
 		try {
-			ap(new PDRectangle(llx, lly, urx - llx, ury - lly), content);
+			ap(bbox, content);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	public void setVertorData(float llx, float lly, float urx, float ury, String data) {
-		setFormApByAbsoluteCoordinate(llx, lly, urx, ury, data.getBytes());
 	}
 
 	public void setStampAP(String ap) {
@@ -340,8 +345,8 @@ public class SPAnnotation {
 	}
 
 	/**
-	 * In an ink appearance ("x y m" / "x y l" ... "S f" paths in user space) drops every path with a
-	 * point within d of (x, y). 0 when one was dropped, -1 otherwise.
+	 * In an ink appearance ("x y m" / "x y l" ... "S" or "S f" paths) drops every path with a point
+	 * within d of the user-space point (x, y). 0 when one was dropped, -1 otherwise.
 	 */
 	public int deletePenNearPoint(float x, float y, int d) {
 		try {
@@ -350,6 +355,11 @@ public class SPAnnotation {
 			if (!(n instanceof COSStream))
 				return -1;
 			COSStream s = (COSStream) n;
+			// the appearance's box is drawn over the rect without scaling
+			PDRectangle box = new PDRectangle(s.getCOSArray(COSName.BBOX));
+			SPRect r = getRect();
+			x += box.getLowerLeftX() - r.llx;
+			y += box.getLowerLeftY() - r.lly;
 			InputStream in = s.createInputStream();
 			String[] lines = new String(IOUtils.toByteArray(in), "ISO-8859-1").split("\n");
 			in.close();
@@ -369,7 +379,7 @@ public class SPAnnotation {
 				} else if (point) {
 					near |= Math.hypot(Float.parseFloat(t[0]) - x, Float.parseFloat(t[1]) - y) <= d;
 					points.append(line).append('\n');
-				} else if (line.trim().equals("S f")) {
+				} else if (t[0].equals("S")) {
 					if (near)
 						out.append(other);
 					else
