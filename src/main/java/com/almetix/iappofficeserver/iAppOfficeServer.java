@@ -345,6 +345,8 @@ public class iAppOfficeServer {
                     os.write(buf, 0, len);
                 os.close();
                 is.close();
+                // The buffered request only goes out when the reply is asked for.
+                conn.getResponseCode();
                 conn.disconnect();
             } catch (Exception e) {
                 System.out.println(e.toString());

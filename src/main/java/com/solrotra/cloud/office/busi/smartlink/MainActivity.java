@@ -40,6 +40,42 @@ public class MainActivity extends ReactActivity {
 
     public void onEventMainThread(OfficeEvent event) {
         Log.i(TAG, "OfficeEvent " + event.getFile_name());
+        final OfficeEvent office = event;
+        // Under the cache folder, which the app's FileProvider shares (res/xml/file_paths.xml).
+        final java.io.File dir = new java.io.File(getCacheDir(), "office");
+        dir.mkdirs();
+        // The download runs off the main thread; the office app is started back on it.
+        new Thread(() -> {
+            boolean downloaded;
+            try {
+                downloaded = new com.almetix.iappofficeserver.iAppOfficeServer(office.getWeburl(), office.getFile_id(),
+                        office.getFile_type(), dir.getPath() + "/", office.getUsername(), office.getFile_name())
+                        .downloadOpen(java.util.Collections.<String>emptyList(), java.util.Collections.<String>emptyList());
+            } catch (Exception e) {
+                Log.e("OfficeEvent", "download of " + office.getFile_name() + " failed", e);
+                downloaded = false;
+            }
+            if (!downloaded) {
+                runOnUiThread(() -> android.widget.Toast.makeText(this, "文档下载失败", android.widget.Toast.LENGTH_LONG).show());
+                return;
+            }
+            String name = office.getFile_name();
+            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(this, "com.asean.wanban.oa.project.provider",
+                    new java.io.File(dir, name)), android.webkit.MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra("readOnly", Boolean.TRUE.equals(office.getOnlyread()));
+            intent.putExtra("revisionTrace", Boolean.TRUE.equals(office.getIstrail()));
+            intent.putExtra("forbidInk", Boolean.TRUE.equals(office.getForbinInk()));
+            runOnUiThread(() -> {
+                try {
+                    startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    android.widget.Toast.makeText(this, "没有可打开此文档的应用", android.widget.Toast.LENGTH_LONG).show();
+                }
+            });
+        }).start();
     }
 
     public void onEventMainThread(VpnEvent event) {
