@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.facebook.react.ReactActivity;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.OfficeEvent;
+import com.solrotra.cloud.office.busi.smartlink.http.DownloadManager;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnEvent;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnManagerPermission;
 
@@ -15,6 +16,7 @@ import vpnclient.VpnClient;
 public class MainActivity extends ReactActivity {
     private static final String TAG = "MainActivity";
 
+    DownloadManager downloadManager;
     VpnEvent vpnEvent;
     VpnManagerPermission vpnManagerPermission;
 
@@ -30,6 +32,9 @@ public class MainActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        downloadManager = new DownloadManager(this);
+        downloadManager.initPross();
+        downloadManager.getVersionHttp();
     }
 
     @Override
@@ -95,7 +100,12 @@ public class MainActivity extends ReactActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == VpnManagerPermission.PERMISSION_REQUEST_CODE) {
+        // 1: DownloadManager asked for storage to download the newer version it found
+        if (requestCode == 1) {
+            if (allGranted(grantResults)) {
+                downloadManager.putApk();
+            }
+        } else if (requestCode == VpnManagerPermission.PERMISSION_REQUEST_CODE) {
             if (allGranted(grantResults)) {
                 loginVpn();
             } else {

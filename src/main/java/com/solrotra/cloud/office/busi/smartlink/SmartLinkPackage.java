@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.WpsModule;
+import com.solrotra.cloud.office.busi.smartlink.pusher.PusherModule;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnModule;
 
 import java.util.Arrays;
@@ -18,10 +19,11 @@ public class SmartLinkPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        // TODO: DocumentModule (issue 13) and PusherModule (issue 14) once they compile
+        // TODO: DocumentModule (issue 13) once it compiles
         return Arrays.<NativeModule>asList(
                 new WpsModule(reactContext),
-                new VpnModule(reactContext));
+                new VpnModule(reactContext),
+                new PusherModule(reactContext));
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.OfficeEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +28,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     static ActivityController<MainActivity> start() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File(app.getCacheDir(), "lib").getPath();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /** Ends what start() started: the default EventBus outlives a test here, and so would their subscriptions. */
+    static void destroyStarted() {
+        for (ActivityController<MainActivity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        started.clear();
+    }
+
+    @After
+    public void tearDown() {
+        destroyStarted();
     }
 
     @SuppressWarnings("unchecked")
@@ -51,7 +71,7 @@ public class MainActivityTest {
                 names.add(module.getName());
             }
         }
-        assertEquals(Arrays.asList("WpsModule", "VpnModule"), names);
+        assertEquals(Arrays.asList("WpsModule", "VpnModule", "PusherModule"), names);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnManagerPermission;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnModule;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import vpnclient.VpnClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnLoginTest {
+
+    @After
+    public void tearDown() {
+        MainActivityTest.destroyStarted();
+    }
 
     private static void openVpn(String apiIp) {
         new VpnModule(new ReactApplicationContext(RuntimeEnvironment.getApplication())).openVpn(apiIp);
