@@ -96,7 +96,7 @@ class OfficeHandler implements HttpHandler {
     }
 
     /** The parts of a multipart/form-data body by their names. */
-    private static Map<String, byte[]> parts(byte[] body, String boundary) {
+    static Map<String, byte[]> parts(byte[] body, String boundary) {
         byte[] data = new byte[body.length + 2];
         data[0] = '\r';
         data[1] = '\n';
@@ -130,7 +130,7 @@ class OfficeHandler implements HttpHandler {
         return -1;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int len;

@@ -26,6 +26,7 @@ public class StandInServer {
         folder.mkdirs();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/office/", new OfficeHandler(folder));
+        server.createContext("/files/", new DocumentHandler(folder));
         server.createContext("/update/", new UpdateHandler(folder));
         server.start();
     }

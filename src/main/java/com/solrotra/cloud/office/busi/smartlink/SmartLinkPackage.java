@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.WpsModule;
+import com.solrotra.cloud.office.busi.smartlink.document.module.DocumentModule;
 import com.solrotra.cloud.office.busi.smartlink.pusher.PusherModule;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnModule;
 
@@ -19,10 +20,10 @@ public class SmartLinkPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        // TODO: DocumentModule (issue 13) once it compiles
         return Arrays.<NativeModule>asList(
                 new WpsModule(reactContext),
                 new VpnModule(reactContext),
+                new DocumentModule(reactContext),
                 new PusherModule(reactContext));
     }
 

@@ -71,7 +71,7 @@ public class MainActivityTest {
                 names.add(module.getName());
             }
         }
-        assertEquals(Arrays.asList("WpsModule", "VpnModule", "PusherModule"), names);
+        assertEquals(Arrays.asList("WpsModule", "VpnModule", "DocumentModule", "PusherModule"), names);
     }
 
     @Test
