@@ -136,9 +136,11 @@ public class SPPage {
 
 	private SPAnnotation attach(COSDictionary dict) {
 		dict.setItem(COSName.P, page);
+		// the list is read from the page before the new one joins it, else it would hold it twice
+		ArrayList<SPAnnotation> list = annots();
 		annotsArray().add(dict);
 		SPAnnotation a = new SPAnnotation(this, dict);
-		annots().add(a);
+		list.add(a);
 		doc.modified = true;
 		return a;
 	}

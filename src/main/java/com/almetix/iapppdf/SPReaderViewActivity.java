@@ -185,7 +185,8 @@ public class SPReaderViewActivity extends FragmentActivity {
 
 		mPrefs = new SPViewerPreferences(this);
 		
-		PlaceholderFragment fragment = new PlaceholderFragment(this);
+		mContext = this;
+		PlaceholderFragment fragment = new PlaceholderFragment();
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(SPResource.getIdByName(getApplicationContext(), "id", "container"),fragment).commit();
@@ -256,22 +257,21 @@ public class SPReaderViewActivity extends FragmentActivity {
 		}
 	}
 	
-	public class PlaceholderFragment extends Fragment {
-		
-		private Context mContext;
-	    
-		public PlaceholderFragment(Context context){
-			mContext=context;
-		}
+	// A fragment class must be public and static for the fragment manager to take it: the screen's
+	// members below belong to the activity, the fragment only draws the view on it.
+	public static class PlaceholderFragment extends Fragment {
 	
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-			
+			SPReaderViewActivity mContext=(SPReaderViewActivity) getActivity();
 			View mView=new View(mContext);
 			mView.setBackgroundColor(Color.GRAY);
-			drawView();
+			mContext.drawView();
 			return mView;
 		}
+	}
+
+		private Context mContext;
 
 		private void configureHandwriteView(PDFHandWriteView v) {
 			v.setCopyRight(null, getCopyRight());
@@ -1652,7 +1652,6 @@ public class SPReaderViewActivity extends FragmentActivity {
 		}
 	    
 	    
-	}
     
    
 	

@@ -1,0 +1,178 @@
+package com.almetix.iapppdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
+import com.almetix.ireader.core.ShadowArgb4444Bitmap;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The library's reader screen (J9) started on a file:// Uri as Android would, its buttons clicked as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowArgb4444Bitmap.class)
+public class SPReaderViewActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private SPReaderViewActivity activity;
+	private IAppPDFView view;
+
+	@Test
+	public void pdfShowsItsPagesAndHandwritingIsSavedAsAnnotation() throws Exception {
+		open(pdf());
+		assertEquals(0, view.getDocType());
+		assertEquals(2, view.getPageCount());
+		handwrite();
+		assertEquals(1, view.getAnnotationList(new int[]{1}).size());
+	}
+
+	@Test
+	public void ofdShowsItsPagesAndHandwritingIsSavedAsAnnotation() throws Exception {
+		open(ofd());
+		assertEquals(1, view.getDocType());
+		assertEquals(2, view.getPageCount());
+		handwrite();
+		assertEquals(1, view.getAnnotationList(1).size());
+	}
+
+	@Test
+	public void backAfterAChangeAsksToSaveAndOkSaves() throws Exception {
+		File file = pdf();
+		open(file);
+		handwrite();
+		assertTrue(view.isDocumentModified());
+		activity.onBackPressed();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(activity.getString(SPResource.getIdByName(activity, "string", "save_file")), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(activity.isFinishing());
+		PDDocument saved = PDDocument.load(file);
+		assertEquals(1, saved.getPage(0).getAnnotations().size());
+		saved.close();
+	}
+
+	private void open(File file) throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "iAppPDF").mkdirs();
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		ActivityController<SPReaderViewActivity> controller = Robolectric.buildActivity(SPReaderViewActivity.class, intent);
+		activity = controller.setup().get();
+		view = find(IAppPDFView.class, null).get(0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.pageIndexFromPoint(100, 300) == 0;
+			}
+		});
+		for (String label : new String[]{"手写", "保存", "清空", "test4"})
+			assertEquals(label, 1, find(Button.class, label).size());
+	}
+
+	/** 手写, a stroke on the pad, its Save: the drawing becomes an annotation on the page. */
+	private void handwrite() throws Exception {
+		find(Button.class, "手写").get(0).performClick();
+		settle();
+		final PDFHandWriteView pad = find(PDFHandWriteView.class, null).get(0);
+		assertTrue(pad.isShown());
+		long t = 1000;
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int i = 1; i <= 10; i++)
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100 + i * 8, 300 + i * 5, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 188, 355, 0));
+		settle();
+		activity.findViewById(com.asean.wanban.oa.project.R.id.clip_horizontal).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !pad.isShown();
+			}
+		});
+	}
+
+	private File pdf() throws Exception {
+		File pdf = tmp.newFile("two.pdf");
+		PDDocument doc = new PDDocument();
+		for (int i = 0; i < 2; i++)
+			doc.addPage(new PDPage(PDRectangle.A4));
+		doc.save(pdf);
+		doc.close();
+		return pdf;
+	}
+
+	private File ofd() throws Exception {
+		File ofd = tmp.newFile("two.ofd");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ofd));
+		for (String name : new String[]{"OFD.xml", "Doc_0/Document.xml", "Doc_0/Pages/Page_0/Content.xml",
+				"Doc_0/Pages/Page_1/Content.xml"}) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write("<ofd/>".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		zip.close();
+		return ofd;
+	}
+
+	/** The shown views of a type in the window, with the given text when one is given. */
+	@SuppressWarnings("unchecked")
+	private <T extends View> ArrayList<T> find(Class<T> type, String text) {
+		ArrayList<T> found = new ArrayList<T>();
+		ArrayList<View> todo = new ArrayList<View>();
+		todo.add(activity.getWindow().getDecorView());
+		while (!todo.isEmpty()) {
+			View v = todo.remove(0);
+			if (type.isInstance(v) && v.isShown() && (text == null || text.equals(((Button) v).getText().toString())))
+				found.add((T) v);
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					todo.add(((ViewGroup) v).getChildAt(i));
+		}
+		return found;
+	}
+
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Runs the main looper while background tasks (rendering, saving) finish. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			settle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+}
