@@ -7,6 +7,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.solrotra.cloud.office.busi.smartlink.document.view.RCTDocumentViewPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,9 +26,9 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            // TODO: RCTDocumentViewPackage once RCTDocumentView exists (issue 13)
             return Arrays.<ReactPackage>asList(
                     new MainReactPackage(),
+                    new RCTDocumentViewPackage(),
                     new SmartLinkPackage());
         }
     };

@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.ViewManager;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.OfficeEvent;
 
 import org.junit.After;
@@ -70,8 +71,11 @@ public class MainActivityTest {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 names.add(module.getName());
             }
+            for (ViewManager manager : reactPackage.createViewManagers(context)) {
+                names.add(manager.getName());
+            }
         }
-        assertEquals(Arrays.asList("WpsModule", "VpnModule", "DocumentModule", "PusherModule"), names);
+        assertEquals(Arrays.asList("DocumentView", "WpsModule", "VpnModule", "DocumentModule", "PusherModule"), names);
     }
 
     @Test

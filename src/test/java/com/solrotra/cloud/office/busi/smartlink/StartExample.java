@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.WpsModule;
+import com.solrotra.cloud.office.busi.smartlink.document.module.DocumentModule;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnManagerPermission;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnModule;
 
@@ -59,6 +61,13 @@ public class StartExample {
                     ((WpsModule) module).openWps("http://127.0.0.1:18080/office", "doc", "1", "demo", true, false, false, "a.doc");
                 } else if (module instanceof VpnModule) {
                     ((VpnModule) module).openVpn("127.0.0.1");
+                } else if (module instanceof DocumentModule) {
+                    ((DocumentModule) module).isDocumentModified(new Callback() {
+                        @Override
+                        public void invoke(Object... args) {
+                            System.out.println("  DocumentModule.isDocumentModified -> " + args[0]);
+                        }
+                    });
                 }
             }
             for (ViewManager manager : reactPackage.createViewManagers(context)) {
