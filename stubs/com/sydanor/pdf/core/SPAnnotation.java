@@ -2,10 +2,12 @@
 // Every property is a key of the annotation's PDF dictionary (through pdfbox), so it is saved and read back.
 package com.sydanor.pdf.core;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -279,10 +281,10 @@ public class SPAnnotation {
 		return s;
 	}
 
-	/** The image file, scaled to a w x h box. */
+	/** The image file (its type read from its bytes; the library writes JPEGs without extension), scaled to a w x h box. */
 	private void imageAp(String path, float w, float h) {
 		try {
-			PDImageXObject image = PDImageXObject.createFromFile(path, page.doc.pd);
+			PDImageXObject image = PDImageXObject.createFromByteArray(page.doc.pd, Files.readAllBytes(new File(path).toPath()), path);
 			PDAppearanceStream s = ap(new PDRectangle(w, h), ("q " + w + " 0 0 " + h + " 0 0 cm /Im0 Do Q").getBytes());
 			PDResources res = new PDResources();
 			res.put(COSName.getPDFName("Im0"), image);

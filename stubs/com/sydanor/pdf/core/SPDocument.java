@@ -14,6 +14,8 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Collections;
 
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -25,6 +27,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -287,10 +290,18 @@ public class SPDocument {
 			sig.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
 			sig.setName(name);
 			sig.setSignDate(Calendar.getInstance());
-			d.getDocumentCatalog().getAcroForm().getField(field.getName()).getCOSObject().setItem(COSName.V, sig);
+			PDSignatureField f = (PDSignatureField) d.getDocumentCatalog().getAcroForm().getField(field.getName());
+			f.getCOSObject().setItem(COSName.V, sig);
+			// without a visible-signature template pdfbox makes the widget invisible (rect 0 0 0 0, empty
+			// appearance): the rect and appearance the caller gave are put back
+			COSDictionary widget = f.getWidgets().get(0).getCOSObject();
+			COSBase rect = widget.getItem(COSName.RECT), ap = widget.getItem(COSName.AP);
 			SignatureOptions options = new SignatureOptions();
 			options.setPreferredSignatureSize(size);
 			d.addSignature(sig, signer, options);
+			widget.setItem(COSName.RECT, rect);
+			if (ap != null)
+				widget.setItem(COSName.AP, ap);
 			ByteArrayOutputStream signed = new ByteArrayOutputStream();
 			d.saveIncremental(signed);
 			options.close();
