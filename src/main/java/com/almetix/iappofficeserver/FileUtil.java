@@ -61,15 +61,7 @@ public class FileUtil {
 
     /** Reads the PGF file at path: its type, and its page information into the sign folder when asked to. */
     public void decodeFile(String path) throws IOException {
-        File file = new File(path);
-        byte[] bytes = new byte[(int) file.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            in.readFully(bytes);
-        } finally {
-            in.close();
-        }
-        read(bytes);
+        read(readFile(path));
         if (isPageInfoDecoded) {
             new File(signDir).mkdirs();
             write(signDir + PAGE_INFO, pageInfo);
@@ -96,5 +88,18 @@ public class FileUtil {
         } finally {
             out.close();
         }
+    }
+
+    /** The whole file at path. */
+    static byte[] readFile(String path) throws IOException {
+        File file = new File(path);
+        byte[] bytes = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(bytes);
+        } finally {
+            in.close();
+        }
+        return bytes;
     }
 }

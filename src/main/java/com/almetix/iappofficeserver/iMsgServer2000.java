@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -56,15 +54,7 @@ public class iMsgServer2000 {
     }
 
     public void MsgFileLoad(String path) throws IOException {
-        File file = new File(path);
-        byte[] bytes = new byte[(int) file.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            in.readFully(bytes);
-        } finally {
-            in.close();
-        }
-        fileBody = bytes;
+        fileBody = FileUtil.readFile(path);
     }
 
     public void MsgTextClear() {
