@@ -8,12 +8,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.almetix.iapppdf.util.AlmetixConstant;
+import com.almetix.iapppdf.util.SPLayoutUtil;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.sydanor.pdf.viewer.SPView;
 
@@ -36,17 +36,7 @@ public class SPSignDocViews extends LinearLayout {
         super(context);
         this.owner = owner;
         this.request = req;
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        setGravity(Gravity.CENTER);
-        setBackgroundColor(Color.parseColor("#80000000"));
-        setClickable(true);
-        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-
-        LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(VERTICAL);
-        panel.setBackgroundColor(Color.WHITE);
-        panel.setPadding(pad, pad, pad, pad);
+        LinearLayout panel = SPLayoutUtil.overlayPanel(this);
         TextView text = new TextView(context);
         text.setTextColor(Color.BLACK);
         text.setTextSize(16);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.almetix.iapppdf.util.SPLayoutUtil;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.viewer.SPView;
@@ -39,18 +40,7 @@ public class SPAnnotationsView extends LinearLayout {
         super(context);
         this.pdfView = view;
         this.pageIndex = pageIndex;
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        setGravity(Gravity.CENTER);
-        setBackgroundColor(Color.parseColor("#80000000"));
-        // the document below takes no touch while the editor is open
-        setClickable(true);
-        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-
-        LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(VERTICAL);
-        panel.setBackgroundColor(Color.WHITE);
-        panel.setPadding(pad, pad, pad, pad);
+        LinearLayout panel = SPLayoutUtil.overlayPanel(this);
 
         TextView title = new TextView(context);
         title.setText(type == CommentsType.FreeText ? "文本框注释" : "文本注释");
