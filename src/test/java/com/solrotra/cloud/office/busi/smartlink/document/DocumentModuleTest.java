@@ -1,6 +1,5 @@
 package com.solrotra.cloud.office.busi.smartlink.document;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -87,7 +89,7 @@ public class DocumentModuleTest {
     }
 
     /** Lets background work finish and the main thread run what it posted, until done says so. */
-    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -103,11 +105,17 @@ public class DocumentModuleTest {
         assertEquals("SESSION=1", intent.getStringExtra("token"));
 
         final AlmetixActivity screen = Robolectric.buildActivity(AlmetixActivity.class, intent).setup().get();
-        final android.view.ViewGroup content = screen.findViewById(android.R.id.content);
-        waitFor(() -> ((android.view.ViewGroup) content.getChildAt(0)).getChildCount() == 1);
-        IAppPDFView view = (IAppPDFView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        final ViewGroup content = screen.findViewById(android.R.id.content);
+        waitFor(() -> ((ViewGroup) content.getChildAt(0)).getChildCount() == 1);
+        IAppPDFView view = (IAppPDFView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertEquals(2, view.getPageCount());
         assertEquals("alice", view.getUserName());
+
+        byte[] original = Files.readAllBytes(served.toPath());
+        view.insertTextAnnotation(0, 100, 100, "note", "alice", "2026-12-17 10:00:00", "a1");
+        screen.onBackPressed();
+        waitFor(screen::isFinishing);
+        assertFalse(Arrays.equals(original, Files.readAllBytes(served.toPath())));
     }
 
     @Test
@@ -140,7 +148,7 @@ public class DocumentModuleTest {
         module.autoSaveAndUpload(callback);
         waitFor(() -> answers.size() == 3);
         assertTrue(JSON.parseObject((String) answers.get(2)).getBooleanValue("success"));
-        assertFalse(java.util.Arrays.equals(original, Files.readAllBytes(served.toPath())));
+        assertFalse(Arrays.equals(original, Files.readAllBytes(served.toPath())));
 
         module.reInitDocument();
         waitFor(() -> view.getChildCount() == 1 && view.getChildAt(0) != pdfView);
