@@ -12,8 +12,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sydanor.pdf.handwriting.SPTimedPoint;
+
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Finger handwriting pad laid over the document. Its coordinates are those of the page view below
@@ -51,8 +52,6 @@ public class PDFHandWriteView extends View {
     private int penType = 0;
     private boolean eraser = false;
     private boolean penOnly = false;
-    private String copyRightKey;
-    private String copyRight;
 
     public PDFHandWriteView(Context context) {
         this(context, null);
@@ -65,10 +64,8 @@ public class PDFHandWriteView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    /** Keeps the licence values it is given. */
+    /** The pad makes no use of the licence values. */
     public void setCopyRight(String key, String copyRight) {
-        this.copyRightKey = key;
-        this.copyRight = copyRight;
     }
 
     public void setPenInfo(float size, int color, int type) {
@@ -302,6 +299,6 @@ public class PDFHandWriteView extends View {
     }
 
     private static String num(float v) {
-        return String.format(Locale.US, "%.2f", v);
+        return SPTimedPoint.fastFormat(v, 2);
     }
 }
