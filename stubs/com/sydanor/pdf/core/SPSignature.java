@@ -1,6 +1,6 @@
 // STAND-IN: signature of the native PDF engine (com.sydanor.pdf.core), which can't be had here.
-// pdfbox writes the signature (byte range, /Contents); the detached PKCS#7 is made here from the PFX
-// with Bouncy Castle's ASN.1 classes, or by the library's IAppPDFView.pdfSignature callback.
+// pdfbox writes the signature (byte range, /Contents); the detached PKCS#7 is made from the PFX
+// through the library's PKCS7Sign, or by the library's IAppPDFView.pdfSignature callback.
 package com.sydanor.pdf.core;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +14,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -24,21 +23,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1Set;
-import org.kg.bouncycastle.asn1.DERNull;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERSet;
-import org.kg.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.kg.bouncycastle.asn1.cms.ContentInfo;
-import org.kg.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import org.kg.bouncycastle.asn1.cms.SignedData;
-import org.kg.bouncycastle.asn1.cms.SignerIdentifier;
-import org.kg.bouncycastle.asn1.cms.SignerInfo;
-import org.kg.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.kg.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.kg.bouncycastle.asn1.x500.X500Name;
-import org.kg.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
+import com.almetix.iapppdf.signature.PKCS7Sign;
 
 public class SPSignature {
 	private final SPField field;
@@ -108,18 +94,9 @@ public class SPSignature {
 		Signature s = Signature.getInstance("SHA256withRSA");
 		s.initSign(key);
 		s.update(data);
-		X509Certificate cert = (X509Certificate) chain[0];
-		AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE);
-		ASN1EncodableVector certs = new ASN1EncodableVector();
-		for (Certificate c : chain)
-			certs.add(org.kg.bouncycastle.asn1.x509.Certificate.getInstance(c.getEncoded()));
-		SignerInfo signer = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(
-				X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()), cert.getSerialNumber())),
-				sha256, (ASN1Set) null, new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-				new DEROctetString(s.sign()), (ASN1Set) null);
-		SignedData sd = new SignedData(new DERSet(sha256), new ContentInfo(CMSObjectIdentifiers.data, null),
-				new DERSet(certs), null, new DERSet(signer));
-		return new ContentInfo(CMSObjectIdentifiers.signedData, sd).getEncoded("DER");
+		PKCS7Sign p7 = new PKCS7Sign(chain, "SHA256", null);
+		p7.setExternalDigest(s.sign(), null, "RSA");
+		return p7.getEncodedPKCS7();
 	}
 
 	public void free() {
