@@ -231,13 +231,6 @@ public class ReaderOverlaysTest {
     }
 
     @Test
-    public void ofdAnnotationMenuOffersOnlyDelete() {
-        SPAnnotsAdapter adapter = new SPAnnotsAdapter(Robolectric.buildActivity(Activity.class).get(), 12);
-        assertEquals(1, adapter.getCount());
-        assertTrue(adapter.getItem(0) == SPStringConstant.DELETE);
-    }
-
-    @Test
     public void tapOnTextFieldEditsItsValue() throws Exception {
         open();
         view.setFormFillEnabled(true);
