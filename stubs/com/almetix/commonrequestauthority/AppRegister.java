@@ -16,8 +16,6 @@ public class AppRegister extends AsyncTask<Void, Void, SparseArray<String>> {
 
     public static final int REFUSED = -1;
 
-    private ProgressDialogListener dialogListener;
-
     public interface ProgressDialogListener {
         void onExitDialog();
     }
@@ -26,8 +24,8 @@ public class AppRegister extends AsyncTask<Void, Void, SparseArray<String>> {
                        String offlineUrl) {
     }
 
+    /** No dialog is shown, so the listener is never told. */
     public void setDialogListener(ProgressDialogListener listener) {
-        this.dialogListener = listener;
     }
 
     /** No dialog is shown, so there is none to close. */
