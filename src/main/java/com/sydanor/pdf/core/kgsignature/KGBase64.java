@@ -1,4 +1,3 @@
-// STAND-IN: base64 of the native PDF engine's seal support (com.sydanor.pdf.core.kgsignature), which can't be had here.
 package com.sydanor.pdf.core.kgsignature;
 
 import java.io.ByteArrayOutputStream;
