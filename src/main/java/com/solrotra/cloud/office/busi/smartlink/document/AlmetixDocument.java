@@ -33,7 +33,7 @@ public class AlmetixDocument {
     }
 
     private final Activity activity;
-    private String userName, copyRight, token, downloadPath, fileName, fileId, fileType, busiType, busiId, envServer;
+    private String userName, copyRight, token, downloadPath, fileName, fileId, busiType, busiId, envServer;
     private long fileSize;
     private boolean editable;
     private IAppPDFView pdfView;
@@ -52,7 +52,6 @@ public class AlmetixDocument {
         doc.fileName = intent.getStringExtra("fileName");
         doc.fileSize = intent.getLongExtra("fileSize", 0);
         doc.fileId = intent.getStringExtra("fileId");
-        doc.fileType = intent.getStringExtra("fileType");
         doc.busiType = intent.getStringExtra("busiType");
         doc.busiId = intent.getStringExtra("busiId");
         doc.envServer = intent.getStringExtra("envServer");
@@ -74,7 +73,6 @@ public class AlmetixDocument {
         doc.fileName = fileInfo.getString("fileName");
         doc.fileSize = fileInfo.getLongValue("fileSize");
         doc.fileId = fileInfo.getString("id");
-        doc.fileType = fileInfo.getString("fileType");
         doc.busiType = fileInfo.getString("busiType");
         doc.busiId = fileInfo.getString("busiId");
         return doc;
@@ -82,10 +80,6 @@ public class AlmetixDocument {
 
     public File getFile() {
         return new File(activity.getCacheDir(), fileId + "_" + fileName);
-    }
-
-    public IAppPDFView getPdfView() {
-        return pdfView;
     }
 
     /** The download's progress dialog, shown. */
