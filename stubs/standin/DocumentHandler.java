@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.almetix.iappofficeserver.MultipartKit;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -29,7 +30,7 @@ class DocumentHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        byte[] body = OfficeHandler.readAll(exchange.getRequestBody());
+        byte[] body = MultipartKit.toByteArray(exchange.getRequestBody());
         if ("POST".equals(exchange.getRequestMethod())) {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
@@ -44,10 +45,6 @@ class DocumentHandler implements HttpHandler {
             return;
         }
         File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
-        if (file.isFile()) {
-            StandInServer.send(exchange, 200, Files.readAllBytes(file.toPath()));
-        } else {
-            StandInServer.send(exchange, 404, new byte[0]);
-        }
+        StandInServer.sendFile(exchange, file);
     }
 }

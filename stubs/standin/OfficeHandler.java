@@ -9,15 +9,14 @@
  */
 package standin;
 
+import com.almetix.iappofficeserver.MultipartKit;
 import com.almetix.iappofficeserver.iMsgServer2000;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,16 +38,14 @@ class OfficeHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = MultipartKit.toByteArray(exchange.getRequestBody());
         if (path.startsWith("/office/file/")) {
             File file = new File(folder, path.substring("/office/file/".length()));
             if ("POST".equals(exchange.getRequestMethod())) {
                 Files.write(file.toPath(), body);
                 StandInServer.send(exchange, 200, new byte[0]);
-            } else if (file.isFile()) {
-                StandInServer.send(exchange, 200, Files.readAllBytes(file.toPath()));
             } else {
-                StandInServer.send(exchange, 404, new byte[0]);
+                StandInServer.sendFile(exchange, file);
             }
         } else if (path.equals("/office/form")) {
             form(exchange, body);
@@ -128,15 +125,5 @@ class OfficeHandler implements HttpHandler {
             }
         }
         return -1;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, len);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 public class StandInServer {
     /** The port a run uses when none is given; the app's settings point at it. */
@@ -51,6 +52,15 @@ public class StandInServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The stored file, or 404 when there is none. */
+    static void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file.isFile()) {
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
+        } else {
+            send(exchange, 404, new byte[0]);
         }
     }
 

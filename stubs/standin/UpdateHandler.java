@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 class UpdateHandler implements HttpHandler {
     private final File folder;
@@ -38,10 +37,6 @@ class UpdateHandler implements HttpHandler {
             return;
         }
         File file = new File(folder, path.substring("/update/".length()));
-        if (file.isFile()) {
-            StandInServer.send(exchange, 200, Files.readAllBytes(file.toPath()));
-        } else {
-            StandInServer.send(exchange, 404, new byte[0]);
-        }
+        StandInServer.sendFile(exchange, file);
     }
 }
