@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs what the build needs on a new machine (Debian's aapt, aidl, framework-res and gcc; React Native's
+# Installs what the build needs on a new machine (Debian's aapt, aidl, framework-res, gcc and unzip; React Native's
 # npm package), builds the Android libraries jar (libs/), then runs Maven on the app: by default its tests.
 #   bash build.sh                 build and run every test
 #   bash build.sh <maven args>    the same install steps, then mvn with those arguments
