@@ -1,5 +1,8 @@
 package com.almetix.iapppdf;
 
+import static com.almetix.iapppdf.LibraryTests.settle;
+import static com.almetix.iapppdf.LibraryTests.twoPageOfd;
+import static com.almetix.iapppdf.LibraryTests.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The library's reader screen (J9) started on a file:// Uri as Android would, its buttons clicked as a user would.
@@ -134,16 +132,7 @@ public class SPReaderViewActivityTest {
 	}
 
 	private File ofd() throws Exception {
-		File ofd = tmp.newFile("two.ofd");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ofd));
-		for (String name : new String[]{"OFD.xml", "Doc_0/Document.xml", "Doc_0/Pages/Page_0/Content.xml",
-				"Doc_0/Pages/Page_1/Content.xml"}) {
-			zip.putNextEntry(new ZipEntry(name));
-			zip.write("<ofd/>".getBytes("UTF-8"));
-			zip.closeEntry();
-		}
-		zip.close();
-		return ofd;
+		return twoPageOfd(tmp.newFile("two.ofd"));
 	}
 
 	/** The shown views of a type in the window, with the given text when one is given. */
@@ -163,16 +152,5 @@ public class SPReaderViewActivityTest {
 		return found;
 	}
 
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
 
-	/** Runs the main looper while background tasks (rendering, saving) finish. */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			settle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
-	}
 }

@@ -1,16 +1,15 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.almetix.iapppdf.listener.OnDeleteSignatureListener;
 import com.almetix.iapppdf.listener.OnInsertKGSealCompleteListener;
@@ -43,7 +42,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -245,11 +243,4 @@ public class IAppPDFViewSignatureTest {
         return null;
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 }

@@ -1,15 +1,15 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.settle;
+import static com.almetix.iapppdf.LibraryTests.twoPageOfd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.almetix.iapppdf.listener.OnClickSignatureListener;
@@ -29,10 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * An OFD document in IAppPDFView (J10, J13, J17 on OFD): a two-page OFD package made here, opened,
@@ -51,15 +48,7 @@ public class OfdDocumentViewTest {
 	@Before
 	public void openDocument() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "iAppPDF").mkdirs();
-		File ofd = tmp.newFile("two.ofd");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ofd));
-		for (String name : new String[]{"OFD.xml", "Doc_0/Document.xml", "Doc_0/Pages/Page_0/Content.xml",
-				"Doc_0/Pages/Page_1/Content.xml"}) {
-			zip.putNextEntry(new ZipEntry(name));
-			zip.write("<ofd/>".getBytes("UTF-8"));
-			zip.closeEntry();
-		}
-		zip.close();
+		File ofd = twoPageOfd(tmp.newFile("two.ofd"));
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new IAppPDFView(activity);
@@ -137,7 +126,4 @@ public class OfdDocumentViewTest {
 		settle();
 	}
 
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
 }

@@ -1,13 +1,12 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.RectF;
-import android.os.Looper;
 
 import com.sydanor.pdf.core.SPAnnotation;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** A PDF through IAppPDFView on the engine stand-in (J10, J11, J13, J14): open, note saved, search, password. */
@@ -99,7 +97,4 @@ public class PdfDocumentViewTest {
 		return view;
 	}
 
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
 }
