@@ -520,6 +520,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	
 	private void initViews()
 	{
+		// The library writes its pictures under this folder; only their last folder is made where they are written.
+		new File(AlmetixConstant.FILEDIR_PATH).mkdirs();
 		// One builder serves the delete confirmation and the certificate alerts; each creates its
 		// own dialog and sets its own title.
 		alertBuilder = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,8 +16,12 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** What the library's tests share: the main looper run while background work finishes, and an OFD file. */
+/**
+ * What the library's tests share: the main looper run while background work finishes, a stylus stroke, and an OFD
+ * file.
+ */
 public final class LibraryTests {
+	private static long clock = 10000;
 
 	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -27,6 +34,35 @@ public final class LibraryTests {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** A stylus stroke going right and down from (x, y), dispatched to the view as a user would. */
+	public static void stroke(View target, float x, float y) {
+		long down = clock += 1000;
+		target.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, x, y));
+		for (int i = 1; i <= 10; i++)
+			target.dispatchTouchEvent(event(down, down + i * 10, MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_STYLUS, x + i * 8, y + i * 5));
+		target.dispatchTouchEvent(event(down, down + 120, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_STYLUS, x + 88, y + 55));
+		settle();
+	}
+
+	/** A touch of the given tool with one pointer for each (x, y) pair. */
+	public static MotionEvent event(long down, long time, int action, int tool, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = tool;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[i * 2];
+			coords[i].y = xy[i * 2 + 1];
+			coords[i].pressure = 0.5f;
+			coords[i].size = 1f;
+		}
+		int source = tool == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN;
+		return MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, source, 0);
 	}
 
 	/** Writes a two-page OFD package (a zip with Pages/Page_0/ and Pages/Page_1/ entries) to file. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +86,6 @@ public class SPReaderViewActivityTest {
 	}
 
 	private void open(File file) throws Exception {
-		new File(Environment.getExternalStorageDirectory(), "iAppPDF").mkdirs();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
 		ActivityController<SPReaderViewActivity> controller = Robolectric.buildActivity(SPReaderViewActivity.class, intent);
 		activity = controller.setup().get();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.almetix.iapppdf.listener.OnClickSignatureListener;
@@ -47,7 +46,6 @@ public class OfdDocumentViewTest {
 
 	@Before
 	public void openDocument() throws Exception {
-		new File(Environment.getExternalStorageDirectory(), "iAppPDF").mkdirs();
 		File ofd = twoPageOfd(tmp.newFile("two.ofd"));
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,14 +1,23 @@
 package com.solrotra.cloud.office.busi.smartlink;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
+import com.almetix.iappofficeserver.iAppOfficeServer;
 import com.facebook.react.ReactActivity;
 import com.solrotra.cloud.office.busi.smartlink.appoffice.OfficeEvent;
 import com.solrotra.cloud.office.busi.smartlink.http.DownloadManager;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnEvent;
 import com.solrotra.cloud.office.busi.smartlink.vpn.VpnManagerPermission;
+
+import java.io.File;
+import java.util.Collections;
 
 import de.greenrobot.event.EventBus;
 import vpnclient.VpnClient;
@@ -47,39 +56,50 @@ public class MainActivity extends ReactActivity {
         Log.i(TAG, "OfficeEvent " + event.getFile_name());
         final OfficeEvent office = event;
         // Under the cache folder, which the app's FileProvider shares (res/xml/file_paths.xml).
-        final java.io.File dir = new java.io.File(getCacheDir(), "office");
+        final File dir = new File(getCacheDir(), "office");
         dir.mkdirs();
         // The download runs off the main thread; the office app is started back on it.
-        new Thread(() -> {
-            boolean downloaded;
-            try {
-                downloaded = new com.almetix.iappofficeserver.iAppOfficeServer(office.getWeburl(), office.getFile_id(),
-                        office.getFile_type(), dir.getPath() + "/", office.getUsername(), office.getFile_name())
-                        .downloadOpen(java.util.Collections.<String>emptyList(), java.util.Collections.<String>emptyList());
-            } catch (Exception e) {
-                Log.e("OfficeEvent", "download of " + office.getFile_name() + " failed", e);
-                downloaded = false;
-            }
-            if (!downloaded) {
-                runOnUiThread(() -> android.widget.Toast.makeText(this, "文档下载失败", android.widget.Toast.LENGTH_LONG).show());
-                return;
-            }
-            String name = office.getFile_name();
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(this, "com.asean.wanban.oa.project.provider",
-                    new java.io.File(dir, name)), android.webkit.MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra("readOnly", Boolean.TRUE.equals(office.getOnlyread()));
-            intent.putExtra("revisionTrace", Boolean.TRUE.equals(office.getIstrail()));
-            intent.putExtra("forbidInk", Boolean.TRUE.equals(office.getForbinInk()));
-            runOnUiThread(() -> {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean downloaded;
                 try {
-                    startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
-                    android.widget.Toast.makeText(this, "没有可打开此文档的应用", android.widget.Toast.LENGTH_LONG).show();
+                    downloaded = new iAppOfficeServer(office.getWeburl(), office.getFile_id(), office.getFile_type(),
+                            dir.getPath() + "/", office.getUsername(), office.getFile_name())
+                            .downloadOpen(Collections.<String>emptyList(), Collections.<String>emptyList());
+                } catch (Exception e) {
+                    Log.e("OfficeEvent", "download of " + office.getFile_name() + " failed", e);
+                    downloaded = false;
                 }
-            });
+                if (!downloaded) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, "文档下载失败", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
+                }
+                String name = office.getFile_name();
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.asean.wanban.oa.project.provider",
+                        new File(dir, name)), MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.putExtra("readOnly", Boolean.TRUE.equals(office.getOnlyread()));
+                intent.putExtra("revisionTrace", Boolean.TRUE.equals(office.getIstrail()));
+                intent.putExtra("forbidInk", Boolean.TRUE.equals(office.getForbinInk()));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(MainActivity.this, "没有可打开此文档的应用", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+            }
         }).start();
     }
 

@@ -18,7 +18,12 @@ public class AlmetixActivity extends Activity {
         FrameLayout container = new FrameLayout(this);
         setContentView(container);
         document = AlmetixDocument.fromIntent(this, getIntent());
-        document.downloadAndShow(AlmetixDocument.showProgressDialog(this), container);
+        document.downloadAndShow(AlmetixDocument.showProgressDialog(this), container, new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
     }
 
     @Override

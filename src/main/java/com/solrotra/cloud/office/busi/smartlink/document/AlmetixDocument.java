@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.solrotra.cloud.office.busi.smartlink.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,8 +94,11 @@ public class AlmetixDocument {
         return dialog;
     }
 
-    /** Downloads with the dialog's progress, then shows the document in parent. */
-    public void downloadAndShow(final ProgressDialog dialog, final ViewGroup parent) {
+    /**
+     * Downloads with the dialog's progress, then shows the document in parent. When the download or the open fails
+     * the user is told (load_failed), no document is held and onFailure, if any, runs.
+     */
+    public void downloadAndShow(final ProgressDialog dialog, final ViewGroup parent, final Runnable onFailure) {
         new AsyncTask<Void, Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -129,20 +134,27 @@ public class AlmetixDocument {
             @Override
             protected void onPostExecute(Boolean ok) {
                 dialog.dismiss();
-                if (ok) {
-                    show(parent);
+                if (!ok || !show(parent)) {
+                    Toast.makeText(activity, R.string.load_failed, Toast.LENGTH_SHORT).show();
+                    if (onFailure != null) {
+                        onFailure.run();
+                    }
                 }
             }
         }.execute();
     }
 
-    private void show(ViewGroup parent) {
+    private boolean show(ViewGroup parent) {
         pdfView = new IAppPDFView(activity);
         pdfView.setUserName(userName);
         pdfView.setCopyRight(copyRight);
         parent.addView(pdfView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        pdfView.openDocument(getFile().getAbsolutePath());
+        if (pdfView.openDocument(getFile().getAbsolutePath()) != 0) {
+            close();
+            return false;
+        }
         pdfView.setAnnotLocked(!editable);
+        return true;
     }
 
     public boolean isModified() {

@@ -13,9 +13,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
+import com.almetix.iapppdf.LibraryTests;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.solrotra.cloud.office.busi.smartlink.R;
 import com.solrotra.cloud.office.busi.smartlink.document.module.DocumentModule;
 import com.solrotra.cloud.office.busi.smartlink.document.view.RCTDocumentView;
 import com.solrotra.cloud.office.busi.smartlink.document.view.RCTDocumentViewManager;
@@ -121,7 +125,7 @@ public class DocumentModuleTest {
     @Test
     public void goAlmetixRefusesMissingFileInfoAndOtherTypes() {
         module.goAlmetix("{\"user\":{\"userName\":\"alice\"}}");
-        assertEquals(activity.getString(com.solrotra.cloud.office.busi.smartlink.R.string.load_failed),
+        assertEquals(activity.getString(R.string.load_failed),
                 ShadowToast.getTextOfLatestToast());
         module.goAlmetix(params("docx"));
         assertEquals(2, ShadowToast.shownToastCount());
@@ -129,18 +133,47 @@ public class DocumentModuleTest {
     }
 
     @Test
+    public void aDocumentThatCantBeHadOrOpenedIsReportedAndNotHeld() throws Exception {
+        String loadFailed = activity.getString(R.string.load_failed);
+        assertTrue(served.delete());
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            module.goAlmetix(params("pdf"));
+            AlmetixActivity screen = Robolectric.buildActivity(AlmetixActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            waitFor(screen::isFinishing);
+            assertEquals(loadFailed, ShadowToast.getTextOfLatestToast());
+            // then a file that the server has but is no PDF
+            Files.write(served.toPath(), "not a PDF".getBytes("UTF-8"));
+        }
+        RCTDocumentView view = new RCTDocumentView(activity);
+        new RCTDocumentViewManager(reactContext).updateProperties(view,
+                new ReactStylesDiffMap(JavaOnlyMap.of("params", params("pdf"))));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        module.isDocumentModified(callback);
+        module.autoSaveAndUpload(callback);
+        assertEquals(false, answers.get(0));
+        assertFalse(JSON.parseObject((String) answers.get(1)).getBooleanValue("success"));
+    }
+
+    @Test
     public void documentViewShowsSavesUploadsAndReloads() throws Exception {
         // What RCTDocumentViewManager.createViewInstance makes on the current activity (its context needs the
-        // host's bridge, which can't load here)
+        // host's bridge, which can't load here); React Native sets its params through updateProperties
         final RCTDocumentView view = new RCTDocumentView(activity);
         activity.setContentView(view);
         byte[] original = Files.readAllBytes(served.toPath());
-        new RCTDocumentViewManager(reactContext).setParams(view, params("pdf"));
+        new RCTDocumentViewManager(reactContext).updateProperties(view,
+                new ReactStylesDiffMap(JavaOnlyMap.of("params", params("pdf"))));
         waitFor(() -> view.getChildCount() == 1);
-        IAppPDFView pdfView = (IAppPDFView) view.getChildAt(0);
+        final IAppPDFView pdfView = (IAppPDFView) view.getChildAt(0);
+        waitFor(() -> pdfView.pageIndexFromPoint(100, 100) == 0);
 
         module.isDocumentModified(callback);
-        pdfView.insertTextAnnotation(0, 100, 100, "note", "alice", "2026-12-17 10:00:00", "a1");
+        pdfView.openHandwriting();
+        LibraryTests.stroke(pdfView, 100, 100);
+        pdfView.doSaveHandwriting();
+        waitFor(pdfView::isDocumentModified);
         module.isDocumentModified(callback);
         assertEquals(false, answers.get(0));
         assertEquals(true, answers.get(1));
@@ -152,7 +185,7 @@ public class DocumentModuleTest {
 
         module.reInitDocument();
         waitFor(() -> view.getChildCount() == 1 && view.getChildAt(0) != pdfView);
-        assertNotNull(((IAppPDFView) view.getChildAt(0)).getAnnotationList(new int[]{1, 2}));
+        assertNotNull(((IAppPDFView) view.getChildAt(0)).getDocument().getPages().getPage(0).loadAnnotation());
 
         module.destoryDocumentView();
         assertNull(RCTDocumentView.getInstance());

@@ -43,7 +43,7 @@ public class RCTDocumentView extends FrameLayout {
 
     public void downloadDocument() {
         document = AlmetixDocument.fromJson(activity, params);
-        document.downloadAndShow(progressDialog, this);
+        document.downloadAndShow(progressDialog, this, null);
     }
 
     /** Drops the shown document so that it can load again. */
