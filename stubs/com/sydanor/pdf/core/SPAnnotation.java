@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSBoolean;
@@ -331,8 +333,25 @@ public class SPAnnotation {
 		return str("SrcStampAP");
 	}
 
-	/** A blank (transparent) PNG of the annotation's size: the stand-in draws nothing. 0 = written. */
+	/**
+	 * The image of the annotation's appearance as a PNG; without one (vector paths, which the stand-in
+	 * does not draw) a blank (transparent) PNG of the annotation's size. 0 = written.
+	 */
 	public long saveToPNGBySrc(String path) {
+		try {
+			COSDictionary ap = dict.getCOSDictionary(COSName.AP);
+			COSBase n = ap == null ? null : ap.getDictionaryObject(COSName.N);
+			PDResources res = n instanceof COSStream ? new PDAppearanceStream((COSStream) n).getResources() : null;
+			if (res != null)
+				for (COSName name : res.getXObjectNames())
+					if (res.getXObject(name) instanceof PDImageXObject) {
+						ImageIO.write(((PDImageXObject) res.getXObject(name)).getImage(), "png", new File(path));
+						return 0;
+					}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
 		SPRect r = getRect();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, Math.round(r.width())), Math.max(1, Math.round(r.height())), Bitmap.Config.ARGB_8888);
 		try {
@@ -348,7 +367,8 @@ public class SPAnnotation {
 
 	/**
 	 * In an ink appearance ("x y m" / "x y l" ... "S" or "S f" paths) drops every path with a point
-	 * within d of the user-space point (x, y). 0 when one was dropped, -1 otherwise.
+	 * within d of the user-space point (x, y). 0 when one was dropped, 1 when none is near, -1 when
+	 * the appearance has no path (which the caller reads as: delete the stamp).
 	 */
 	public int deletePenNearPoint(float x, float y, int d) {
 		try {
@@ -367,11 +387,12 @@ public class SPAnnotation {
 			in.close();
 			// a path's point lines are held until its "S f"; other lines in it (state of the next stroke) are kept
 			StringBuilder out = new StringBuilder(), points = null, other = null;
-			boolean near = false, dropped = false;
+			boolean near = false, dropped = false, ink = false;
 			for (String line : lines) {
 				String[] t = line.trim().split("\\s+");
 				boolean point = t.length == 3 && (t[2].equals("m") || t[2].equals("l"));
 				if (point && points == null) {
+					ink = true;
 					points = new StringBuilder();
 					other = new StringBuilder();
 					near = false;
@@ -395,7 +416,7 @@ public class SPAnnotation {
 			if (points != null)
 				out.append(points).append(other);
 			if (!dropped)
-				return -1;
+				return ink ? 1 : -1;
 			OutputStream o = s.createOutputStream(COSName.FLATE_DECODE);
 			o.write(out.toString().trim().getBytes("ISO-8859-1"));
 			o.close();

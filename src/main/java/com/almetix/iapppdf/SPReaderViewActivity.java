@@ -123,6 +123,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	private PDFHandWriteView mHandwriteView;
 	private boolean mCanSave = false;
 	private boolean mSaveInProgress = false;
+	private Context mContext;
 
 	public Button btnClose;
 	public Button btnSave;
@@ -270,8 +271,6 @@ public class SPReaderViewActivity extends FragmentActivity {
 			return mView;
 		}
 	}
-
-		private Context mContext;
 
 		private void configureHandwriteView(PDFHandWriteView v) {
 			v.setCopyRight(null, getCopyRight());

@@ -38,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * The annotation export of the reader screen (J13: the Annotation beans the list fills, as JSON)
@@ -67,6 +70,11 @@ public class AnnotationExportOutlineTest {
 		view.insertTextAnnotation(0, 100, 200, "first note", "alice", "2024-01-02 03:04:05", "t-1");
 		view.insertVectorAnnotation(1, 50, 60, 80, 40, "q 0 0 1 RG 2 w 0 0 m 80 40 l S Q", "bob",
 				"2024-03-04 05:06:07", 1, "s-1", "stamp-1", null);
+		File red = tmp.newFile("red.png");
+		BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 0xFF0000);
+		ImageIO.write(image, "png", red);
+		view.insertHandWriteAnnotation(1, 200, 300, 40, 20, red.getPath(), "carol", null, 0, null, null, null);
 		view.saveDocument();
 		view.closeDocument();
 
@@ -85,7 +93,7 @@ public class AnnotationExportOutlineTest {
 		String json = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 
 		JSONArray ja = new JSONArray(json);
-		assertEquals(2, ja.length());
+		assertEquals(3, ja.length());
 		JSONObject text = ja.getJSONObject(0);
 		assertEquals("Text", text.getString("styleName"));
 		assertEquals("0", text.getString("styleId"));
@@ -107,6 +115,8 @@ public class AnnotationExportOutlineTest {
 		assertEquals("stamp-1", st.getString("uniqueName"));
 		// The stamp's picture travels along as the hex of a PNG file
 		assertTrue(st.getString("annotSignature").startsWith("89504e47"));
+		// an image stamp's picture is its image
+		assertEquals(0xFFFF0000, ImageIO.read(new File(ja.getJSONObject(2).getString("annotContent"))).getRGB(0, 0));
 	}
 
 	@Test

@@ -1787,10 +1787,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 float dmDensity = getResources().getDisplayMetrics().density;
                 float markWidth = annotFrame.right - annotFrame.left;
                 float markHeight = annotFrame.bottom - annotFrame.top;
-                // Taking the larger of the two ratios makes the scaled strokes cover the frame in
-                // both directions.
-                float scale = Math.max(annotWidth / (float) markWidth,
-                        annotHeight / (float) markHeight);
+                // The shrink ratio that getVertorInfo divides by: the ink in page units over the
+                // frame. The larger of the two makes the strokes fill the frame and stay in it.
+                float scale = Math.max(markWidth * density / annotWidth,
+                        markHeight * density / annotHeight);
                 float offsetX = 0;
                 float offsetY = 0;
                 // The page rotation is reduced modulo 360 before being passed on as an int.

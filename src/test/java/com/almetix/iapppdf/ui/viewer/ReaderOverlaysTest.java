@@ -31,6 +31,7 @@ import com.almetix.iapppdf.listener.OnHandwritingSavedListener;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.sydanor.pdf.core.SPRect;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
@@ -38,6 +39,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.json.JSONArray;
@@ -188,6 +190,39 @@ public class ReaderOverlaysTest {
     @Test
     public void padHandwritingSavedAsImageIsAStampOnThePage() throws Exception {
         drawAndSaveOnPad(false);
+    }
+
+    @Test
+    public void areaHandwritingAsVectorsFillsItsFrame() throws Exception {
+        Activity activity = open();
+        view.setVectorSign(true);
+        view.openAreaHandwrite(activity);
+        PDFHandWriteView pad = new PDFHandWriteView(activity);
+        pad.layout(0, 0, 400, 400);
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 20, 20));
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 80, 40));
+        view.closeAreaHandwrite(pad, true);
+        for (int i = 0; i < 1000 && !pad.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(0, view.saveDocument());
+        PDDocument doc = PDDocument.load(new File(tmp.getRoot(), "t.pdf"));
+        PDAppearanceStream ap = doc.getPage(0).getAnnotations().get(2).getNormalAppearanceStream();
+        PDRectangle box = ap.getBBox();
+        float right = 0, top = 0;
+        for (String line : new String(IOUtils.toByteArray(ap.getContents()), "ISO-8859-1").split("\n")) {
+            String[] t = line.split(" ");
+            if (t.length == 3 && (t[2].equals("m") || t[2].equals("l"))) {
+                right = Math.max(right, Float.parseFloat(t[0]));
+                top = Math.max(top, Float.parseFloat(t[1]));
+            }
+        }
+        doc.close();
+        // the ink reaches across its frame one way, as its picture would, and stays in it both ways
+        assertTrue(Math.max(right / box.getWidth(), top / box.getHeight()) > 0.9f);
+        assertTrue(right <= box.getWidth() && top <= box.getHeight());
     }
 
     /** Long-presses the note and picks the menu entry that is the very constant given. */
