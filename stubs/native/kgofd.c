@@ -3,7 +3,8 @@
  * com.almetix.ireader.core.KgOfd*. It renders nothing and parses no page content: it opens an existing
  * OFD file (a zip) and counts its pages from the central directory's `Pages/Page_N/` entry names;
  * every page is A4 (210 x 297 mm, as it reads no page box); pixmaps are blank white; annotations and
- * seals are records kept in memory per page; save and save as write the file's original bytes.
+ * seals are records kept in memory per page, a seal with the signature that the library's signing callbacks
+ * made; save and save as write the file's original bytes.
  * Only the natives that the program reaches are here. Handles are pointers; 0 means none.
  */
 #include <jni.h>
@@ -11,6 +12,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define PAGE_W 210.0f
 #define PAGE_H 297.0f
@@ -34,7 +36,7 @@ typedef struct annot {
 typedef struct seal {
 	doc *d;
 	float rect[4];
-	jbyte *data;
+	jbyte *data; /* the signature IAppPDFView.ofdSignature made */
 	int len;
 	struct seal *next;
 } seal;
@@ -123,6 +125,13 @@ static char *dupJString(JNIEnv *env, jstring s)
 static jstring newJString(JNIEnv *env, const char *s)
 {
 	return (*env)->NewStringUTF(env, s ? s : "");
+}
+
+static jbyteArray newJBytes(JNIEnv *env, const void *p, jsize len)
+{
+	jbyteArray a = (*env)->NewByteArray(env, len);
+	(*env)->SetByteArrayRegion(env, a, 0, len, (const jbyte *) p);
+	return a;
 }
 
 static void freeAnnot(annot *a)
@@ -267,17 +276,41 @@ JNIEXPORT jlong JNICALL DOC(addPictureWatermark)(JNIEnv *env, jobject o, jlong h
 	return H(a);
 }
 
-/* A seal with its data goes on the page, SEAL_SIZE mm square at the page's origin. */
+/*
+ * A seal goes on the page, SEAL_SIZE mm square at the page's origin. As the engine does, the sign calls the
+ * library's static methods in IAppPDFView: ofdGetSignMethod (the method goes into the signature's description,
+ * which the stand-in does not write), then ofdSignature(seal data, the signature's path in the package, the
+ * document's digest, no picture, the time). The seal keeps the signature it returns; without one the sign fails.
+ * The digest is SHA-256 of the file's bytes.
+ */
 JNIEXPORT jlong JNICALL DOC(simpleSign)(JNIEnv *env, jobject o, jlong h, jbyteArray sandE, jint sLen, jint eLen, jint pageIdx)
 {
 	doc *d = P(doc, h);
 	if (!d || !sandE || pageIdx < 1 || pageIdx > d->pageCount) return -1;
+	jclass lib = (*env)->FindClass(env, "com/almetix/iapppdf/ui/viewer/IAppPDFView");
+	(*env)->CallStaticObjectMethod(env, lib, (*env)->GetStaticMethodID(env, lib, "ofdGetSignMethod", "()[B"));
+	jclass md = (*env)->FindClass(env, "java/security/MessageDigest");
+	jobject sha = (*env)->CallStaticObjectMethod(env, md, (*env)->GetStaticMethodID(env, md, "getInstance",
+			"(Ljava/lang/String;)Ljava/security/MessageDigest;"), (*env)->NewStringUTF(env, "SHA-256"));
+	jobject digest = (*env)->CallObjectMethod(env, sha, (*env)->GetMethodID(env, md, "digest", "([B)[B"),
+			newJBytes(env, d->bytes, d->size));
+	int n = 0;
+	for (int i = 0; i < d->pageCount; i++)
+		for (seal *t = d->pages[i].seals; t; t = t->next) n++;
+	char path[64], when[16];
+	snprintf(path, sizeof path, "/Doc_0/Signs/Sign_%d/Signature.xml", n);
+	time_t now = time(NULL);
+	strftime(when, sizeof when, "%Y%m%d%H%M%SZ", gmtime(&now));
+	jbyteArray sig = (*env)->CallStaticObjectMethod(env, lib, (*env)->GetStaticMethodID(env, lib, "ofdSignature",
+			"([B[B[B[B[B)[B"), sandE, newJBytes(env, path, strlen(path)), digest, (*env)->NewByteArray(env, 0),
+			newJBytes(env, when, strlen(when)));
+	if (!sig) return -1;
 	seal *s = calloc(1, sizeof *s);
 	s->d = d;
 	s->rect[2] = s->rect[3] = SEAL_SIZE;
-	s->len = (*env)->GetArrayLength(env, sandE);
+	s->len = (*env)->GetArrayLength(env, sig);
 	s->data = malloc(s->len + 1);
-	(*env)->GetByteArrayRegion(env, sandE, 0, s->len, s->data);
+	(*env)->GetByteArrayRegion(env, sig, 0, s->len, s->data);
 	s->next = d->pages[pageIdx - 1].seals;
 	d->pages[pageIdx - 1].seals = s;
 	return 0;

@@ -10,6 +10,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -54,6 +55,16 @@ public class SPPage {
 	public SPRect getBounds(SPBoxEnum box) {
 		PDRectangle r = box == SPBoxEnum.CROP ? page.getCropBox() : page.getMediaBox();
 		return new SPRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
+	}
+
+	/** The page's content (its content streams, decoded), or null when it can't be read. */
+	public byte[] getContents() {
+		try {
+			return IOUtils.toByteArray(page.getContents());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/** rotate is the device's rotation; callers pass 0. */

@@ -8,6 +8,12 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.almetix.iapppdf.signature.SignatureUtil;
+import com.almetix.signatureserver.OfdServerSignInfo;
+
+import org.kg.bouncycastle.asn1.DERIA5String;
+import org.kg.bouncycastle.asn1.DERSequence;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,5 +82,16 @@ public final class LibraryTests {
 		}
 		zip.close();
 		return file;
+	}
+
+	/** Seal data (DER), with OFD seals signed by the sign-server stand-in (OFDMGSYS and its settings). */
+	public static byte[] ofdSealOnSignServer() throws IOException {
+		SignatureUtil.getInstance().setMode(SignatureUtil.SignMode.OFDMGSYS);
+		OfdServerSignInfo info = OfdServerSignInfo.getInstance();
+		info.setAuthcode("code");
+		info.setKeysn("sn");
+		info.setCerUrlPath("http://127.0.0.1:18080/cert");
+		info.setSignUrlPath("http://127.0.0.1:18080/sign");
+		return new DERSequence(new DERIA5String("seal")).getEncoded();
 	}
 }

@@ -224,7 +224,7 @@ public class SignatureUtil {
     }
 
     /**
-     * 文档摘要(MD5十六进制):页数、各页大小和旋转、除电子签章外的每个注释的类型和位置
+     * 文档摘要(MD5十六进制):页数、各页大小、旋转和内容、除电子签章外的每个注释的类型和位置
      */
     public String getKGHash(SPDocument doc) {
         StringBuilder sb = new StringBuilder();
@@ -232,7 +232,8 @@ public class SignatureUtil {
         sb.append(pageCount);
         for (int i = 0; i < pageCount; i++) {
             sb.append(';').append(rectText(doc.getPageBounds(i, SPBoxEnum.MEDIA)))
-                    .append(',').append(doc.getPageRotate(i));
+                    .append(',').append(doc.getPageRotate(i))
+                    .append(',').append(md5Hex(doc.getPages().getPage(i).getContents()));
             SPAnnotation annot = doc.getPages().getPage(i).loadAnnotation();
             while (annot != null) {
                 if (!annot.getSubtype().equals("GoldGrid:AddSeal"))

@@ -1,5 +1,6 @@
 package com.almetix.ireader.core;
 
+import static com.almetix.iapppdf.LibraryTests.ofdSealOnSignServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,7 +115,7 @@ public class KgOfdDocumentTest {
 	@Test
 	public void sealIsFoundVerifiedAndSaved() throws IOException {
 		KgOfdDocument doc = open();
-		assertEquals(0, doc.docSign(new byte[]{5, 6, 7, 8}, 400, 400, 0));
+		assertEquals(0, doc.docSign(ofdSealOnSignServer(), 400, 400, 0));
 		assertTrue(doc.isModified());
 		KgOfdSignature seal = doc.signatureFromPoint(0, 10, 10);
 		assertNotNull(seal);

@@ -3098,7 +3098,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         SignatureUtil.SignType signType = SignatureUtil.getInstance().getSignType();
         if (signType == SignatureUtil.SignType.DIGITALLY) {
             if (mDocType == SPView.DocType.PDF)
-                addSignatureField(pointX, pointY, signWidth, signHeight, pageIndex, signName);
+                addSignatureField(signWidth, signHeight, pointX, pointY, pageIndex, signName);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "不支持ofd文档插入数字签名功能。");
         } else if (signType == SignatureUtil.SignType.KGSEAL) {
@@ -3125,7 +3125,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         SignatureUtil.SignType signType = SignatureUtil.getInstance().getSignType();
         if (signType == SignatureUtil.SignType.DIGITALLY) {
             if (mDocType == SPView.DocType.PDF)
-                addSignatureField(pointX, pointY, signWidth, signHeight, pageIndex, signName);
+                addSignatureField(signWidth, signHeight, pointX, pointY, pageIndex, signName);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "不支持ofd文档插入数字签名功能。");
         } else if (signType == SignatureUtil.SignType.KGSEAL) {

@@ -1,5 +1,7 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.ofdSealOnSignServer;
+import static com.almetix.iapppdf.LibraryTests.twoPageOfd;
 import static com.almetix.iapppdf.LibraryTests.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,19 +11,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.almetix.iapppdf.listener.OnDeleteSignatureListener;
 import com.almetix.iapppdf.listener.OnInsertKGSealCompleteListener;
 import com.almetix.iapppdf.listener.OnVerifySignatureCompleteListener;
 import com.almetix.iapppdf.signature.SignatureUtil;
+import com.almetix.ireader.core.ShadowArgb4444Bitmap;
 import com.almetix.signatureserver.OfdServerSignInfo;
 import com.sydanor.pdf.core.SPAnnotSubtype;
 import com.sydanor.pdf.core.SPAnnotation;
+import com.sydanor.pdf.core.SPRect;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.kg.bouncycastle.asn1.DERIA5String;
 import org.kg.bouncycastle.asn1.DERSequence;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -59,10 +65,16 @@ public class IAppPDFViewSignatureTest {
 
     @Before
     public void makePdf() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "iAppPDF").mkdirs();
         pdf = tmp.newFile("doc.pdf");
         PDDocument doc = new PDDocument();
-        doc.addPage(new PDPage(PDRectangle.A4));
+        PDPage page = new PDPage(PDRectangle.A4);
+        doc.addPage(page);
+        PDPageContentStream text = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE, false);
+        text.beginText();
+        text.setFont(PDType1Font.HELVETICA, 12);
+        text.showText("A short letter");
+        text.endText();
+        text.close();
         doc.save(pdf);
         doc.close();
         image = tmp.newFile("sign.jpg");
@@ -76,8 +88,9 @@ public class IAppPDFViewSignatureTest {
         SignatureUtil util = SignatureUtil.getInstance();
         util.setSignType(SignatureUtil.SignType.DIGITALLY);
         assertEquals(0, util.setPFXInfo("src/main/assets/pdfsign.pfx", "PFX_PASSWORD_PLACEHOLDER"));
-        view.doSaveSignature(null, null, null, image.getPath(), 100, 100, 200, 80, 0, null, null);
-        assertEquals(100f, widget(view).getRect().llx, 0.01f);
+        view.doSaveSignature(null, null, null, image.getPath(), 100, 100, 230, 420, 0, null, null);
+        SPRect r = widget(view).getRect();
+        assertArrayEquals(new float[]{230, 420, 330, 520}, new float[]{r.llx, r.lly, r.urx, r.ury}, 0.01f);
         assertEquals(0, view.saveDocument());
 
         view = open(pdf);
@@ -113,7 +126,8 @@ public class IAppPDFViewSignatureTest {
     public void kgSealIsInsertedVerifiedBrokenByAChangeAndDeleted() throws Exception {
         final IAppPDFView view = open(pdf);
         String hash = SignatureUtil.getInstance().getKGHash(view.getDocument());
-        view.doSaveKGSeal(null, null, hash, image.getPath(), 120, 120, 100, 100, 0, null,
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.KGSEAL);
+        view.doSaveSignature(null, null, hash, image.getPath(), 100, 100, 230, 420, 0, null,
                 new OnInsertKGSealCompleteListener() {
                     public void onResult(boolean success, int code) {
                         verified = success;
@@ -127,9 +141,12 @@ public class IAppPDFViewSignatureTest {
         });
         assertEquals(0, resultCode);
         assertEquals(0, view.saveDocument());
+        byte[] saved = Files.readAllBytes(pdf.toPath());
 
         IAppPDFView reopened = open(pdf);
         SPAnnotation seal = seal(reopened);
+        SPRect r = seal.getRect();
+        assertArrayEquals(new float[]{230, 420, 330, 520}, new float[]{r.llx, r.lly, r.urx, r.ury}, 0.01f);
         verify(reopened, seal);
         assertEquals(Boolean.TRUE, verified);
 
@@ -152,6 +169,12 @@ public class IAppPDFViewSignatureTest {
         });
         assertEquals(0, resultCode);
         assertNull(seal(reopened));
+
+        Files.write(pdf.toPath(), new String(saved, "ISO-8859-1").replace("A short letter", "A Short letter")
+                .getBytes("ISO-8859-1"));
+        IAppPDFView changed = open(pdf);
+        verify(changed, seal(changed));
+        assertEquals(Boolean.FALSE, verified);
     }
 
     @Test
@@ -183,6 +206,20 @@ public class IAppPDFViewSignatureTest {
                 .generateCertificate(new ByteArrayInputStream(cert)).getPublicKey());
         verifier.update(tbs.getEncoded());
         assertTrue(verifier.verify(DERBitString.getInstance(signed.getObjectAt(1)).getBytes()));
+    }
+
+    @Test
+    @Config(shadows = ShadowArgb4444Bitmap.class)
+    public void ofdSealIsMadeOnlyWithTheSignServerSettings() throws Exception {
+        IAppPDFView view = open(twoPageOfd(tmp.newFile("two.ofd")));
+        byte[] sealData = ofdSealOnSignServer();
+        OfdServerSignInfo.getInstance().setSignUrlPath(null);
+        view.doSaveOFDSeal(sealData, 400, 400, 0);
+        assertNull(view.getOfdDocument().signatureFromPoint(0, 10, 10));
+
+        ofdSealOnSignServer();
+        view.doSaveOFDSeal(sealData, 400, 400, 0);
+        assertNotNull(view.getOfdDocument().signatureFromPoint(0, 10, 10));
     }
 
     private IAppPDFView open(File file) throws Exception {

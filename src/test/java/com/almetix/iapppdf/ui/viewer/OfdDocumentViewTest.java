@@ -1,5 +1,6 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.ofdSealOnSignServer;
 import static com.almetix.iapppdf.LibraryTests.settle;
 import static com.almetix.iapppdf.LibraryTests.twoPageOfd;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +103,7 @@ public class OfdDocumentViewTest {
 
 	@Test
 	public void sealIsFoundByTapAndVerified() throws Exception {
-		view.doSaveOFDSeal(new byte[]{5, 6, 7, 8}, 400, 400, 0);
+		view.doSaveOFDSeal(ofdSealOnSignServer(), 400, 400, 0);
 		assertTrue(view.isDocumentModified());
 		float[] p = pointOnFirstPage();
 		tap(p[0], p[1]);
