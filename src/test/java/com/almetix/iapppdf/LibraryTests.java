@@ -42,9 +42,14 @@ public final class LibraryTests {
 		assertTrue(condition.call());
 	}
 
+	/** The down time of a new gesture, a second after the one before. */
+	public static long nextDownTime() {
+		return clock += 1000;
+	}
+
 	/** A stylus stroke going right and down from (x, y), dispatched to the view as a user would. */
 	public static void stroke(View target, float x, float y) {
-		long down = clock += 1000;
+		long down = nextDownTime();
 		target.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, x, y));
 		for (int i = 1; i <= 10; i++)
 			target.dispatchTouchEvent(event(down, down + i * 10, MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_STYLUS, x + i * 8, y + i * 5));

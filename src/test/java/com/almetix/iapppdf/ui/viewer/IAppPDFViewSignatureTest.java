@@ -36,7 +36,6 @@ import org.kg.bouncycastle.asn1.ASN1OctetString;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
 import org.kg.bouncycastle.asn1.DERBitString;
 import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERSequence;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -179,18 +178,13 @@ public class IAppPDFViewSignatureTest {
 
     @Test
     public void ofdSealIsSignedBySignServer() throws Exception {
-        byte[] sealData = new DERSequence(new DERIA5String("seal")).getEncoded();
+        byte[] sealData = ofdSealOnSignServer();
         byte[] hash = MessageDigest.getInstance("SHA-256").digest("document".getBytes("US-ASCII"));
         byte[] property = "/Doc_0/Signs/Sign_0/Signature.xml".getBytes("US-ASCII");
         byte[] time = "20261217093000Z".getBytes("US-ASCII");
-        OfdServerSignInfo info = OfdServerSignInfo.getInstance();
-        info.setAuthcode("code");
-        info.setKeysn("sn");
-        info.setCerUrlPath("http://127.0.0.1:18080/cert");
-        info.setSignUrlPath(null);
-        SignatureUtil.getInstance().setMode(SignatureUtil.SignMode.OFDMGSYS);
+        OfdServerSignInfo.getInstance().setSignUrlPath(null);
         assertNull(IAppPDFView.ofdSignature(sealData, property, hash, new byte[0], time));
-        info.setSignUrlPath("http://127.0.0.1:18080/sign");
+        ofdSealOnSignServer();
 
         byte[] dat = IAppPDFView.ofdSignature(sealData, property, hash, new byte[0], time);
 
