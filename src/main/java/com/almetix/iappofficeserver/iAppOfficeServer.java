@@ -26,11 +26,10 @@ public class iAppOfficeServer {
     private String userName = "";
     private String errorMessage = "";
     /**
-     * Static, so every instance shares this flag. The constructor resets it and downloadOpen sets
-     * it, so isPGFFile reports on whichever instance ran last, and the per-instance locks do not
-     * cover it.
+     * Whether this instance's last downloadOpen received PGF content. The constructor resets it and
+     * downloadOpen sets it.
      */
-    private static boolean isPGF = false;
+    private boolean isPGF = false;
     private static final String tag = "iAppOfficeServer";
 
     /**
@@ -309,6 +308,7 @@ public class iAppOfficeServer {
             } else {
                 Log.d(tag, "file not exit!");
                 errorMessage = "文件不存在！";
+                conn.disconnect();
                 return false;
             }
 
@@ -318,13 +318,13 @@ public class iAppOfficeServer {
     }
 
     /**
-     * Sends the raw file bytes as the request body, with no message fields. Only a malformed URL
-     * reaches the caller. Anything thrown inside the try is printed and dropped, so the caller
-     * cannot tell whether the upload succeeded.
+     * Sends the raw file bytes as the request body, with no message fields. A missing file or a
+     * network error is printed, the file closed, and the exception passed on to the caller.
      */
     public void doUpload() throws Exception {
         synchronized (this) {
             URL postUrl = new URL(url);
+            InputStream is = null;
             try {
                 // 打开连接，构造请求，提交
                 HttpURLConnection conn = (HttpURLConnection) postUrl
@@ -337,7 +337,7 @@ public class iAppOfficeServer {
                 conn.connect();
                 File f = new File(savePath + fileName);
                 OutputStream os = conn.getOutputStream();
-                InputStream is = new FileInputStream(f);
+                is = new FileInputStream(f);
                 byte[] buf = new byte[1024];
 
                 int len;
@@ -350,6 +350,9 @@ public class iAppOfficeServer {
                 conn.disconnect();
             } catch (Exception e) {
                 System.out.println(e.toString());
+                if (is != null)
+                    is.close();
+                throw e;
             }
         }
     }
@@ -443,6 +446,7 @@ public class iAppOfficeServer {
         } else {
             Log.d(tag, "upload doc file fail1, 文件不存在！");
             errorMessage = "文件不存在！";
+            conn.disconnect();
             return false;
         }
 
@@ -461,6 +465,11 @@ public class iAppOfficeServer {
         HttpURLConnection conn = (HttpURLConnection) postUrl.openConnection();
         conn.setRequestMethod("POST");
         conn.addRequestProperty("Content-Type", "appliction/octet-stream");
+        if (!keys.isEmpty()) {
+            for (int i = 0; i < keys.size(); i++) {
+                conn.addRequestProperty(keys.get(i), values.get(i));
+            }
+        }
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setUseCaches(false);
@@ -503,6 +512,7 @@ public class iAppOfficeServer {
         } else {
             Log.d(tag, "upload doc file fail1, 文件不存在！");
             errorMessage = "文件不存在！";
+            conn.disconnect();
             return false;
         }
         conn.disconnect();
@@ -519,9 +529,9 @@ public class iAppOfficeServer {
 
     /**
      * Every file is deleted before decoding, so earlier decoded output does not survive. IO
-     * failures are printed and not rethrown.
+     * failures are printed and answer false.
      */
-    public void decodePGFFile() {
+    public boolean decodePGFFile() {
 
         FileUtil pgfFile = new FileUtil();
         pgfFile.setDir(savePath, savePath + "sign/");
@@ -552,11 +562,13 @@ public class iAppOfficeServer {
             }
 
             FileUtil.loadFile(inByte, name, savePath);
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.almetix.iappofficeserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -16,11 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,24 @@ public class iAppOfficeServerTest {
         Files.write(new File(savePath + "sign/test.pgf").toPath(), new byte[]{1, 2});
         assertTrue(office("/office/msg", "9", "a.doc").uploadPGFFile(NONE, NONE));
         assertArrayEquals(new byte[]{1, 2}, stored("9"));
+
+        // the caller's headers go with the PGF upload as with the other envelope calls
+        List<String> tokens = new ArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/", exchange -> {
+            tokens.add(exchange.getRequestHeaders().getFirst("X-Token"));
+            MultipartKit.toByteArray(exchange.getRequestBody());
+            byte[] reply = new iMsgServer2000().MsgVariant();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        recorder.start();
+        String url = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/";
+        assertTrue(new iAppOfficeServer(url, "9", ".doc", savePath).uploadPGFFile(
+                Collections.singletonList("X-Token"), Collections.singletonList("t")));
+        recorder.stop(0);
+        assertEquals(Collections.singletonList("t"), tokens);
     }
 
     @Test
@@ -103,6 +127,7 @@ public class iAppOfficeServerTest {
         office = office("/office/form", "7", "none.doc");
         assertFalse(office.upload2015(""));
         assertEquals(NOT_FOUND, office.getErrorMessage());
+        assertThrows(FileNotFoundException.class, office("/office/file/plain.doc", "7", "none.doc")::doUpload);
 
         assertFalse(office("/office/msg", "404", "a.doc").downloadOpen(NONE, NONE));
         assertFalse(office("/office/form", "404", "a.doc").downloadOpen2015(""));

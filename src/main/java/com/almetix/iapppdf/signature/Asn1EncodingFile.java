@@ -79,7 +79,7 @@ public class Asn1EncodingFile {
                 v.add(primitive);
             asnInputStream.close();
 
-            byte[] nameByte = signerName.getBytes();
+            byte[] nameByte = signerName.getBytes("UTF-8");
             v.add(new DERBitString(nameByte, 0));
             v.add(new DERBitString(certificate, 0));
             final String tempName = fileName;

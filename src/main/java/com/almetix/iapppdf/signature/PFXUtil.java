@@ -47,9 +47,9 @@ public class PFXUtil {
     public int setPFXInfo(String path, String password) {
         this.pfxPath = path;
         this.pfxPassword = password;
-        try {
-            return verifyPassword(new FileInputStream(this.pfxPath), this.pfxPassword);
-        } catch (FileNotFoundException e) {
+        try (InputStream in = new FileInputStream(this.pfxPath)) {
+            return verifyPassword(in, this.pfxPassword);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return 304;
@@ -69,9 +69,9 @@ public class PFXUtil {
         if (TextUtils.isEmpty(pfxPath) || TextUtils.isEmpty(pfxPassword))
             return null;
 
-        try {
+        try (InputStream in = new FileInputStream(this.pfxPath)) {
 
-            KeyStore store = loadKeyStore(new FileInputStream(this.pfxPath), this.pfxPassword);
+            KeyStore store = loadKeyStore(in, this.pfxPassword);
             if (store == null)
                 return null;
             String alias = getLastAlias(store);
@@ -97,8 +97,8 @@ public class PFXUtil {
 
         byte[] x509Cert = null;
 
-        try {
-            KeyStore store = loadKeyStore(new FileInputStream(this.pfxPath), this.pfxPassword);
+        try (InputStream in = new FileInputStream(this.pfxPath)) {
+            KeyStore store = loadKeyStore(in, this.pfxPassword);
             if (store == null)
                 return null;
             String alias = getLastAlias(store);
@@ -119,8 +119,8 @@ public class PFXUtil {
         byte[] signData = null;
 
         java.security.KeyStore store = null;
-        try {
-            store = loadKeyStore(new FileInputStream(this.pfxPath), this.pfxPassword);
+        try (InputStream in = new FileInputStream(this.pfxPath)) {
+            store = loadKeyStore(in, this.pfxPassword);
             if (store == null)
                 return null;
             String alias = getLastAlias(store);
@@ -129,7 +129,7 @@ public class PFXUtil {
             PrivateKey priKey = (PrivateKey) store.getKey(alias, pfxPassword.toCharArray());
 
             //签名算法名称
-            String signAlg = "SHA1withRSA"; // the PKCS#7 made by encodePkcs7 names SHA1 and RSA
+            String signAlg = "SHA256withRSA"; // the PKCS#7 made by encodePkcs7 names SHA256 and RSA
             System.out.println("====PFXUtil sigAlgName: " + signAlg);
             try {
                 Signature signEngine = Signature.getInstance(signAlg);
@@ -163,8 +163,8 @@ public class PFXUtil {
         byte[] signData = null;
 
         java.security.KeyStore store = null;
-        try {
-            store = loadKeyStore(new FileInputStream(this.pfxPath), this.pfxPassword);
+        try (InputStream in = new FileInputStream(this.pfxPath)) {
+            store = loadKeyStore(in, this.pfxPassword);
             if (store == null)
                 return null;
             String alias = getLastAlias(store);
@@ -173,7 +173,7 @@ public class PFXUtil {
             PrivateKey priKey = (PrivateKey) store.getKey(alias, pfxPassword.toCharArray());
 
             //签名算法名称
-            String signAlg = certificate.getSigAlgName();
+            String signAlg = "SHA256withRSA";
             try {
                 Signature signEngine = Signature.getInstance(signAlg);
                 signEngine.initSign(priKey);
@@ -203,7 +203,7 @@ public class PFXUtil {
         try {
             PKCS7SignedData pkcs7 = new PKCS7SignedData(
                     certChain,
-                    "SHA1"
+                    "SHA256"
             );
             byte[] signatureData = new byte[signatureIn.length];
             System.arraycopy(signatureIn, 0, signatureData, 0, signatureData.length);
@@ -314,8 +314,8 @@ public class PFXUtil {
         String subjectName = "";
 
         KeyStore store = null;
-        try {
-            store = loadKeyStore(new FileInputStream(pfxPath), pfxPassword);
+        try (InputStream in = new FileInputStream(pfxPath)) {
+            store = loadKeyStore(in, pfxPassword);
             if (store == null)
                 return subjectName;
 
@@ -332,10 +332,10 @@ public class PFXUtil {
 
     public byte[] signP7New(byte[] sourceBytes) {
         byte[] signaturebyte = null;
-        try{
+        try (InputStream in = new FileInputStream(pfxPath)) {
             Security.addProvider(new org.kg.bouncycastle.jce.provider.BouncyCastleProvider());
             KeyStore ks = KeyStore.getInstance("PKCS12", "KGBC");
-            ks.load(new FileInputStream(pfxPath), pfxPassword.toCharArray());
+            ks.load(in, pfxPassword.toCharArray());
             Enumeration<String> aliasenum = ks.aliases();
             PrivateKey prikey = null;
             String keyAlias = null;
@@ -344,13 +344,13 @@ public class PFXUtil {
                 prikey = (PrivateKey) ks.getKey(keyAlias, pfxPassword.toCharArray());
             }
             Certificate[] chain = ks.getCertificateChain(keyAlias); //获取证书链
-            String signAlg = "SHA1withRSA";
+            String signAlg = "SHA256withRSA";
             Signature signature = Signature.getInstance(signAlg, "KGBC");
             signature.initSign(prikey);
             signature.update(sourceBytes);
             byte[] rsaSignature = signature.sign();
 
-            PKCS7Sign builder = new PKCS7Sign(chain, "SHA1", "KGBC");
+            PKCS7Sign builder = new PKCS7Sign(chain, "SHA256", "KGBC");
             byte[] mybyte = rsaSignature;
             builder.setExternalDigest(mybyte, sourceBytes, "RSA");
             signaturebyte = builder.getEncodedPKCS7();

@@ -38,9 +38,10 @@ public class KgOfdDocument {
 
 	/**
 	 * Returns 0 on success and -1 on failure. The file name is recorded only when a handle was
-	 * obtained.
+	 * obtained. A document still open is closed first.
 	 */
 	public long open(String fileName, String pwd) {
+		closeDocument();
 		documentHandle = openFile(fileName, pwd);
 		System.out.println("====ofd open documentHandle:" + documentHandle);
 		if (documentHandle != 0){
@@ -154,7 +155,7 @@ public class KgOfdDocument {
 
 	public synchronized Bitmap drawPage(int pageNum, int pageRotate, int dpi, int flags) {
 		Log.d(TAG, "drawPage(): called.");
-		if (pageNum > getPageCount(documentHandle))
+		if (pageNum >= getPageCount(documentHandle))
 			return null;
 		// The page argument is passed to native code as pageNum + 1.
 		long pageHandle = showPage(documentHandle, pageNum + 1, pageRotate,
@@ -168,6 +169,7 @@ public class KgOfdDocument {
 		Bitmap bitmap = Bitmap.createBitmap(mPixmapWidth, mPixmapHeight,
 				Bitmap.Config.ARGB_4444);
 		bitmap.copyPixelsFromBuffer(result);
+		kpixMap.freePixmap(documentHandle);
 		return bitmap;
 	}
 

@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate;
 public class PFXUtilTest {
     static final String PFX = "src/main/assets/pdfsign.pfx";
     static final String PWD = "PFX_PASSWORD_PLACEHOLDER";
+    private static final String SHA256 = "2.16.840.1.101.3.4.2.1";
 
     @Test
     public void signP7IsDetachedPkcs7ThatBouncyCastleVerifies() throws Exception {
@@ -40,13 +41,19 @@ public class PFXUtilTest {
         SignedData signed = SignedData.getInstance(info.getContent());
         assertNull(signed.getEncapContentInfo().getContent());
         SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
-        assertEquals("1.3.14.3.2.26", signer.getDigestAlgorithm().getAlgorithm().getId());
+        assertEquals(SHA256, signer.getDigestAlgorithm().getAlgorithm().getId());
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", "KGBC").generateCertificate(
                 new ByteArrayInputStream(signed.getCertificates().getObjectAt(0).toASN1Primitive().getEncoded()));
         assertArrayEquals(pfx.getCert(), cert.getEncoded());
 
         byte[] value = signer.getEncryptedDigest().getOctets();
         assertTrue(verify(cert, data, value));
+
+        // signP7New: the data goes inside, signed and named SHA-256 as well
+        signed = SignedData.getInstance(ContentInfo.getInstance(ASN1Primitive.fromByteArray(pfx.signP7New(data))).getContent());
+        signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
+        assertEquals(SHA256, signer.getDigestAlgorithm().getAlgorithm().getId());
+        assertTrue(verify(cert, data, signer.getEncryptedDigest().getOctets()));
         data[3] ^= 1;
         assertFalse(verify(cert, data, value));
     }
@@ -58,7 +65,7 @@ public class PFXUtilTest {
     }
 
     private static boolean verify(X509Certificate cert, byte[] data, byte[] value) throws Exception {
-        Signature verifier = Signature.getInstance("SHA1withRSA", "KGBC");
+        Signature verifier = Signature.getInstance("SHA256withRSA", "KGBC");
         verifier.initVerify(cert.getPublicKey());
         verifier.update(data);
         return verifier.verify(value);

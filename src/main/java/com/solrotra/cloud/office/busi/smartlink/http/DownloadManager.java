@@ -68,12 +68,17 @@ public class DownloadManager {
                 String localVesion = getVersion();
                 if (TextUtils.isEmpty(localVesion)) return;
                 try {
-                    // Dots are removed and the digits are compared as integers, so "1.2.3" becomes
-                    // 123. A non-numeric part makes parseInt throw, and the catch below ends the
+                    // The dotted parts are compared as integers one by one, a missing part counting
+                    // as 0. A non-numeric part makes parseInt throw, and the catch below ends the
                     // check with no download.
-                    String vesion = dataBean.getVersion().replace(".", "");
-                    localVesion = localVesion.replace(".", "");
-                    if (Integer.parseInt(vesion) > Integer.parseInt(localVesion)) {
+                    String[] vesion = dataBean.getVersion().split("\\.");
+                    String[] localParts = localVesion.split("\\.");
+                    int compare = 0;
+                    for (int i = 0; compare == 0 && i < Math.max(vesion.length, localParts.length); i++) {
+                        compare = Integer.compare(i < vesion.length ? Integer.parseInt(vesion[i]) : 0,
+                                i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
+                    }
+                    if (compare > 0) {
                         apk_url = dataBean.getDownloadUrl();
                         fileSize = dataBean.getFileSize();
                         // apk_url and fileSize are set before this check, so they stay available

@@ -65,7 +65,7 @@ public class PusherModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startService(String userInfo) {
         // isBound only records that a bind was requested. pusherService stays null until
-        // onServiceConnected and is null again after a disconnect.
+        // onServiceConnected and is null again after a disconnect; the calls below answer as unbound then.
         if (!isBound) {
             Intent intent = new Intent(getReactApplicationContext(), PusherService.class);
             // PusherService parses this extra in onBind. Once it holds user info, later extras are
@@ -86,7 +86,7 @@ public class PusherModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void notifyMessage(String message) {
-        if (!isBound) {
+        if (!isBound || pusherService == null) {
             Toast.makeText(getReactApplicationContext(), "未绑定消息推送服务", Toast.LENGTH_LONG).show();
             return;
         }
@@ -100,7 +100,7 @@ public class PusherModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void readMessage(String conversationId, int count) {
-        if (!isBound) {
+        if (!isBound || pusherService == null) {
             Toast.makeText(getReactApplicationContext(), "未绑定消息推送服务", Toast.LENGTH_LONG).show();
             return;
         }
@@ -114,7 +114,7 @@ public class PusherModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void syncBadger(int badgeCount) {
-        if (!isBound) {
+        if (!isBound || pusherService == null) {
             Toast.makeText(getReactApplicationContext(), "未绑定消息推送服务", Toast.LENGTH_LONG).show();
             return;
         }

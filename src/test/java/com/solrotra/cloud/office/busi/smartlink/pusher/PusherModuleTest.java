@@ -56,11 +56,16 @@ public class PusherModuleTest {
     }
 
     @Test
-    public void callsBeforeStartServiceShowTheNotBoundToast() {
+    public void callsBeforeTheServiceConnectsShowTheNotBoundToast() {
         module.notifyMessage(message("c1", "text", "hi"));
         module.readMessage("c1", 1);
         module.syncBadger(3);
         assertEquals(3, ShadowToast.shownToastCount());
+        module.startService("{\"userId\":\"u1\"}"); // the bind is asked; the service connects on the main looper
+        module.notifyMessage(message("c1", "text", "hi"));
+        module.readMessage("c1", 1);
+        module.syncBadger(3);
+        assertEquals(6, ShadowToast.shownToastCount());
         assertEquals(NOT_BOUND, ShadowToast.getTextOfLatestToast());
         assertEquals(0, notifications.size());
     }
