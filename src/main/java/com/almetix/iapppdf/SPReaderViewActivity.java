@@ -360,7 +360,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 					SimpleDateFormat sf  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String currentTimeStamp = sf.format(new Date());
 
-					mPdfView.setTimeLine("2020-06-20 13:04:25");
+					mPdfView.setTimeLine(currentTimeStamp);
 				}
 			});
 	        
@@ -1213,12 +1213,9 @@ public class SPReaderViewActivity extends FragmentActivity {
 	        return paths;
 	    }
 	    private void saveAnnotationJson( String ajs) {
-	        FileOutputStream t;
-	        try {
-	        	t = new FileOutputStream(Environment.getExternalStorageDirectory()+"/test_annots.txt");
+	        try (FileOutputStream t = new FileOutputStream(Environment.getExternalStorageDirectory()+"/test_annots.txt")) {
 	     	    t.write(ajs.getBytes("UTF-8"));
 	     	    t.flush();
-	     	    t.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -1586,15 +1583,14 @@ public class SPReaderViewActivity extends FragmentActivity {
 	    }
 	    
 	    public String handlePassword(final SPDocument sml) {
+	        mDocument = sml;
 	        mPasswordDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	        mPasswordDialog.setTitle(getString(SPResource.getIdByName(mContext, "string", "enter_password")));
 	        mPasswordDialog.setButton(Dialog.BUTTON_POSITIVE, getString(SPResource.getIdByName(mContext, "string", "ok")), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
 	                mPassword = mPasswordInput.getText().toString();
-	                if (mPdfView.openAuthenticateDocument(sFilePath, mPassword) == 0L) {
-	                    drawView();
-	                } else {
+	                if (mPdfView.openAuthenticateDocument(sFilePath, mPassword) != 0L) {
 	                    showOpenDocumentFailed();
 	                }
 	            }

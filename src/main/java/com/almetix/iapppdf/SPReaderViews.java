@@ -483,6 +483,13 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
     	mContext = context;
     	pdfDoc = document;
     	
+    	rootLayout = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+                LayoutParams.FILL_PARENT,
+                LayoutParams.WRAP_CONTENT
+                );
+        rootLayout.setLayoutParams(l);
+        
     	initViews();
     }
 
@@ -1257,14 +1264,14 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			int l = (int)f[0] + (int)(ff[0] - f[0])/2 - 20 - pdfView.getScrollX();
 			int t = (int)f[1] - pdfView.getScrollY() - 2 - h;
 			
-			rlp.setMargins(Math.min( Math.max(l, pdfView.getScrollX()), pdfView.getScrollX() + getWidth() - w ), 
+			rlp.setMargins(Math.min( Math.max(l, 0), getWidth() - w ), 
 					t, 0, 0);
 		}
 		else{
 			int l = (int)f[0] + (int)(ff[0] - f[0])/2 - 20 - pdfView.getScrollX();
 			int t = (int)ff[1] - pdfView.getScrollY() + 2;
 			
-			rlp.setMargins(Math.min( Math.max(l, pdfView.getScrollX()), pdfView.getScrollX() + getWidth() - w ), 
+			rlp.setMargins(Math.min( Math.max(l, 0), getWidth() - w ), 
 					t, 0, 0);
 		}
 		
@@ -1361,6 +1368,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				    // Annotation.
 				    if (an == SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal()) {
 					   if (Annot.getAssociatedField().getType() == SPFields.FieldType.SIGNATURE.ordinal()) {
+						 selectedAnnotation = Annot;
 						 if (mOnClickSignatureListener != null) {
 							  isReturn = true;
 							  mOnClickSignatureListener.onClickSignature(Annot);
@@ -1843,7 +1851,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	
 	/**
 	 * A result code of 0 counts as success. Request 1001 creates a new signature field from the
-	 * extras, and request 1002 signs the field of selectedAnnotation. The sign-document view is
+	 * extras, and request 1002 signs the field of selectedAnnotation, the signature field last
+	 * tapped. The sign-document view is
 	 * removed for any request or result code.
 	 */
 	public void onExecuteSignResult(int requestCode, int resultCode,
@@ -2522,6 +2531,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 								
 								array.get(j).delete();
 							}
+							array.clear();
 							
 							deleted = true;
 						}

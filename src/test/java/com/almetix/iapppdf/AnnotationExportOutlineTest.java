@@ -22,11 +22,13 @@ import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.sydanor.pdf.core.SPAnnotSubtype;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.core.SPRect;
+import com.sydanor.pdf.viewer.SPView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.json.JSONArray;
@@ -153,6 +155,35 @@ public class AnnotationExportOutlineTest {
 
 		// An entry leads to its page
 		view.gotoOutlineItem(links.get(2));
+		settle();
+		assertEquals(2, view.getCurrentPageNo());
+	}
+
+	@Test
+	public void outlineEntryWithAPointMakesItsPageCurrentInSinglePageMode() throws Exception {
+		File pdf = tmp.newFile("point.pdf");
+		PDDocument doc = new PDDocument();
+		for (int i = 0; i < 3; i++)
+			doc.addPage(new PDPage(PDRectangle.A4));
+		PDPageXYZDestination dest = new PDPageXYZDestination();
+		dest.setPage(doc.getPage(2));
+		dest.setLeft(0);
+		dest.setTop(700);
+		PDOutlineItem entry = item("Page 3, near its top", doc.getPage(2));
+		entry.setDestination(dest);
+		PDDocumentOutline outline = new PDDocumentOutline();
+		outline.addLast(entry);
+		doc.getDocumentCatalog().setDocumentOutline(outline);
+		doc.save(pdf);
+		doc.close();
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		IAppPDFView view = new IAppPDFView(activity);
+		view.setReadMode(SPView.ReadMode.SINGLE.ordinal());
+		activity.setContentView(view);
+		assertEquals(0, view.openDocument(pdf.getPath()));
+		settle();
+		view.gotoOutlineItem(view.getOutlineList().get(0));
 		settle();
 		assertEquals(2, view.getCurrentPageNo());
 	}

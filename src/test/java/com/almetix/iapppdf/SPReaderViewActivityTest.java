@@ -15,14 +15,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
 import com.almetix.ireader.core.ShadowArgb4444Bitmap;
+import com.sydanor.pdf.core.SPDocument;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -85,10 +89,57 @@ public class SPReaderViewActivityTest {
 		saved.close();
 	}
 
+	@Test
+	public void lockedPdfShowsInItsOneViewOnceItsPasswordIsGivenAgain() throws Exception {
+		startLocked();
+		password("wrong");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		password("secret");
+		shown();
+		assertEquals(1, find(IAppPDFView.class, null).size());
+		assertEquals(2, view.getPageCount());
+	}
+
+	@Test
+	public void cancelAfterAWrongPasswordLeavesTheScreen() throws Exception {
+		startLocked();
+		password("wrong");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The screen on a PDF locked with "secret", its password asked for the document as a caller opened it. */
+	private void startLocked() throws Exception {
+		File file = pdf();
+		PDDocument doc = PDDocument.load(file);
+		doc.protect(new StandardProtectionPolicy("secret", "secret", new AccessPermission()));
+		doc.save(file);
+		doc.close();
+		activity = Robolectric.buildActivity(SPReaderViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+		SPDocument locked = new SPDocument();
+		assertEquals(2, locked.open(file.getPath()));
+		activity.handlePassword(locked);
+	}
+
+	private void password(String text) {
+		((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(text);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		settle();
+	}
+
 	private void open(File file) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
 		ActivityController<SPReaderViewActivity> controller = Robolectric.buildActivity(SPReaderViewActivity.class, intent);
 		activity = controller.setup().get();
+		shown();
+	}
+
+	/** The document's view, its first page shown, and the four buttons once each. */
+	private void shown() throws Exception {
 		view = find(IAppPDFView.class, null).get(0);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

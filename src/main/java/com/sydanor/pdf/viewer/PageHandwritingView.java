@@ -200,19 +200,22 @@ public class PageHandwritingView{
 
 	public void drawPage(Canvas canvas) {
 
-		// An off-screen page gives up its cache bitmap and stops any pending rebuild. The cache is
-		// recreated later from strokes, which remain the source of truth.
+		// An off-screen page stops any pending rebuild and gives up its cache bitmap, under the
+		// lock a running rebuild holds. The cache is recreated later from strokes, which remain
+		// the source of truth.
 		if (!isInView()) { 
-			if(bitmapCache != null){
-				bitmapCache.recycle();
-				bitmapCanvas = null;
-				bitmapCache = null;
-				System.gc();
-			}
-
 			if(renderTask != null){
 				if(renderTask.getStatus() != AsyncTask.Status.FINISHED){
 					renderTask.cancel(false);
+				}
+			}
+
+			synchronized (this) {
+				if(bitmapCache != null){
+					bitmapCache.recycle();
+					bitmapCanvas = null;
+					bitmapCache = null;
+					System.gc();
 				}
 			}
 			return;
@@ -498,6 +501,7 @@ public class PageHandwritingView{
 		currentStroke = new SPStrokeTimedPoint();
 		currentStroke.setStrokeColor(strokeColor);
 		currentStroke.setPenType(penType);
+		applyStrokeColor(strokeColor);
 		
 		Log.i(TAG, "====touch down new evp:" + force);
 		SPTimedPoint point = new SPTimedPoint(translateX, translateY, force, 0,evpType);
@@ -842,7 +846,7 @@ public class PageHandwritingView{
     		System.out.println("====addBezier 0==compare");
     		Log.i(TAG, "====addBezier test addBezier x&y:(" + endX + ", " + endY + ")");
     		realZoom = getPageScale();
-    		currentStroke.add(new SPTimedPoint(endX, endY, startWidth, 2, 2));
+    		currentStroke.add(new SPTimedPoint(endX, endY, endWidth, 2, 2));
     		expandDirtyRect(endX, endY);
     	}
         for (int i = 0; i < drawSteps; i++) {
@@ -897,8 +901,8 @@ public class PageHandwritingView{
 				setBoundsEmpty(true);
 			}
 
-			// Each point's colour is applied before it is drawn. After a full redraw, strokeColor
-			// therefore holds the colour of the last stroke.
+			// Each point's colour is applied to the paint before it is drawn. strokeColor keeps the
+			// pen colour, which onTouchDown puts back on the paint.
 			for (SPStrokeTimedPoint stroke : strokes) { 
 				LinkedList<SPTimedPoint> timePointList = stroke.getTimedPoints();
 	    	
@@ -908,7 +912,7 @@ public class PageHandwritingView{
 	    		        return;
 	
 	    			int penType = stroke.getPenType();
-	    			setStrokeColor(stroke.getStrokeColor());
+	    			applyStrokeColor(stroke.getStrokeColor());
 	    			drawStrokePoint(cp.x, cp.y, cp.p * getPageScale(), penType);
 	    			if(firstPointer == 0){
 	    				// Rebuilds invalidRect from scratch as the union of all points, each grown
@@ -971,17 +975,16 @@ public class PageHandwritingView{
 	}
 		
     public void setStrokeColor(int color) {
-		
+		strokeColor = color;
     	applyStrokeColor(color);
 	}
 
 	/**
 	 * Colour 0 switches the paint to DST_OUT, so drawing removes pixels. Any other colour draws
 	 * black tinted through a SRC_ATOP colour filter, which takes on the requested colour with the
-	 * paint's alpha. This also overwrites the public strokeColor field.
+	 * paint's alpha.
 	 */
 	private void applyStrokeColor(int color) {
-		strokeColor = color;
     	
 		if(color == 0){
 			strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -1321,14 +1324,14 @@ public class PageHandwritingView{
     }
     
     /**
-     * Clamps invalidRect to the page size, so Bitmap.createBitmap never reads outside the cache.
+     * Clamps invalidRect to the cache size, so Bitmap.createBitmap never reads outside the cache.
      */
     private RectF getDirtyRect() {
     	RectF bitmapRectF = new RectF();
 		bitmapRectF.left = Math.max(0, invalidRect.left);
 		bitmapRectF.top = Math.max(0, invalidRect.top);
-		bitmapRectF.right = Math.min(pageRect.width(), invalidRect.right);
-		bitmapRectF.bottom = Math.min(pageRect.height(), invalidRect.bottom);
+		bitmapRectF.right = Math.min(bitmapCache.getWidth(), invalidRect.right);
+		bitmapRectF.bottom = Math.min(bitmapCache.getHeight(), invalidRect.bottom);
 		return bitmapRectF;
 	}
 	
@@ -1441,10 +1444,12 @@ public class PageHandwritingView{
 	}
 	
 	public void mapToView(PointF pageScalePoint) {
+		updateMatrices();
 		applyMatrix(viewMatrix, pageScalePoint, pageScalePoint.x, pageScalePoint.y);
 	}
 
     public void mapToPage(PointF localPoint) {
+    	updateMatrices();
     	applyMatrix(pageMatrix, localPoint, localPoint.x, localPoint.y);
 	}
     

@@ -893,7 +893,7 @@ public class SPView
 		}
 		stopScroll();
 		PageHandwritingView pageView1 = mPageViews.get(0);
-		if(pageView1 == null | pageView1.pageRect == null)
+		if(pageView1 == null || pageView1.pageRect == null)
 			return;
     	// The old scroll is rescaled by the ratio taken before layout, so the same part of the
     	// document stays in view.
@@ -1078,10 +1078,10 @@ public class SPView
 		rootField = mPdfDocument.getFields().getRootField();
 		SPField field = null;
 		SPRect currentFieldRect = null;
-		// Pick the innermost visible field containing the point
+		// Pick the innermost visible field of the touched page containing the point
 		while (rootField != null)
 		{
-			if (rootField.isInvisible())
+			if (rootField.isInvisible() || rootField.getPageIndex() != pageIndex)
 			{
 				rootField = rootField.getNext();
 				continue;
@@ -1193,11 +1193,11 @@ public class SPView
     {
         PageHandwritingView pageView = mPageViews.get(pageIndex);
         RectF rect = pageView.getPageRect();
-        xy[0] += rect.left;
-        xy[1] += rect.top;
         float zoom = pageView.getPageScale() * getZoom();
         xy[0] *= zoom;
         xy[1] *= zoom;
+        xy[0] += rect.left;
+        xy[1] += rect.top;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class SPView
 	}
 	/**
 	 * Unlike coordinateViewToUser, pointF must already be relative to the page's top-left corner
-	 * in view pixels, not to the view.
+	 * in page pixels at zoom 1, as SPHandwritingImageInfo gives them, not to the view.
 	 */
 	public void coorViewToUser(int pageIndex, PointF pointF)
 	{
@@ -1237,7 +1237,7 @@ public class SPView
 		float docRelX =  pointF.x;
 		float docRelY = pointF.y;
 		PageHandwritingView pageView = mPageViews.get(pageIndex);
-		float zoom = pageView.getPageScale() * getZoom();
+		float zoom = pageView.getPageScale();
 		float[] xy = new float[] { docRelX, docRelY };
 		SPPage page = mPdfDocument.getPages().getPage(pageIndex);
 		if (page.load())
@@ -1405,6 +1405,7 @@ public class SPView
 				if(top >= nextTop)
 					point[1] -= top - nextTop + 3f;
 			}
+			mCurrentPage = pageIndex;
 			// The scroll starts at (0, 0), so point holds the absolute target and not a distance
 			// from the current position.
 			mScroller.startScroll(0, 0, (int)point[0], (int)point[1]);
@@ -1547,7 +1548,8 @@ public class SPView
 	public void setOnSingleViewSaveListener(OnSingleViewSaveListener saveListener)
 	{
 		this.mSingleViewSaveListener = saveListener;
-		mZoomHelper.setSingleViewSaveListener(saveListener);
+		if(mZoomHelper != null)
+			mZoomHelper.setSingleViewSaveListener(saveListener);
 	}
 	
 	public float getPageViewAspectRatio(int page)

@@ -236,6 +236,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				super.setDocument(doc);
 				super.showDocument();
 				pdfView.goToPage(0);
+			} else {
+				doc.close();
 			}
 		} else if (f.getName().endsWith(".ofd")) {
 			ToastUtils.showToast(mContext, "暂不支持打开ofd加密文档。");
@@ -255,6 +257,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			super.setDocument(document);
 			super.showDocument();
 			pdfView.goToPage(0);
+		} else {
+			document.close();
 		}
 		return res;
 	}
@@ -274,6 +278,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				super.setDocument(document);
 				super.showDocument();
 				pdfView.goToPage(0);
+			} else {
+				document.close();
 			}
 		} else if (f.getName().endsWith(".ofd")) {
 			ToastUtils.showToast(mContext, "暂不支持传字体文件打开ofd文档。");
@@ -895,8 +901,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     public void insertSignatureInText(String imagePath, String searchText, float width) {
         Log.d(TAG, "insertSignatureInText(): called");
         if (mDocType == SPView.DocType.PDF) {
-            // Only the first search hit is used.
-            RectF recta = (RectF) pdfView.searchText(searchText, 0).get(0);
+            // Only the first search hit is used; text that is not in the document inserts nothing.
+            ArrayList<RectF> hits = pdfView.searchText(searchText, 0);
+            if (hits == null)
+                return;
+            RectF recta = new RectF(hits.get(0));
+            // The hit is in document coordinates; the lookups below add the scroll themselves.
+            recta.offset(-pdfView.getScrollX(), -pdfView.getScrollY());
             int page = pdfView.pageIndexFromPoint(new PointF(recta.left, recta.top));
             // The view's bottom-left and top-right corners of the match are converted to page user
             // space and become the rect's lower-left and upper-right.
@@ -1229,8 +1240,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // 计算locateRect的left,top,right,bottom
         int topPaddin = 0;
         // Three placements are used. If the visible area starts at the view origin, it begins at
-        // 0. If the page's own top-left is visible, the page top is shifted by the scroll offset.
-        // Otherwise the area is taken as flush with this view's bottom edge.
+        // 0. If the page's own top-left is visible, the page's top-left is shifted by the scroll
+        // offset. Otherwise the area is taken as flush with this view's bottom edge.
         if (visibleRect.left == viewRect.left && visibleRect.top == viewRect.top) {
             topPaddin = 0;
             locateRect = new RectF(0,
@@ -1238,12 +1249,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     visibleRect.width(),
                     topPaddin + visibleRect.height());
         } else if (visibleRect.left == pageViewBounds.left && visibleRect.top == pageViewBounds.top) {
-            // The page top is offset by the current scroll to place it within this view.
+            // The page's top-left is offset by the current scroll to place it within this view.
             int scrollY = pdfView.getScrollY();
             topPaddin = (int)pageViewBounds.top - scrollY;
-            locateRect = new RectF(pageViewBounds.left,
+            locateRect = new RectF(pageViewBounds.left - viewRect.left,
                     topPaddin,
-                    visibleRect.width(),
+                    pageViewBounds.left - viewRect.left + visibleRect.width(),
                     topPaddin + visibleRect.height());
         } else {
             topPaddin = (this.getHeight() - (int)visibleRect.height());
@@ -1261,10 +1272,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // The signature box is a square whose side is the visible width divided by scale. It is
         // centred horizontally and centred vertically within the top two thirds. For example,
         // w=600, h=900 and scale=3 give signAreaHeight=600 and a side of 200, so the box is
-        // 200,200 to 400,400 shifted down by topPaddin. With scale 0 the float division gives
-        // Infinity, but that case is replaced below.
+        // 200,200 to 400,400 shifted down by topPaddin and right by locateRect.left. With scale 0
+        // the float division gives Infinity, but that case is replaced below.
         float left = w / scale;
-        float signleft = (w - left) / 2;
+        float signleft = (w - left) / 2 + locateRect.left;
         float signTop = (signAreaHeight - left) / 2;
         signTop = signTop + topPaddin;
         float signRight = signleft + left;
@@ -1274,7 +1285,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
             //左右居中
-            signleft = (w - bitmapWidth) / 2;
+            signleft = (w - bitmapWidth) / 2 + locateRect.left;
             //上下居中
             signTop = (signAreaHeight - bitmapHeight) / 2 + topPaddin;
             signRight = signleft + bitmapWidth;
@@ -1312,7 +1323,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         int top = 0;
         // There are three cases. The visible part may start at the view rect's top-left corner, so
         // locateRect starts at 0,0. The page's own top-left corner may be visible, so the area
-        // starts at the page top shifted by the current scroll. Otherwise the visible part is
+        // starts at that corner shifted by the current scroll. Otherwise the visible part is
         // taken to end at the bottom of this view.
         if(visibleRect.left == viewRect.left && visibleRect.top == viewRect.top){   //可见部分在整个文档的最上方
             top = 0;
@@ -1322,8 +1333,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }else if(visibleRect.left == bounds.left && visibleRect.top == bounds.top){
             int scrollY = pdfView.getScrollY();
             top = (int) bounds.top - scrollY;
-            locateRect = new RectF(bounds.left, top,
-                    visibleRect.width(), top + visibleRect.height());
+            locateRect = new RectF(bounds.left - viewRect.left, top,
+                    bounds.left - viewRect.left + visibleRect.width(), top + visibleRect.height());
         }else{
             top = this.getHeight() - (int) visibleRect.height();
             locateRect = new RectF(0, top,
@@ -1334,9 +1345,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         System.out.println("====locate w&h:(" + locateW + ", "+ locateH + ")");
 
         // The box is square, with side locateW / scale, centred horizontally. For example, locateW
-        // 900 and scale 3 give a side of 300 and l = 300.
+        // 900 and scale 3 give a side of 300 and l = 300 + locateRect.left.
         float imGageWidth = locateW / scale;
-        float l = (locateW - imGageWidth) / 2;
+        float l = (locateW - imGageWidth) / 2 + locateRect.left;
         // Integer two thirds of the locate height. The box is centred vertically inside that upper
         // band. For example, locateH 1200 gives byH 800, and with a side of 300, t = 250 + top.
         int byH = locateH * 2 / 3;
@@ -1348,7 +1359,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if(scale == 0 || scale == 1){
             int sw = signatureBitmap.getWidth();
             int sh = signatureBitmap.getHeight();
-            l = (locateW - sw) / 2;
+            l = (locateW - sw) / 2 + locateRect.left;
             t = (byH - sh) / 2 + top;
             r = l + sw;
             b = t + sh;
@@ -1388,8 +1399,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }else if(visibleRect.left == bounds.left && visibleRect.top == bounds.top){
             int scrollY = pdfView.getScrollY();
             top = (int) bounds.top - scrollY;
-            locateRect = new RectF(bounds.left, top,
-                    visibleRect.width(), top + visibleRect.height());
+            locateRect = new RectF(bounds.left - viewRect.left, top,
+                    bounds.left - viewRect.left + visibleRect.width(), top + visibleRect.height());
         }else{
             top = this.getHeight() - (int) visibleRect.height();
             locateRect = new RectF(0, top,
@@ -1400,7 +1411,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         System.out.println("====locate w&h:(" + locateW + ", "+ locateH + ")");
         System.out.println("====outside w&h:(" + signWidth + ", "+ signHeight + ")");
 
-        float l = (locateW - signWidth) / 2;
+        float l = (locateW - signWidth) / 2 + locateRect.left;
         int byH = locateH * 2 / 3;
         float t = (byH - signHeight) / 2 + top;
         float r = l + signWidth;
@@ -1434,8 +1445,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }else if(visibleRect.left == bounds.left && visibleRect.top == bounds.top){
             int scrollY = pdfView.getScrollY();
             top = (int) bounds.top - scrollY;
-            locateRect = new RectF(bounds.left, top,
-                    visibleRect.width(), top + visibleRect.height());
+            locateRect = new RectF(bounds.left - viewRect.left, top,
+                    bounds.left - viewRect.left + visibleRect.width(), top + visibleRect.height());
         }else{
             top = this.getHeight() - (int) visibleRect.height();
             locateRect = new RectF(0, top,
@@ -1446,7 +1457,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         System.out.println("====locate w&h:(" + locateW + ", "+ locateH + ")");
         System.out.println("====outside w&h:(" + signWidth + ", "+ signHeight + ")");
 
-        float l = (locateW - signWidth) / 2;
+        float l = (locateW - signWidth) / 2 + locateRect.left;
         int byH = locateH * 2 / 3;
         float t = (byH - signHeight) / 2 + top;
         float r = l + signWidth;
@@ -1656,7 +1667,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // Crop width divided by view width, then divided by zoom, converts view pixels to page
         // units. For example, a crop width of 612, a view width of 1080 and zoom 1 turn a 300 px
         // frame into about 170 units.
-        SPRect spRect = pdfDoc.getPages().getPage(pageNo).getBounds(SPBoxEnum.CROP);
+        SPPage page = pdfDoc.getPages().getPage(pageNo);
+        SPRect spRect = page.getBounds(SPBoxEnum.CROP);
+        page.free();
         float rectScale = (float) spRect.width() / this.getWidth();
 
         float signWidth = rect.width() * rectScale / pdfView.getZoom();
@@ -2162,6 +2175,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             // 插入freetext批注
             SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_FREE_TEXT);
             if (annot == null) {
+                page.free();
                 return;
             }
             annot.setTitle(annotation.getAuthorName()); //作者名
@@ -2764,6 +2778,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					annotCount++;
 				annot = annot.getNext();
 			}
+			curPage.free();
 		}
 		return annotCount;
 	}
@@ -2896,10 +2911,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 							// and ntrl stay null and the seal is inserted without signature data.
 							String certData = jsonObject.optString("certData");
 							String signData = jsonObject.optString("signData");
-							// optInt returns 0 when "subVersion" is missing, so a reply without it
-							// replaces the default version 2 with 0. If the JSON fails to parse,
-							// the default 2 stays.
-							version = jsonObject.optInt("subVersion");
+							// A reply without "subVersion", or one whose JSON fails to parse, keeps
+							// the default version 2.
+							version = jsonObject.optInt("subVersion", version);
 
 							// 证书或签名数据为空时不带签名数据插入
 							if (certData.length() != 0
@@ -4127,7 +4141,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
     /**
      * Save handwrite SparseArray<Bitmap>, add an image annotation for each page
-     * and return SparseArray<String>( pageIndex => image path)
+     * whose image was written and return SparseArray<String>( pageIndex => image path)
      *
      * @param bitmaps
      * @return
@@ -4142,11 +4156,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             int pageIndex = bitmaps.keyAt(i);
             Bitmap bitmap = bitmaps.valueAt(i);
             String bitmap_path = "";
+            boolean saved = false;
             if (mDocType == SPView.DocType.PDF) {
                 // PDF images are written as JPEG with no file extension. OFD images get ".png" and
                 // are first scaled to 1080 px wide.
                 bitmap_path = DateFormat.format("yyyyMMddkkmmss", time).toString() + "_" + pageIndex;
-                saveBitmap2File(dirPath + bitmap_path, bitmap, Bitmap.CompressFormat.JPEG, true);
+                saved = saveBitmap2File(dirPath + bitmap_path, bitmap, Bitmap.CompressFormat.JPEG, true);
                 bitmap.recycle();
                 System.gc();
 
@@ -4154,13 +4169,15 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 bitmap_path = DateFormat.format("yyyyMMddkkmmss", time).toString() + "_" + pageIndex + ".png";
                 // scaleBitmap recycles its argument, so bitmap must not be drawn after this call.
                 Bitmap scaledBitmap = scaleBitmap(bitmap, 1080);
-                saveBitmap2File(dirPath + bitmap_path, scaledBitmap, Bitmap.CompressFormat.PNG, true);
+                saved = saveBitmap2File(dirPath + bitmap_path, scaledBitmap, Bitmap.CompressFormat.PNG, true);
                 scaledBitmap.recycle();
                 bitmap.recycle();
                 System.out.println("====handwrite bitmap recycle.");
                 System.gc();
             }
-            pngPaths.put(pageIndex, dirPath + bitmap_path);
+            // A page whose image could not be written gets no annotation.
+            if (saved)
+                pngPaths.put(pageIndex, dirPath + bitmap_path);
 
         }
         // This empties the caller's array. The bitmaps were recycled above, so these entries are
@@ -5444,6 +5461,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			System.out.println("====pdf result: " + result);
 			super.setDocument(document);
 			super.showDocument();
+		} else {
+			document.close();
 		}
 		return result;
 	}

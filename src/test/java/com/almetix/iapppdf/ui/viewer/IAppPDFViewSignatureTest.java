@@ -1,5 +1,7 @@
 package com.almetix.iapppdf.ui.viewer;
 
+import static com.almetix.iapppdf.LibraryTests.event;
+import static com.almetix.iapppdf.LibraryTests.nextDownTime;
 import static com.almetix.iapppdf.LibraryTests.ofdSealOnSignServer;
 import static com.almetix.iapppdf.LibraryTests.twoPageOfd;
 import static com.almetix.iapppdf.LibraryTests.waitUntil;
@@ -11,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import com.almetix.iapppdf.listener.OnDeleteSignatureListener;
 import com.almetix.iapppdf.listener.OnInsertKGSealCompleteListener;
@@ -20,6 +24,7 @@ import com.almetix.ireader.core.ShadowArgb4444Bitmap;
 import com.almetix.signatureserver.OfdServerSignInfo;
 import com.sydanor.pdf.core.SPAnnotSubtype;
 import com.sydanor.pdf.core.SPAnnotation;
+import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.core.SPRect;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -109,7 +114,7 @@ public class IAppPDFViewSignatureTest {
     @Test
     public void signatureIsDeleted() throws Exception {
         IAppPDFView view = open(pdf);
-        sign(view, image);
+        sign(view, image, 1001);
         view.setOnDeleteSignatureCompleteListener(new OnDeleteSignatureListener() {
             public void onDeleteSignature(int errorCode) {
                 resultCode = errorCode;
@@ -119,6 +124,19 @@ public class IAppPDFViewSignatureTest {
         assertEquals(0, resultCode);
         assertEquals(0, view.saveDocument());
         assertNull(widget(open(pdf)));
+    }
+
+    @Test
+    public void tappedSignatureFieldIsSignedWithItsSigningResult() throws Exception {
+        IAppPDFView view = open(pdf);
+        SPAnnotation field = view.getDocument().getPages().getPage(0)
+                .addField(view.getDocument().getFields().createFormField(SPFields.FieldType.SIGNATURE));
+        field.setRect(new float[]{100, 100, 300, 180});
+        RectF r = view.getAnnotRectInScreen(field.getRect(), 0);
+        long t = nextDownTime();
+        view.onSingleTapConfirmed(event(t, t, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, r.centerX(), r.centerY()));
+        sign(view, image, 1002);
+        assertEquals(1, view.getDocument().getFields().getSignatureCount());
     }
 
     @Test
@@ -230,7 +248,7 @@ public class IAppPDFViewSignatureTest {
     }
 
     /** The signing request SPReaderViews gets back from its sign view, with the asset pdfsign.pfx. */
-    private static void sign(IAppPDFView view, File image) {
+    private static void sign(IAppPDFView view, File image, int request) {
         Intent data = new Intent();
         data.putExtra("KeyFile", "pdfsign.pfx");
         data.putExtra("KeyPwd", "PFX_PASSWORD_PLACEHOLDER");
@@ -240,7 +258,7 @@ public class IAppPDFViewSignatureTest {
         data.putExtra("SignRect", new float[]{100, 100, 300, 180});
         data.putExtra("FormWidth", 200f);
         data.putExtra("FormHeight", 80f);
-        view.onExecuteSignResult(1001, 0, data);
+        view.onExecuteSignResult(request, 0, data);
         assertNotNull(widget(view));
     }
 

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.RectF;
 
+import com.almetix.iapppdf.SPReaderViews;
 import com.sydanor.pdf.core.SPAnnotation;
+import com.sydanor.pdf.core.SPDocument;
+import com.sydanor.pdf.core.SPRect;
+import com.sydanor.pdf.viewer.SPView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -24,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /** A PDF through IAppPDFView on the engine stand-in (J10, J11, J13, J14): open, note saved, search, password. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,38 @@ public class PdfDocumentViewTest {
 		assertEquals(-1, view.openAuthenticateDocument(pdf.getPath(), "wrong"));
 		assertEquals(0, view.openAuthenticateDocument(pdf.getPath(), "secret"));
 		assertEquals(2, view.getPageCount());
+	}
+
+	@Test
+	public void readerViewsMadeWithAnOpenDocumentShowIt() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SPDocument doc = new SPDocument();
+		assertEquals(0, doc.open(makePdf(null).getPath()));
+		SPReaderViews views = new SPReaderViews(activity, doc);
+		activity.setContentView(views);
+		SPView pages = views.showDocument();
+		settle();
+		assertEquals(0, pages.pageIndexFromPoint(100, 100));
+	}
+
+	@Test
+	public void signatureImageGoesOnTheFoundWordAndNowhereForAMissingOne() throws Exception {
+		File image = tmp.newFile("sign.jpg");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", image);
+		IAppPDFView view = view();
+		assertEquals(0, view.openDocument(makePdf(null).getPath()));
+		settle();
+		view.insertSignatureInText(image.getPath(), "missing", 0);
+		assertNull(view.getDocument().getPages().getPage(1).loadAnnotation());
+
+		view.jumpToPage(1);
+		settle();
+		view.insertSignatureInText(image.getPath(), "harbour", 0);
+		SPRect r = view.getDocument().getPages().getPage(1).loadAnnotation().getRect();
+		// centred on the word, which starts at (100, 600)
+		assertEquals(125, (r.llx + r.urx) / 2, 15);
+		assertEquals(605, (r.lly + r.ury) / 2, 10);
+		assertNull(view.getDocument().getPages().getPage(0).loadAnnotation());
 	}
 
 	/** Two pages, the word "harbour" on the second; encrypted when a password is given. */

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.almetix.iapppdf.Annotation;
 import com.almetix.iapppdf.SPAnnotsAdapter;
@@ -30,6 +31,7 @@ import com.almetix.iapppdf.listener.OnClickLocateViewOkBtnListener;
 import com.almetix.iapppdf.listener.OnHandwritingSavedListener;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.sydanor.pdf.core.SPRect;
+import com.sydanor.pdf.viewer.SPView;
 
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -266,6 +268,20 @@ public class ReaderOverlaysTest {
     }
 
     @Test
+    public void longPressMenuSitsByTheNoteOnAPageScrolledSideways() throws Exception {
+        open();
+        view.setPageZoom(3f);
+        SPView pages = find(view, SPView.class);
+        RectF r = onScreen(100, 600, 150, 650);
+        // the zoomed page scrolled right until the note is 20 px from the view's left edge
+        pages.scrollTo(pages.getScrollX() + (int) r.left - 20, pages.getScrollY() + (int) r.top - 100);
+        r = onScreen(100, 600, 150, 650);
+        view.onLongPress(event(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()));
+        ListView menu = find(view, ListView.class);
+        assertEquals(r.centerX() - 20, ((RelativeLayout.LayoutParams) menu.getLayoutParams()).leftMargin, 2);
+    }
+
+    @Test
     public void tapOnTextFieldEditsItsValue() throws Exception {
         open();
         view.setFormFillEnabled(true);
@@ -279,6 +295,18 @@ public class ReaderOverlaysTest {
         ok.performClick();
 
         assertEquals("Alice", view.getFieldContent("name"));
+        assertNull(find(view, SPFieldFromEditView.class));
+    }
+
+    @Test
+    public void tapOnABlankPageAtAnotherPagesFieldOpensNoEditor() throws Exception {
+        open();
+        view.setFormFillEnabled(true);
+        view.addBlankPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.jumpToPage(1);
+        RectF r = view.getAnnotRectInScreen(new SPRect(100, 500, 300, 530), 1);
+        view.onSingleTapConfirmed(event(MotionEvent.ACTION_UP, r.centerX(), r.centerY()));
         assertNull(find(view, SPFieldFromEditView.class));
     }
 
@@ -314,6 +342,31 @@ public class ReaderOverlaysTest {
         assertEquals(100 * 595f / view.getWidth(), got[3], 0.5);
         assertEquals(50 * 595f / view.getWidth(), got[4], 0.5);
         assertNull(locate.getParent());
+    }
+
+    @Test
+    public void locateFrameOnAPageNarrowerThanTheViewStartsAndMovesOnThePage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new IAppPDFView(activity);
+        activity.setContentView(view);
+        view.setReadMode(com.sydanor.pdf.viewer.SPView.ReadMode.SINGLE.ordinal());
+        File file = tmp.newFile("narrow.pdf");
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage(new PDRectangle(200, 842)));
+        doc.save(file);
+        doc.close();
+        assertEquals(0, view.openDocument(file.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        RectF page = onScreen(0, 0, 200, 842);
+        assertTrue(page.left > 0);
+
+        LocateSignatureView locate = view.openLocateSignature(
+                Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888), 60f, 30f, 0);
+        RectF start = locate.getFloatFrame();
+        assertTrue(start.left >= page.left && start.right <= page.right);
+        locate.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start.centerX(), start.centerY()));
+        locate.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, start.centerX() + 5000, start.centerY()));
+        assertEquals(page.right, locate.getFloatFrame().right, 1);
     }
 
     @Test
