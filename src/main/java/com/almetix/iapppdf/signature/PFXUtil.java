@@ -125,7 +125,6 @@ public class PFXUtil {
                 return null;
             String alias = getLastAlias(store);
             Certificate[] chain = store.getCertificateChain(alias);
-            X509Certificate certificate = (X509Certificate) chain[0];
             PrivateKey priKey = (PrivateKey) store.getKey(alias, pfxPassword.toCharArray());
 
             //签名算法名称
@@ -168,8 +167,6 @@ public class PFXUtil {
             if (store == null)
                 return null;
             String alias = getLastAlias(store);
-            Certificate[] chain = store.getCertificateChain(alias);
-            X509Certificate certificate = (X509Certificate) chain[0];
             PrivateKey priKey = (PrivateKey) store.getKey(alias, pfxPassword.toCharArray());
 
             //签名算法名称
