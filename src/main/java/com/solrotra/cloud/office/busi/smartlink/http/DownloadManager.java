@@ -59,12 +59,12 @@ public class DownloadManager {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        okHttpHelper.post(IappOfficeTagManager.VERTION_URL, params, new BaseCallback<VertionBean>() {
+        okHttpHelper.post(IappOfficeTagManager.VERTION_URL, params, new BaseCallback<VersionBean>() {
             @Override
-            public void onSuccess(Response response, VertionBean model) {
+            public void onSuccess(Response response, VersionBean model) {
                 if (model == null) return;
                 if (model.getData() == null) return;
-                VertionBean.DataBean dataBean = model.getData();
+                VersionBean.DataBean dataBean = model.getData();
                 String localVesion = getVersion();
                 if (TextUtils.isEmpty(localVesion)) return;
                 try {

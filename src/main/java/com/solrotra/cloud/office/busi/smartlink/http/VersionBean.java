@@ -3,7 +3,7 @@ package com.solrotra.cloud.office.busi.smartlink.http;
 /**
  * The version server's answer: {"data": {"version": "1.2.3", "downloadUrl": "...", "fileSize": 1024}}.
  */
-public class VertionBean {
+public class VersionBean {
     private DataBean data;
 
     public DataBean getData() {
