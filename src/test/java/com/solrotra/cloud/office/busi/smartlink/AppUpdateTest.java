@@ -67,8 +67,8 @@ public class AppUpdateTest {
     public void setUp() throws Exception {
         forgetFileProviderRoots();
         server = new StandInServer(0, tmp.getRoot());
-        settingUrl = IappOfficeTagManager.VERTION_URL;
-        IappOfficeTagManager.VERTION_URL = server.url("/update/version");
+        settingUrl = IappOfficeTagManager.VERSION_URL;
+        IappOfficeTagManager.VERSION_URL = server.url("/update/version");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{APP_KEY};
     }
@@ -77,7 +77,7 @@ public class AppUpdateTest {
     public void tearDown() throws Exception {
         MainActivityTest.destroyStarted();
         forgetFileProviderRoots();
-        IappOfficeTagManager.VERTION_URL = settingUrl;
+        IappOfficeTagManager.VERSION_URL = settingUrl;
         server.stop();
     }
 

@@ -7,5 +7,5 @@ public class IappOfficeTagManager {
     /**
      * The version server's address, from the setting R.string.version_url (res/values/update.xml).
      */
-    public static String VERTION_URL = MainApplication.getAppContext().getString(R.string.version_url);
+    public static String VERSION_URL = MainApplication.getAppContext().getString(R.string.version_url);
 }

@@ -59,7 +59,7 @@ public class DownloadManager {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        okHttpHelper.post(IappOfficeTagManager.VERTION_URL, params, new BaseCallback<VersionBean>() {
+        okHttpHelper.post(IappOfficeTagManager.VERSION_URL, params, new BaseCallback<VersionBean>() {
             @Override
             public void onSuccess(Response response, VersionBean model) {
                 if (model == null) return;
