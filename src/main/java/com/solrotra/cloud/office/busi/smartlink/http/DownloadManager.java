@@ -65,17 +65,17 @@ public class DownloadManager {
                 if (model == null) return;
                 if (model.getData() == null) return;
                 VersionBean.DataBean dataBean = model.getData();
-                String localVesion = getVersion();
-                if (TextUtils.isEmpty(localVesion)) return;
+                String localVersion = getVersion();
+                if (TextUtils.isEmpty(localVersion)) return;
                 try {
                     // The dotted parts are compared as integers one by one, a missing part counting
                     // as 0. A non-numeric part makes parseInt throw, and the catch below ends the
                     // check with no download.
-                    String[] vesion = dataBean.getVersion().split("\\.");
-                    String[] localParts = localVesion.split("\\.");
+                    String[] serverParts = dataBean.getVersion().split("\\.");
+                    String[] localParts = localVersion.split("\\.");
                     int compare = 0;
-                    for (int i = 0; compare == 0 && i < Math.max(vesion.length, localParts.length); i++) {
-                        compare = Integer.compare(i < vesion.length ? Integer.parseInt(vesion[i]) : 0,
+                    for (int i = 0; compare == 0 && i < Math.max(serverParts.length, localParts.length); i++) {
+                        compare = Integer.compare(i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0,
                                 i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
                     }
                     if (compare > 0) {
