@@ -8,25 +8,25 @@ import com.solrotra.cloud.office.busi.smartlink.MainApplication;
 /**
  * Lazily created singleton over the preferences file NAME, opened with MODE_MULTI_PROCESS.
  */
-public class SharePrencesUtils {
+public class SharedPreferencesUtils {
     private SharedPreferences sp;
     public static final String NAME = "pregnant";
 
     public static final String IS_FRIST = "frist";
     public static final String HEAD_URL = "head_url";
-    private static SharePrencesUtils mInstance;
+    private static SharedPreferencesUtils mInstance;
 
-    private SharePrencesUtils(Context context) {
+    private SharedPreferencesUtils(Context context) {
         sp = context.getSharedPreferences(NAME,
                 Context.MODE_MULTI_PROCESS);
     }
 
-    public static SharePrencesUtils getInstance() {
+    public static SharedPreferencesUtils getInstance() {
         // The app context is read before the null check, so MainApplication must return it before
         // the first call.
         Context context = MainApplication.getAppContext();
         if (mInstance == null) {
-            mInstance = new SharePrencesUtils(context);
+            mInstance = new SharedPreferencesUtils(context);
         }
         return mInstance;
     }

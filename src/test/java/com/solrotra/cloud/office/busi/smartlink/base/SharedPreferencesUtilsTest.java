@@ -1,0 +1,26 @@
+package com.solrotra.cloud.office.busi.smartlink.base;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedPreferencesUtilsTest {
+
+    @Test
+    public void keepsReadsDefaultsAndForgets() {
+        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance();
+        assertEquals("1", prefs.getStringValue(SharedPreferencesUtils.HEAD_URL));
+        assertEquals(Boolean.TRUE, prefs.getValue(SharedPreferencesUtils.IS_FRIST));
+
+        prefs.setValue(SharedPreferencesUtils.HEAD_URL, "http://127.0.0.1/a.png");
+        prefs.setValue2(SharedPreferencesUtils.IS_FRIST, false);
+        assertEquals("http://127.0.0.1/a.png", SharedPreferencesUtils.getInstance().getStringValue(SharedPreferencesUtils.HEAD_URL));
+        assertEquals(Boolean.FALSE, SharedPreferencesUtils.getInstance().getValue(SharedPreferencesUtils.IS_FRIST));
+
+        prefs.remove(SharedPreferencesUtils.HEAD_URL);
+        assertEquals("1", prefs.getStringValue(SharedPreferencesUtils.HEAD_URL));
+    }
+}
