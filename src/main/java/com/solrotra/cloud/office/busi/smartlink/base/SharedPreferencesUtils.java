@@ -12,7 +12,7 @@ public class SharedPreferencesUtils {
     private SharedPreferences sp;
     public static final String NAME = "pregnant";
 
-    public static final String IS_FRIST = "frist";
+    public static final String IS_FIRST = "frist";
     public static final String HEAD_URL = "head_url";
     private static SharedPreferencesUtils mInstance;
 

@@ -13,12 +13,12 @@ public class SharedPreferencesUtilsTest {
     public void keepsReadsDefaultsAndForgets() {
         SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance();
         assertEquals("1", prefs.getStringValue(SharedPreferencesUtils.HEAD_URL));
-        assertEquals(Boolean.TRUE, prefs.getValue(SharedPreferencesUtils.IS_FRIST));
+        assertEquals(Boolean.TRUE, prefs.getValue(SharedPreferencesUtils.IS_FIRST));
 
         prefs.setValue(SharedPreferencesUtils.HEAD_URL, "http://127.0.0.1/a.png");
-        prefs.setValue2(SharedPreferencesUtils.IS_FRIST, false);
+        prefs.setValue2(SharedPreferencesUtils.IS_FIRST, false);
         assertEquals("http://127.0.0.1/a.png", SharedPreferencesUtils.getInstance().getStringValue(SharedPreferencesUtils.HEAD_URL));
-        assertEquals(Boolean.FALSE, SharedPreferencesUtils.getInstance().getValue(SharedPreferencesUtils.IS_FRIST));
+        assertEquals(Boolean.FALSE, SharedPreferencesUtils.getInstance().getValue(SharedPreferencesUtils.IS_FIRST));
 
         prefs.remove(SharedPreferencesUtils.HEAD_URL);
         assertEquals("1", prefs.getStringValue(SharedPreferencesUtils.HEAD_URL));
