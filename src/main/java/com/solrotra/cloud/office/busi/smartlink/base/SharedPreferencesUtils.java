@@ -50,7 +50,7 @@ public class SharedPreferencesUtils {
         editor.commit();
     }
 
-    public void setValue2(String key, Boolean value) {
+    public void setBooleanValue(String key, Boolean value) {
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, value);
         editor.commit();

@@ -16,7 +16,7 @@ public class SharedPreferencesUtilsTest {
         assertEquals(Boolean.TRUE, prefs.getValue(SharedPreferencesUtils.IS_FIRST));
 
         prefs.setValue(SharedPreferencesUtils.HEAD_URL, "http://127.0.0.1/a.png");
-        prefs.setValue2(SharedPreferencesUtils.IS_FIRST, false);
+        prefs.setBooleanValue(SharedPreferencesUtils.IS_FIRST, false);
         assertEquals("http://127.0.0.1/a.png", SharedPreferencesUtils.getInstance().getStringValue(SharedPreferencesUtils.HEAD_URL));
         assertEquals(Boolean.FALSE, SharedPreferencesUtils.getInstance().getValue(SharedPreferencesUtils.IS_FIRST));
 
