@@ -42,7 +42,7 @@ public class DownloadManager {
 
     public DownloadManager(Activity context) {
         mContext = context;
-        okHttpHelper = OkHttpHelper.getinstance();
+        okHttpHelper = OkHttpHelper.getInstance();
     }
 
 

@@ -19,7 +19,7 @@ public class OkHttpHelper {
     private final OkHttpClient client = new OkHttpClient();
     private final Gson gson = new Gson();
 
-    public static synchronized OkHttpHelper getinstance() {
+    public static synchronized OkHttpHelper getInstance() {
         if (mInstance == null) {
             mInstance = new OkHttpHelper();
         }
