@@ -42,7 +42,7 @@ public class MainActivity extends ReactActivity {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         downloadManager = new DownloadManager(this);
-        downloadManager.initPross();
+        downloadManager.initProgressDialog();
         downloadManager.getVersionHttp();
     }
 

@@ -142,7 +142,7 @@ public class DownloadManager {
     }
 
     /**
-     * initPross must have run first, because every callback dereferences progressDialog. Each
+     * initProgressDialog must have run first, because every callback dereferences progressDialog. Each
      * download writes the same cache file, replacing the previous one. Dialog updates go through
      * runOnUiThread because the dialog may only be touched on the UI thread.
      */
@@ -230,7 +230,7 @@ public class DownloadManager {
     }
 
 
-    public void initPross() {
+    public void initProgressDialog() {
         progressDialog = new ProgressDialog(mContext);
         progressDialog.setMessage("发现新版本正在下载中......");
         // Stays indeterminate until the first progress callback switches it to a percentage.
