@@ -26,7 +26,7 @@ public class PusherModule extends ReactContextBaseJavaModule {
     /**
      * Static and set only once, so the first context is kept even if later instances are created.
      */
-    private static ReactContext mReactContxt;
+    private static ReactContext mReactContext;
     private IPusherService pusherService;
     private boolean isBound = false;
 
@@ -44,8 +44,8 @@ public class PusherModule extends ReactContextBaseJavaModule {
 
     public PusherModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        if (mReactContxt == null)
-            mReactContxt = reactContext;
+        if (mReactContext == null)
+            mReactContext = reactContext;
     }
 
     @Override
@@ -126,6 +126,6 @@ public class PusherModule extends ReactContextBaseJavaModule {
     }
 
     public static ReactContext getReactContext() {
-        return mReactContxt;
+        return mReactContext;
     }
 }
