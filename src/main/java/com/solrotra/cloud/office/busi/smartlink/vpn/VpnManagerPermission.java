@@ -31,10 +31,10 @@ public class VpnManagerPermission {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.BLUETOOTH,
     };
-    Activity mContex;
+    Activity mContext;
 
     public VpnManagerPermission(Activity activity) {
-        this.mContex = activity;
+        this.mContext = activity;
     }
 
     /**
@@ -60,7 +60,7 @@ public class VpnManagerPermission {
         }
 
         // Also if target version lower then 23, no need to request permission too.
-        if (mContex.getApplicationInfo().targetSdkVersion < 23) {
+        if (mContext.getApplicationInfo().targetSdkVersion < 23) {
             return false;
         }
 
@@ -75,7 +75,7 @@ public class VpnManagerPermission {
 
         // collect not granted permissions
         for (int i = 0; i < ALL_PERMISSIONS_WE_NEED.length; i++) {
-            boolean isGranted = (PackageManager.PERMISSION_GRANTED == mContex.checkSelfPermission(ALL_PERMISSIONS_WE_NEED[i]));
+            boolean isGranted = (PackageManager.PERMISSION_GRANTED == mContext.checkSelfPermission(ALL_PERMISSIONS_WE_NEED[i]));
             if (!isGranted) {
                 // not granted.
                 mPermissionsNotGranted.add(ALL_PERMISSIONS_WE_NEED[i]);
@@ -86,7 +86,7 @@ public class VpnManagerPermission {
     }
 
     private void showRequestPermissionsReasonDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContex);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("VpnTest权限管理");
         builder.setMessage("VPN需要相关权限，请在授权页面进行授权");
         builder.setPositiveButton("点击此处申请权限", new DialogInterface.OnClickListener() {
@@ -109,11 +109,11 @@ public class VpnManagerPermission {
         // reached from the dialog shown after that check found missing permissions.
         String[] perssions = new String[mPermissionsNotGranted.size()];
         mPermissionsNotGranted.toArray(perssions);
-        mContex.requestPermissions(perssions, PERMISSION_REQUEST_CODE);
+        mContext.requestPermissions(perssions, PERMISSION_REQUEST_CODE);
     }
 
     public void showRequestPermissionFailedDialog() {
-        new AlertDialog.Builder(mContex)
+        new AlertDialog.Builder(mContext)
                 .setTitle("VpnTest权限管理")
                 .setMessage("VPN申请权限失败，请前往系统设置的“权限”页面进行授权")
                 .setPositiveButton("前往权限页面", new DialogInterface.OnClickListener() {
@@ -139,12 +139,12 @@ public class VpnManagerPermission {
 
     public void gotoAppPermissionManageActivity() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.parse("package:" + mContex.getPackageName());
+        Uri uri = Uri.parse("package:" + mContext.getPackageName());
         intent.setData(uri);
         // NEW_TASK keeps the settings screen out of this app's task, which exitApp ends right
         // after.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContex.startActivity(intent);
+        mContext.startActivity(intent);
     }
 
 
