@@ -107,9 +107,9 @@ public class VpnManagerPermission {
     private void startRequestPermissions() {
         // Copies the list filled by the last shouldRequestPermissions call. This method is only
         // reached from the dialog shown after that check found missing permissions.
-        String[] perssions = new String[mPermissionsNotGranted.size()];
-        mPermissionsNotGranted.toArray(perssions);
-        mContext.requestPermissions(perssions, PERMISSION_REQUEST_CODE);
+        String[] permissions = new String[mPermissionsNotGranted.size()];
+        mPermissionsNotGranted.toArray(permissions);
+        mContext.requestPermissions(permissions, PERMISSION_REQUEST_CODE);
     }
 
     public void showRequestPermissionFailedDialog() {
