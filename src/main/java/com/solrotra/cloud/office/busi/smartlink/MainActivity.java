@@ -107,7 +107,7 @@ public class MainActivity extends ReactActivity {
         vpnEvent = event;
         vpnManagerPermission = new VpnManagerPermission(this);
         // false: a reason dialog asks for the missing permissions, onRequestPermissionsResult goes on
-        if (vpnManagerPermission.PermissionCheck()) {
+        if (vpnManagerPermission.checkPermissions()) {
             loginVpn();
         }
     }

@@ -41,7 +41,7 @@ public class VpnManagerPermission {
      * True only when nothing is missing. On false, a non-cancelable dialog is already shown and
      * the outcome arrives through the permission-result callback.
      */
-    public Boolean PermissionCheck() {
+    public Boolean checkPermissions() {
         // if we need to request permission.
         if (shouldRequestPermissions()) {
             showRequestPermissionsReasonDialog();
