@@ -72,7 +72,7 @@ public class DocumentModule extends ReactContextBaseJavaModule {
         if(RCTDocumentView.getInstance()==null){
             return;
         }
-        RCTDocumentView.getInstance().destoryInstance();
+        RCTDocumentView.getInstance().destroyInstance();
     }
     @ReactMethod
     public void goAlmetix(String params) {

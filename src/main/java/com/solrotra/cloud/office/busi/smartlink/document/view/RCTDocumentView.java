@@ -67,7 +67,7 @@ public class RCTDocumentView extends FrameLayout {
     }
 
     /** Closes the document, takes the view off the screen and clears the instance. */
-    public void destoryInstance() {
+    public void destroyInstance() {
         preReInitDocument();
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
