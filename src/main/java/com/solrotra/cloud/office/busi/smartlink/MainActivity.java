@@ -88,7 +88,7 @@ public class MainActivity extends ReactActivity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.putExtra("readOnly", Boolean.TRUE.equals(office.getOnlyread()));
                 intent.putExtra("revisionTrace", Boolean.TRUE.equals(office.getIstrail()));
-                intent.putExtra("forbidInk", Boolean.TRUE.equals(office.getForbinInk()));
+                intent.putExtra("forbidInk", Boolean.TRUE.equals(office.getForbidInk()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -15,12 +15,12 @@ public class OfficeEvent {
     private Boolean istrail;
     private String file_name;
     /**
-     * Stays false unless the eight-argument constructor or setForbinInk sets it.
+     * Stays false unless the eight-argument constructor or setForbidInk sets it.
      */
-    private Boolean isForbinInk = false;
+    private Boolean isForbidInk = false;
 
     /**
-     * Leaves isForbinInk at its default of false.
+     * Leaves isForbidInk at its default of false.
      */
     public OfficeEvent(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, String file_name) {
         this.weburl = weburl;
@@ -32,7 +32,7 @@ public class OfficeEvent {
         this.file_name = file_name;
     }
 
-    public OfficeEvent(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, boolean isForbinInk, String file_name) {
+    public OfficeEvent(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, boolean isForbidInk, String file_name) {
         this.weburl = weburl;
         this.file_type = file_type;
         this.file_id = file_id;
@@ -40,7 +40,7 @@ public class OfficeEvent {
         this.onlyread = onlyread;
         this.istrail = istrail;
         this.file_name = file_name;
-        this.isForbinInk = isForbinInk;
+        this.isForbidInk = isForbidInk;
     }
 
     public String getWeburl() {
@@ -99,21 +99,21 @@ public class OfficeEvent {
         this.file_name = file_name;
     }
 
-    public Boolean getForbinInk() {
-        return isForbinInk;
+    public Boolean getForbidInk() {
+        return isForbidInk;
     }
 
     /**
-     * Accepts null, after which getForbinInk returns null instead of false.
+     * Accepts null, after which getForbidInk returns null instead of false.
      */
-    public void setForbinInk(Boolean forbinInk) {
-        isForbinInk = forbinInk;
+    public void setForbidInk(Boolean forbidInk) {
+        isForbidInk = forbidInk;
     }
 
-    public static void post(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, Boolean forbinInk, String file_name) {
-        // forbinInk is unboxed here, so a null value throws NullPointerException before anything
+    public static void post(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, Boolean forbidInk, String file_name) {
+        // forbidInk is unboxed here, so a null value throws NullPointerException before anything
         // is posted.
-        OfficeEvent event = new OfficeEvent(weburl, file_type, file_id, username, onlyread, istrail, forbinInk.booleanValue(), file_name);
+        OfficeEvent event = new OfficeEvent(weburl, file_type, file_id, username, onlyread, istrail, forbidInk.booleanValue(), file_name);
         EventBus.getDefault().post(event);
     }
 

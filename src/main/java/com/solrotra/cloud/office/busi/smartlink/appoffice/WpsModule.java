@@ -10,10 +10,10 @@ public class WpsModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void openWps(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, boolean isForbinInk, String file_name) {
+    public void openWps(String weburl, String file_type, String file_id, String username, Boolean onlyread, Boolean istrail, boolean isForbidInk, String file_name) {
         // Boxing the primitive flag means the unboxing in OfficeEvent.post never meets null on
         // this path.
-        OfficeEvent.post(weburl, file_type, file_id, username, onlyread, istrail, Boolean.valueOf(isForbinInk), file_name);
+        OfficeEvent.post(weburl, file_type, file_id, username, onlyread, istrail, Boolean.valueOf(isForbidInk), file_name);
     }
 
     @Override
