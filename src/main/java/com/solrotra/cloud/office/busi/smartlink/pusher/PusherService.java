@@ -262,7 +262,7 @@ public class PusherService extends Service {
         }
     }
 
-    @TargetApi(value = 26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(String id, String name, int importance) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         NotificationManager notificationManager = getNotificationManager();

@@ -55,12 +55,12 @@ public class VpnManagerPermission {
     private boolean shouldRequestPermissions() {
 
         // No need to request permission under android M.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
         // Also if target version lower then 23, no need to request permission too.
-        if (mContext.getApplicationInfo().targetSdkVersion < 23) {
+        if (mContext.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
             return false;
         }
 
