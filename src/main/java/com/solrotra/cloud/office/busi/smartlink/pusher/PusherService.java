@@ -81,10 +81,9 @@ public class PusherService extends Service {
 
         String userInfo = intent.getStringExtra("userInfo");
 
-        Gson gson = new Gson();
         // Gson returns null for a null string, and then getUserId throws, so the extra has to hold
         // ImUserInfo JSON.
-        imUserInfo = gson.fromJson(userInfo, ImUserInfo.class);
+        imUserInfo = new Gson().fromJson(userInfo, ImUserInfo.class);
         imNotificationStorage = new ImNotificationStorage(getApplicationContext(), imUserInfo.getUserId());
         initService();
         return stub;
@@ -121,8 +120,7 @@ public class PusherService extends Service {
     }
 
     private void notifyMessage(String message) {
-        Gson gson = new Gson();
-        ChatMessage chatMessage = gson.fromJson(message, ChatMessage.class);
+        ChatMessage chatMessage = new Gson().fromJson(message, ChatMessage.class);
         // 推送通知
         ImNotification imNotification = imNotificationStorage.selectByConversationId(chatMessage.getConversationId());
         if (imNotification == null) {
@@ -155,8 +153,7 @@ public class PusherService extends Service {
                 .setContentIntent(pendingIntent)
                 .build();
 
-        NotificationManager notificationManager = getNotificationManager();
-        notificationManager.notify(notifyId, notification);
+        getNotificationManager().notify(notifyId, notification);
 
         // Grows by one for every message, whichever conversation it belongs to.
         badgeCount++;
@@ -241,10 +238,9 @@ public class PusherService extends Service {
     }
 
     private void readMessage(String conversationId, int unread) {
-        NotificationManager notificationManager = getNotificationManager();
         // The notify id must be looked up before the record is deleted on the next step. An
         // unknown conversation cancels id 0.
-        notificationManager.cancel(getNotifyId(conversationId));
+        getNotificationManager().cancel(getNotifyId(conversationId));
 
         imNotificationStorage.deleteByConversationId(conversationId);
 
@@ -265,8 +261,7 @@ public class PusherService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(String id, String name, int importance) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
-        NotificationManager notificationManager = getNotificationManager();
-        notificationManager.createNotificationChannel(channel);
+        getNotificationManager().createNotificationChannel(channel);
     }
 
     private NotificationManager getNotificationManager() {

@@ -139,8 +139,7 @@ public class VpnManagerPermission {
 
     public void gotoAppPermissionManageActivity() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.parse("package:" + mContext.getPackageName());
-        intent.setData(uri);
+        intent.setData(Uri.parse("package:" + mContext.getPackageName()));
         // NEW_TASK keeps the settings screen out of this app's task, which exitApp ends right
         // after.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
