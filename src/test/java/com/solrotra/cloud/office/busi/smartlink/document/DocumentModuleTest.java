@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-/** DocumentModule as scripts call it, against the stand-in document server (J2, J3). */
+/** DocumentModule as scripts call it, against the stand-in document server. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentModuleTest {
     @Rule
