@@ -296,7 +296,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				
     			// The Annotation copy is taken before delete so the listener still gets the
     			// removed annotation's data.
-    			Annotation cmtAnnot = spAnnot2Annotaion( annot );
+    			Annotation cmtAnnot = spAnnot2Annotation( annot );
     			int pageIndex = annot.getPageIndex();
     			
     			annot.delete();
@@ -914,7 +914,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	 * in user space. Size and content fields depend on the type, and other types get only the
 	 * common fields.
 	 */
-	protected Annotation spAnnot2Annotaion( SPAnnotation Annot ) {
+	protected Annotation spAnnot2Annotation( SPAnnotation Annot ) {
 		Annotation annotation = new Annotation(); 
 		annotation.setAuthorName(Annot.getTitle());
 		annotation.setCreateTime(Annot.getCreationDate());
@@ -1377,19 +1377,19 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				    } else if (an == SPAnnotSubtype.SP_ANNOT_TEXT.ordinal()) {
 					  if (showAnnotListener != null) {
 						  isReturn = true;
-						  Annotation annotation = spAnnot2Annotaion(Annot);
+						  Annotation annotation = spAnnot2Annotation(Annot);
 						  showAnnotListener.onTouchTextAnnot(annotation);
 					   }
 				    } else if (an == SPAnnotSubtype.SP_ANNOT_SOUND.ordinal()) {
 					  if (showAnnotListener != null) {
 						  isReturn = true;
-						  Annotation annotation = spAnnot2Annotaion(Annot);
+						  Annotation annotation = spAnnot2Annotation(Annot);
 						  showAnnotListener.onTouchSoundAnnot(annotation);
 					   }
 				    } else if (an == SPAnnotSubtype.SP_ANNOT_FREE_TEXT.ordinal()) {
 					  if (showAnnotListener != null) {
 						  isReturn = true;
-						  Annotation annotation = spAnnot2Annotaion(Annot);
+						  Annotation annotation = spAnnot2Annotation(Annot);
 						  showAnnotListener.onTouchFreeTextAnnot(annotation);
 					   }
 				    } else {
@@ -1426,7 +1426,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			  
 			  if( Annot != null ) {
 				  if( mOnViewGestureListener != null ){					  
-					  Annotation annotation = spAnnot2Annotaion(Annot);
+					  Annotation annotation = spAnnot2Annotation(Annot);
 					  isReturn = mOnViewGestureListener.onSingleTapUp(motionEvent, (int)Annot.getType(), annotation);
 					  
 					  if( isReturn ) return isReturn;

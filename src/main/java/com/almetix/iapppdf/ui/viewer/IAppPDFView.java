@@ -4631,7 +4631,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 SPAnnotation annotation = pdfDoc.getPages().getPage(idx).loadAnnotation();
                 while (annotation != null) {
                     if (annotation.getType() == type) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                     annotation = annotation.getNext();
                 }
@@ -4677,22 +4677,22 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             while (annotation != null) {
                 if ((flags & 1) == 1) {
                     if (annotation.getType() == SPAnnotSubtype.SP_ANNOT_STAMP.ordinal()) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                 }
                 if ((flags & 2) == 2) {
                     if (annotation.getType() == SPAnnotSubtype.SP_ANNOT_TEXT.ordinal()) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                 }
                 if ((flags & 4) == 4) {
                     if (annotation.getType() == SPAnnotSubtype.SP_ANNOT_SOUND.ordinal()) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                 }
                 if ((flags & 8) == 8) {
                     if (annotation.getType() == SPAnnotSubtype.SP_ANNOT_FREE_TEXT.ordinal()) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                 }
                 annotation = annotation.getNext();
@@ -4713,7 +4713,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 // yields duplicates.
                 for (int i = 0; i < arrayTypes.length; i++) {
                     if (annotation.getType() == arrayTypes[i]) {
-                        list.add(spAnnot2Annotaion(annotation));
+                        list.add(spAnnot2Annotation(annotation));
                     }
                 }
                 annotation = annotation.getNext();
@@ -4740,7 +4740,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				SPAnnotation tempPdfAnnot = pdfDoc.getPages().getPage(pageIndex).loadAnnotation();
 				while (tempPdfAnnot != null) {
 					if (tempPdfAnnot.getTitle().equals(title) && tempPdfAnnot.getType() == type) {
-						arrayList.add(spAnnot2Annotaion(tempPdfAnnot));
+						arrayList.add(spAnnot2Annotation(tempPdfAnnot));
 					}
 					tempPdfAnnot = tempPdfAnnot.getNext();
 				}
