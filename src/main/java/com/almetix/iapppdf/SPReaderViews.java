@@ -1421,7 +1421,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 
                 // This assignment replaces any true set by the annotation handling above, and a
                 // gesture listener, when set, replaces it again below.
-                isReturn = invokeFormFieldChcek(motionEvent.getX(), motionEvent.getY(), field);
+                isReturn = invokeFormFieldCheck(motionEvent.getX(), motionEvent.getY(), field);
               }
 			  
 			  if( Annot != null ) {
@@ -1476,7 +1476,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	 * Returns true when the tap opened an editor or toggled a button. Read-only fields, disabled
 	 * form filling and field types without a branch here all return false.
 	 */
-	public boolean invokeFormFieldChcek(float x, float y, SPField curField) {
+	public boolean invokeFormFieldCheck(float x, float y, SPField curField) {
 	  Log.d(LOG_TAG, "invokeFormFieldCheck(): called");
 	  
 	  if (curField != null) {
