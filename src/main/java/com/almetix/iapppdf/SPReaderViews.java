@@ -1616,7 +1616,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	 * Adds a view for dragging the signing rectangle, and only one exists at a time. It stays in
 	 * place while invokeSignDoc refuses the rectangle, so the user can draw again.
 	 */
-	public void OnBtnSignDcoument(View view)
+	public void OnBtnSignDocument(View view)
 	{
 		if( signRectView == null ){
 			ToastUtils.showToast(mContext, SPStringConstant.SIGN_RECT_SEL);
