@@ -1819,17 +1819,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	 * Adds a signature field on the page, draws its appearance and signs it right away. The name
 	 * counts existing signatures, so with two present the new field becomes Signature3.
 	 */
-	void addSignatureField(int page, float[] rect, String key, String pwd,
-			String a1, String a2, float a8, float a9) {
-		int index = page;
-		float[] rt = rect;
-		String keyfile = key;
-		String keypwd = pwd;
-		String bmpfile = a1;
-		String signName = a2;
-		float width = a8;
-		float height = a9;
-
+	void addSignatureField(int index, float[] rt, String keyfile, String keypwd,
+			String bmpfile, String signName, float width, float height) {
 		SPFields fields = pdfDoc.getFields();
 		SPField field = fields.createFormField(SPFields.FieldType.SIGNATURE);
 		field.setName("Signature" + (fields.getSignatureCount() + 1));
