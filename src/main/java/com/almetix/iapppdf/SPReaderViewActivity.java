@@ -578,9 +578,9 @@ public class SPReaderViewActivity extends FragmentActivity {
 		private OnKGSealGetNewHashListener mNewHashListener=new OnKGSealGetNewHashListener(){
 
 			@Override
-			public String onGetNewHash(String orhash, String obitmap) {
-				System.out.println("====oldhash:"+obitmap);
-				System.out.println("====newhash:"+orhash);
+			public String onGetNewHash(String newHash, String oldHash) {
+				System.out.println("====oldhash:"+oldHash);
+				System.out.println("====newhash:"+newHash);
 				byte[] pfxcertData = null;
 				byte[] resultData = null;
 				String base64Cert = null;
@@ -590,7 +590,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 				if (result == 0) {
 					pfxcertData = SignatureUtil.getInstance().getCert();
 					try {
-						resultData = SignatureUtil.getInstance().sign(orhash.getBytes("GBK"));
+						resultData = SignatureUtil.getInstance().sign(newHash.getBytes("GBK"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
