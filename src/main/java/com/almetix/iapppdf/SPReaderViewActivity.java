@@ -130,7 +130,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	public Button btnUndo;
 	public Button btnClear;
 	public Button btnRedo;
-	public Button btnEarse;
+	public Button btnErase;
 	public Button btnPen;
 
 	public List<Map<String, String>> container_list;
@@ -1516,7 +1516,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 						btnClear.setVisibility(View.VISIBLE);
 						btnPen.setVisibility(View.VISIBLE);
 						btnSave.setVisibility(View.VISIBLE);
-						btnEarse.setVisibility(View.VISIBLE);
+						btnErase.setVisibility(View.VISIBLE);
 					} else {
 						mPdfView.doCloseHandwriteInfo(handwriteViewContainer,mHandwriteView);
 					}
@@ -1535,8 +1535,8 @@ public class SPReaderViewActivity extends FragmentActivity {
 	            }
 	        });
 
-	        btnEarse = (Button) handwriteViewContainer.findViewById(org.reactnative.camera.R.id.dark);
-	        btnEarse.setOnClickListener(new View.OnClickListener() {
+	        btnErase = (Button) handwriteViewContainer.findViewById(org.reactnative.camera.R.id.dark);
+	        btnErase.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 					mHandwriteView.doEarseHandwriteInfo();
@@ -1545,7 +1545,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	                btnClear.setVisibility(View.GONE);
 	                btnPen.setVisibility(View.GONE);
 	                btnSave.setVisibility(View.GONE);
-	                btnEarse.setVisibility(View.GONE);
+	                btnErase.setVisibility(View.GONE);
 	            }
 	        });
 
