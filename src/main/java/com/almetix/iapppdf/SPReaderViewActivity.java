@@ -1582,8 +1582,8 @@ public class SPReaderViewActivity extends FragmentActivity {
 	        });
 	    }
 	    
-	    public String handlePassword(final SPDocument sml) {
-	        mDocument = sml;
+	    public String handlePassword(final SPDocument document) {
+	        mDocument = document;
 	        mPasswordDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	        mPasswordDialog.setTitle(getString(SPResource.getIdByName(mContext, "string", "enter_password")));
 	        mPasswordDialog.setButton(Dialog.BUTTON_POSITIVE, getString(SPResource.getIdByName(mContext, "string", "ok")), new DialogInterface.OnClickListener() {
@@ -1599,7 +1599,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
 	                finish();
-	                sml.close();
+	                document.close();
 	            }
 	        });
 
