@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SPAnnotsAdapter extends BaseAdapter {
 
-    private static final long OFD_ANNOT = 12;
+    static final long OFD_ANNOT = 12;
     private final Context context;
     private final ArrayList<String> items = new ArrayList<String>();
 

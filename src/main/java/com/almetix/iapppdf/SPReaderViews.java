@@ -350,7 +350,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				// Pen width and colour are kept in the shared "SPGraphicAnnotView" preferences,
 				// defaulting to 3 and red. A new choice is stored after it is applied.
 				final SharedPreferences preference = mContext.getSharedPreferences(
-						"SPGraphicAnnotView", 0);
+						"SPGraphicAnnotView", Context.MODE_PRIVATE);
 				final int curPenWidth = preference.getInt("Pen", 3);
 				
 				if( annotMoveView != null ){
@@ -398,7 +398,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 						pdfView.refresh(pageIndex);		
 						
 						final SharedPreferences preference = getContext().getSharedPreferences(
-								"SPGraphicAnnotView", 0);
+								"SPGraphicAnnotView", Context.MODE_PRIVATE);
 						SharedPreferences.Editor sfe = preference.edit();
 						sfe.putInt("Pen", seekBar.getProgress());
 						sfe.commit();
@@ -425,7 +425,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				final int pageIndex = annot.getPageIndex();
 				
 				final SharedPreferences preference = mContext.getSharedPreferences(
-						"SPGraphicAnnotView", 0);
+						"SPGraphicAnnotView", Context.MODE_PRIVATE);
 				final int curColor = preference.getInt("Color", Color.RED);
 				
 				SPColorPickerDialog dialog = new SPColorPickerDialog(mContext, 
@@ -445,7 +445,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 								pdfView.refresh(pageIndex);		
 								
 								final SharedPreferences preference = getContext().getSharedPreferences(
-										"SPGraphicAnnotView", 0);
+										"SPGraphicAnnotView", Context.MODE_PRIVATE);
 								SharedPreferences.Editor sfe = preference.edit();
 								sfe.putInt("Color", color);
 								sfe.commit();
@@ -1065,7 +1065,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
           
           pgIndex[0] = ofdAnnot.getPageIndex();
           
-          at = 12;
+          at = SPAnnotsAdapter.OFD_ANNOT;
           
           // The OFD rect is read as four page-space values and goes through coordinatePageToView
           // instead of the user-space conversion.
