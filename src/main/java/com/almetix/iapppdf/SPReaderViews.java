@@ -233,7 +233,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				long id)
 		{
 			parent.setVisibility(View.INVISIBLE);
-			Adapter adapter = (Adapter)parent.getAdapter();			
+			Adapter adapter = parent.getAdapter();			
 			String menuItem = (String) adapter.getItem(position);
 			
 			// Items are matched by identity with the SPStringConstant values, so the adapter must
@@ -435,9 +435,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 							public void colorChanged(int color) {
 								// Channels become floats from 0 to 1, so 0xFFFF8000 gives {1.0,
 								// about 0.502, 0.0}.
-								float r = (float)Color.red(color)/255.0f;
-								float g = (float)Color.green(color)/255.0f;
-								float b = (float)Color.blue(color)/255.0f;
+								float r = Color.red(color)/255.0f;
+								float g = Color.green(color)/255.0f;
+								float b = Color.blue(color)/255.0f;
 								annot.setColor(new float[] { r, g, b });
 								annot.updateAppearance();
 								
