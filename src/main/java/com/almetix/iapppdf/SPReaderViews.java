@@ -1568,7 +1568,6 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
           }
 
           protected String verifyInBackground(Void... params) {
-              SPSignature slineSig = sign;
               String subfilter = sign.getSubFilter();
               String signC = "";
               String signResult = SPStringConstant.SIGN_VERIFY_1;
@@ -1577,9 +1576,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
               // Only the detached PKCS#7 subfilter is checked. Any other subfilter returns a
               // message naming it and leaves the code at -1.
               if (subfilter.equalsIgnoreCase("adbe.pkcs7.detached")) {
-                  int[] byteRange = slineSig.getByteRange();
-                  byte[] signContent = slineSig.getSignatureContent();
-                  byte[] docData = slineSig.getByteFromRange(byteRange, pdfDoc.getFileName());
+                  int[] byteRange = sign.getByteRange();
+                  byte[] signContent = sign.getSignatureContent();
+                  byte[] docData = sign.getByteFromRange(byteRange, pdfDoc.getFileName());
                   byte[] docDatahash = SignatureUtil.getInstance().digest(docData, docData.length);
                   int verify1 = SignatureUtil.getInstance().verifyP7SignData(signContent, docData);
                   // The signature is tried against both the raw signed bytes and their digest;
