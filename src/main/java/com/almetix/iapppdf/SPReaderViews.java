@@ -191,7 +191,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				final SPAnnotation annot = (SPAnnotation) parent.getTag();
 				final SPField field = annot.getAssociatedField();
 				
-				android.content.DialogInterface.OnClickListener buttonListner = new DialogInterface.OnClickListener()
+				android.content.DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -219,8 +219,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				AlertDialog dialog = alertBuilder.create();
 			    dialog.setTitle("iStylePDF");
 			    dialog.setMessage("您确定是否需要删除该数字签名？");
-			    dialog.setButton(DialogInterface.BUTTON_POSITIVE, SPStringConstant.OKAY, buttonListner);
-			    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, SPStringConstant.CANCEL, buttonListner);
+			    dialog.setButton(DialogInterface.BUTTON_POSITIVE, SPStringConstant.OKAY, buttonListener);
+			    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, SPStringConstant.CANCEL, buttonListener);
 			    dialog.show();
 			}
 		}
