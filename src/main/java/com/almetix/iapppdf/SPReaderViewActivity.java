@@ -1438,7 +1438,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	    private void showJumpPageDialog() {
 	        View view = View.inflate(mContext, 2130903048, null);
 
-	        final TextView errorHits=(TextView) view.findViewById(com.asean.wanban.oa.project.R.id.book_frame);
+	        final TextView errorHint=(TextView) view.findViewById(com.asean.wanban.oa.project.R.id.book_frame);
 	        final EditText input_pageno_et = (EditText) view.findViewById(R.id.blocking);
 	        final TextView pageNoIndicatorTv = (TextView) view.findViewById(org.reactnative.camera.R.id.back);
 	        Button closeAnnotBtn = (Button) view.findViewById(com.asean.wanban.oa.project.R.id.btn_close_annot);
@@ -1468,7 +1468,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	                int index = Integer.parseInt(input_pageno_et.getText().toString());
 
 	                if (index <= 0||index>mPdfView.getPageCount()){
-	                	errorHits.setVisibility(View.VISIBLE);
+	                	errorHint.setVisibility(View.VISIBLE);
 	                }else{
 	                	dialog.dismiss();
 		                index -= 1;
