@@ -1141,7 +1141,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	                String w=annot.getWidth();
 	                String h=annot.getHeight();
 	                String name=annot.getStyleName();
-	                String dis=annot.getCreateTime();
+	                String createTime=annot.getCreateTime();
 	                String content=annot.getAnnoContent(); 
 	                String unType=annot.getUnType();
 	                String annotId=annot.getAnnotId();
@@ -1160,7 +1160,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	                jo.put("Y", y);
 	                jo.put("width", w);
 	                jo.put("height", h);
-	                jo.put("createTime", dis);
+	                jo.put("createTime", createTime);
 	                jo.put("annotContent", content);
 	                System.out.println("====annotContent:"+content);
 	                if(annot.getStyleName().equals("Stamp")){
