@@ -264,11 +264,11 @@ public class SPReaderViewActivity extends FragmentActivity {
 	
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-			SPReaderViewActivity mContext=(SPReaderViewActivity) getActivity();
-			View mView=new View(mContext);
-			mView.setBackgroundColor(Color.GRAY);
-			mContext.drawView();
-			return mView;
+			SPReaderViewActivity activity=(SPReaderViewActivity) getActivity();
+			View view=new View(activity);
+			view.setBackgroundColor(Color.GRAY);
+			activity.drawView();
+			return view;
 		}
 	}
 
