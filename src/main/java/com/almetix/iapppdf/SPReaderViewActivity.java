@@ -419,14 +419,14 @@ public class SPReaderViewActivity extends FragmentActivity {
 	        
 			mPrefs.addRecent(getIntent().getData() );
 			
-			LinearLayout esv_ll=new LinearLayout(mContext);
+			LinearLayout buttonRow=new LinearLayout(mContext);
 			ViewGroup.LayoutParams lp=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			esv_ll.setLayoutParams(lp);
-			esv_ll.setPadding(0, 92, 0, 0);
-			esv_ll.setOrientation(LinearLayout.HORIZONTAL);
-			Button esb=new Button(mContext);
-			esb.setText("手写");
-			esb.setOnClickListener(new View.OnClickListener() {
+			buttonRow.setLayoutParams(lp);
+			buttonRow.setPadding(0, 92, 0, 0);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			Button handwriteBtn=new Button(mContext);
+			handwriteBtn.setText("手写");
+			handwriteBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -440,9 +440,9 @@ public class SPReaderViewActivity extends FragmentActivity {
 					mPdfView.setKgHandwriteViewEraserAnnot(mHandwriteView);
 				}
 			});
-			Button ese=new Button(mContext);
-			ese.setText("保存");
-			ese.setOnClickListener(new View.OnClickListener() {
+			Button deleteAnnotsBtn=new Button(mContext);
+			deleteAnnotsBtn.setText("保存");
+			deleteAnnotsBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -454,9 +454,9 @@ public class SPReaderViewActivity extends FragmentActivity {
 				}
 			});
 			
-			Button ese2=new Button(mContext);
-			ese2.setText("清空");
-			ese2.setOnClickListener(new View.OnClickListener() {
+			Button exportAnnotsBtn=new Button(mContext);
+			exportAnnotsBtn.setText("清空");
+			exportAnnotsBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -485,25 +485,25 @@ public class SPReaderViewActivity extends FragmentActivity {
 					
 				}
 			});
-			Button e=new Button(mContext);
-			e.setText("test4");
-			e.setOnClickListener(new View.OnClickListener() {
+			Button zoomBtn=new Button(mContext);
+			zoomBtn.setText("test4");
+			zoomBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					mPdfView.setPageZoom(1.06f);
 				}
 			});
-			esb.setLayoutParams(lp);
-			esv_ll.addView(esb);
-			ese.setLayoutParams(lp);
-			esv_ll.addView(ese);
-			ese2.setLayoutParams(lp);
-			esv_ll.addView(ese2);
-			e.setLayoutParams(lp);
-			esv_ll.addView(e);
+			handwriteBtn.setLayoutParams(lp);
+			buttonRow.addView(handwriteBtn);
+			deleteAnnotsBtn.setLayoutParams(lp);
+			buttonRow.addView(deleteAnnotsBtn);
+			exportAnnotsBtn.setLayoutParams(lp);
+			buttonRow.addView(exportAnnotsBtn);
+			zoomBtn.setLayoutParams(lp);
+			buttonRow.addView(zoomBtn);
 			addContentView(mPdfView, reflp);
-			addContentView(esv_ll,lp);
+			addContentView(buttonRow,lp);
 		}
 		private void verifyOfdSealOnline() {
 			new AsyncTask<Void, Void, Void>() {
