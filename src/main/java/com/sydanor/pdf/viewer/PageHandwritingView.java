@@ -59,8 +59,8 @@ public class PageHandwritingView{
 	private ArrayList<RectF> unsignedFieldRects = new ArrayList<RectF>();
 	private ArrayList<RectF> fieldRects = new ArrayList<RectF>();
 	private RectF previousRect;
-	private float scaleX;
-	private float scaleY;
+	private float pageWidth;
+	private float pageHeight;
 
 
 	private boolean busy = false;  
@@ -167,11 +167,11 @@ public class PageHandwritingView{
 	}
 
 	public float scaleWidth(float width) {
-		return scaleY * pageScale * width;
+		return pageHeight * pageScale * width;
 	}
 
 	public float scaleHeight(float height) {
-		return scaleX * pageScale * height;
+		return pageWidth * pageScale * height;
 	}
 
 	/*
@@ -421,17 +421,17 @@ public class PageHandwritingView{
 		return RectF.intersects(this.view.getViewRect(), pageRect);
 	}
 
-	void setScale(float newX, float newY) {
-		scaleX = newX;
-		scaleY = newY;
+	void setPageSize(float width, float height) {
+		pageWidth = width;
+		pageHeight = height;
 	}
 	
-	public float getScaleX(){
-		return scaleX;
+	public float getPageWidth(){
+		return pageWidth;
 	}
 	
-	public float getScaleY(){
-		return scaleY;
+	public float getPageHeight(){
+		return pageHeight;
 	}
 
 	public void refreshFieldRects() {

@@ -709,7 +709,7 @@ public class SPView
 	            pageHeight = rect.height();
 			}
 
-			pageView.setScale(pageWidth, pageHeight);
+			pageView.setPageSize(pageWidth, pageHeight);
 			float fitZoom = computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight);
 			pageView.setPageScale(fitZoom);
 		}
@@ -766,7 +766,7 @@ public class SPView
             float[] rect = mOfdDocument.getPageBounds(i);
             pageWidth = rect[2];
             pageHeight = rect[3];
-            pageView.setScale(pageWidth, pageHeight);
+            pageView.setPageSize(pageWidth, pageHeight);
 
             float fitZoom = computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight);
             pageView.setPageScale(fitZoom);
@@ -799,7 +799,7 @@ public class SPView
     		{
     			PageHandwritingView pageView = mPageViews.get(i);
     			float oldFitZoom = pageView.getPageScale();
-    			float fitZoomForView = computeFitScale(width, pageView.getScaleX(), height, pageView.getScaleY());
+    			float fitZoomForView = computeFitScale(width, pageView.getPageWidth(), height, pageView.getPageHeight());
     			// The fit scale is recomputed whenever the view size gives a different value, for
     			// example after rotation.
     			if(pageView.getPageScale() == 0 || oldFitZoom != fitZoomForView)
@@ -842,7 +842,7 @@ public class SPView
             {
             	PageHandwritingView pageView = mPageViews.get(i);
             	float oldFitZoom = pageView.getPageScale();
-                float fitZoomForView = computeFitScale(width, pageView.getScaleX(), height, pageView.getScaleY());
+                float fitZoomForView = computeFitScale(width, pageView.getPageWidth(), height, pageView.getPageHeight());
                 if(pageView.getPageScale() == 0 || oldFitZoom != fitZoomForView)
                 {
                 	pageView.setPageScale(fitZoomForView);
