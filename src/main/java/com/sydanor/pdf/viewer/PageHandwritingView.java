@@ -166,12 +166,12 @@ public class PageHandwritingView{
 		return zoomedRect;
 	}
 
-	public float scaleWidth(float width) {
-		return pageHeight * pageScale * width;
+	public float getScaledHeight(float zoom) {
+		return pageHeight * pageScale * zoom;
 	}
 
-	public float scaleHeight(float height) {
-		return pageWidth * pageScale * height;
+	public float getScaledWidth(float zoom) {
+		return pageWidth * pageScale * zoom;
 	}
 
 	/*

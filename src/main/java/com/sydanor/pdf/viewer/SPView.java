@@ -806,7 +806,7 @@ public class SPView
     			{
     				pageView.setPageScale(fitZoomForView);
     			}
-    			float scaleHeight = pageView.scaleWidth(zoom);
+    			float scaleHeight = pageView.getScaledHeight(zoom);
     			RectF bounds = new RectF(0, origin, mDocWidth, origin + scaleHeight);
     			pageView.setPageRect(bounds);
     			System.out.println("====invalidatePageSize page " + i + " bounds:(" + 0 + ", " + origin + ", " + mDocWidth + ", " + (origin + scaleHeight) + ")");
@@ -825,7 +825,7 @@ public class SPView
     			for(int i = 0; i < mPageViews.size(); i++)
     			{
     				PageHandwritingView pageView = mPageViews.get(i);
-    				float scaleHeight = pageView.scaleWidth(zoom);
+    				float scaleHeight = pageView.getScaledHeight(zoom);
     				RectF bounds = new RectF(0, origin, mDocWidth, origin + scaleHeight);
     				pageView.setPageRect(bounds);
     				origin += scaleHeight;
@@ -848,9 +848,9 @@ public class SPView
                 	pageView.setPageScale(fitZoomForView);
                 }
                 // 获取页面缩放后的宽
-                float scaleWidth = pageView.scaleHeight(zoom);
+                float scaleWidth = pageView.getScaledWidth(zoom);
                 // 获取页面缩放后的高
-                float scaleHeight = pageView.scaleWidth(zoom);
+                float scaleHeight = pageView.getScaledHeight(zoom);
                 int offsetX = 0;
                 int offsetY = 0;
                 // 如果缩放后的高小于屏幕的高，说明需要上下居中
@@ -1940,12 +1940,11 @@ public class SPView
 					pageRect.set(pageRect.left * ratio, pageRect.top * ratio, pageRect.right * ratio, pageRect.bottom * ratio);
 				}else if (getReadMode() == ReadMode.SINGLE) {
 					PageHandwritingView pageView = mPageViews.get(pageIndex);
-					// scaleHeight is passed as the width and scaleWidth as the height, the same
-					// pairing layoutPages uses for single mode, so these offsets match the ones
-					// the pages were placed with.
-					Point rectPoint = subScreenSizeOffset((int) pageView.scaleHeight(oldZoom), (int) pageView.scaleWidth(oldZoom));
+					// The scaled width and height, as layoutPages places the pages in single mode,
+					// so these offsets match the ones the pages were placed with.
+					Point rectPoint = subScreenSizeOffset((int) pageView.getScaledWidth(oldZoom), (int) pageView.getScaledHeight(oldZoom));
 					int rectGapX = rectPoint.x * 2;
-					Point currentPoint = subScreenSizeOffset((int) pageView.scaleHeight(newZoom), (int) pageView.scaleWidth(newZoom));
+					Point currentPoint = subScreenSizeOffset((int) pageView.getScaledWidth(newZoom), (int) pageView.getScaledHeight(newZoom));
 					int currentGapX = currentPoint.x * 2;
 					// Pages after the first also carry the side offsets of all pages before them
 					float left;
