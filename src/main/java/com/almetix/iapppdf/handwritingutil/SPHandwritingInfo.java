@@ -42,7 +42,7 @@ public class SPHandwritingInfo {
 	public SPHandwritingInfo(SPView view, int pageIndex, boolean readOnly, String userName, String uniqueName,
 			String annotInfo, boolean isExport) {
 		this.pageIndex = pageIndex;
-		this.pageScale = view.getPageViewAspectRatio(pageIndex);
+		this.pageScale = view.getPageScale(pageIndex);
 		this.readOnly = readOnly;
 		this.userName = userName;
 		this.uniqueName = uniqueName;

@@ -1552,7 +1552,7 @@ public class SPView
 			mZoomHelper.setSingleViewSaveListener(saveListener);
 	}
 	
-	public float getPageViewAspectRatio(int page)
+	public float getPageScale(int page)
 	{
 		PageHandwritingView pageView = mPageViews.get(page);
 		return pageView.getPageScale();

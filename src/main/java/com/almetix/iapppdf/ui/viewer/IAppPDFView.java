@@ -673,15 +673,15 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				if (mDocType == SPView.DocType.PDF) {
 					float zoom = 1.0F;
 					float dpi = 72.0F;
-					// The scale is the view aspect ratio times 72 for PDF and 25.4 for OFD; a
-					// ratio of 1.5 gives 108 for PDF and 38.1 for OFD.
-					zoom *= pdfView.getPageViewAspectRatio(i);
+					// The scale is the page scale times 72 for PDF and 25.4 for OFD; a
+					// page scale of 1.5 gives 108 for PDF and 38.1 for OFD.
+					zoom *= pdfView.getPageScale(i);
 					zoom *= dpi;
 					list.add(pdfDoc.renderPageToBitmap(i, zoom, rect));
 				} else if (mDocType == SPView.DocType.OFD) {
 					float zoom = 1.0F;
 					float dpi = 25.4F;
-					zoom *= pdfView.getPageViewAspectRatio(i);
+					zoom *= pdfView.getPageScale(i);
 					zoom *= dpi;
 					list.add(ofdDoc.drawPageByRect(i, rect, zoom));
 				}
@@ -704,13 +704,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		if (mDocType == SPView.DocType.PDF) {
 			float zoom = 1.0F;
 			float dpi = 72.0F;
-			zoom *= pdfView.getPageViewAspectRatio(index);
+			zoom *= pdfView.getPageScale(index);
 			zoom *= dpi;
 			rtnBmp = pdfDoc.renderPageToBitmap(index, zoom, rect);
 		} else if (mDocType == SPView.DocType.OFD) {
 			float zoom = 1.0F;
 			float dpi = 25.4F;
-			zoom *= pdfView.getPageViewAspectRatio(index);
+			zoom *= pdfView.getPageScale(index);
 			zoom *= dpi;
 			rtnBmp = ofdDoc.drawPageByRect(index, rect, zoom);
 		}
