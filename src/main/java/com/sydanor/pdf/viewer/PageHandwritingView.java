@@ -479,14 +479,14 @@ public class PageHandwritingView{
 				protected void onPostExecute(Void unused) {
 
 					super.onPostExecute(unused);
-					onFieldRectsLoaded();
+					redrawPage();
 				}
 
 			}.execute();
 		}
 	}
 	
-	public void onFieldRectsLoaded() {
+	public void redrawPage() {
 		renderer.redraw();
 	}
 	

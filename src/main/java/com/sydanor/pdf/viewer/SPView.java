@@ -968,7 +968,7 @@ public class SPView
 		for (int i = 0; i < mPageViews.size(); i++)
 		{
 			PageHandwritingView pageView = mPageViews.get(i);
-			pageView.onFieldRectsLoaded();
+			pageView.redrawPage();
 			pageView.refreshFieldRects();
 		}
 		mZooming = false;
@@ -985,7 +985,7 @@ public class SPView
 	{
 		PageHandwritingView pageView = mPageViews.get(page);
 		if(pageView != null)
-			pageView.onFieldRectsLoaded();
+			pageView.redrawPage();
 		invalidate();
 	}
 
@@ -1327,7 +1327,7 @@ public class SPView
 	{
 		PageHandwritingView pageView = mPageViews.get(page);
 		pageView.loadUnsignedFields();
-		pageView.onFieldRectsLoaded();
+		pageView.redrawPage();
 	}
 	
 	public void reLoadView(ReadMode readMode, boolean resetPage)
