@@ -1261,7 +1261,7 @@ public class PageHandwritingView{
 		Bitmap handwritingBitmap = null;
 		RectF bitmapRectF = null;
 		if(strokes.size() != 0 && bitmapCache != null){	
-			bitmapRectF=  getDirtyRect();
+			bitmapRectF=  getInvalidRectInCache();
 			Log.i(TAG, "====saveBitmap1: x: " + bitmapRectF.left + "y: " + bitmapRectF.top + 
 					"width: " + bitmapRectF.width() + "height: " + bitmapRectF.height());
 			handwritingBitmap = Bitmap.createBitmap(bitmapCache, (int)bitmapRectF.left, (int)bitmapRectF.top, 
@@ -1269,7 +1269,7 @@ public class PageHandwritingView{
 		}else if(strokes.size() != 0){
 			redrawStrokes();
 			if(bitmapCache != null){
-				bitmapRectF=  getDirtyRect();
+				bitmapRectF=  getInvalidRectInCache();
 				handwritingBitmap = Bitmap.createBitmap(bitmapCache, (int)bitmapRectF.left, (int)bitmapRectF.top, 
 						(int)bitmapRectF.width(), (int)bitmapRectF.height());
 				bitmapCache.recycle();
@@ -1326,7 +1326,7 @@ public class PageHandwritingView{
     /**
      * Clamps invalidRect to the cache size, so Bitmap.createBitmap never reads outside the cache.
      */
-    private RectF getDirtyRect() {
+    private RectF getInvalidRectInCache() {
     	RectF bitmapRectF = new RectF();
 		bitmapRectF.left = Math.max(0, invalidRect.left);
 		bitmapRectF.top = Math.max(0, invalidRect.top);
