@@ -490,7 +490,7 @@ public class PageHandwritingView{
 		renderer.redraw();
 	}
 	
-	public void onTouchDown(MotionEvent event,float x, float y, float force, int evpType, SPTimedPoint mTimedPoint) {
+	public void onTouchDown(MotionEvent event,float x, float y, float force, int toolType, SPTimedPoint timedPoint) {
 
 		pointCount = 0;
 		float translateX = x - pageRect.left;
@@ -504,7 +504,7 @@ public class PageHandwritingView{
 		applyStrokeColor(strokeColor);
 		
 		Log.i(TAG, "====touch down new evp:" + force);
-		SPTimedPoint point = new SPTimedPoint(translateX, translateY, force, 0,evpType);
+		SPTimedPoint point = new SPTimedPoint(translateX, translateY, force, 0,toolType);
 		
 		switch(penType) {
 		case 1: 
@@ -536,7 +536,7 @@ public class PageHandwritingView{
 	
 	}
 
-	public void onTouchMove(float x, float y, float force, int evpType, SPTimedPoint mTimedPoint, MotionEvent event, int offsetX, int offsetY) {
+	public void onTouchMove(float x, float y, float force, int toolType, SPTimedPoint timedPoint, MotionEvent event, int offsetX, int offsetY) {
 
 		float translateX = x - pageRect.left;
 		float translateY = y - pageRect.top;
@@ -557,18 +557,18 @@ public class PageHandwritingView{
 			expandDirtyRect(hisX - pageRect.left, hisY - pageRect.top);
 			Log.i(TAG, "====touch move eventHP:" + historyPressure);
 			addPoint(new SPTimedPoint(hisX - pageRect.left, hisY
-					- pageRect.top, historyPressure, 2,evpType));
+					- pageRect.top, historyPressure, 2,toolType));
 		}
 		
-		addPoint(new SPTimedPoint(translateX, translateY, force, 2,evpType));
+		addPoint(new SPTimedPoint(translateX, translateY, force, 2,toolType));
 	}
 
-	public void onTouchUp(MotionEvent event,float x, float y, float force, int evpType, SPTimedPoint mTimedPoint) {
+	public void onTouchUp(MotionEvent event,float x, float y, float force, int toolType, SPTimedPoint timedPoint) {
 		float translateX = x - pageRect.left;
 		float translateY = y - pageRect.top;
 		expandInvalidRect(translateX / view.getZoom(),
 				translateY / view.getZoom());
-		SPTimedPoint point = new SPTimedPoint(translateX, translateY, force, 2,evpType);
+		SPTimedPoint point = new SPTimedPoint(translateX, translateY, force, 2,toolType);
 		Log.i(TAG, "====touch up evp:" + force);
 		addPoint(point);
 		
