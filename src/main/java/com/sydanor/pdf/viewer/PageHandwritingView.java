@@ -626,7 +626,7 @@ public class PageHandwritingView{
 	}
 
 	
-	public void onEraseMove(float x, float y, MotionEvent event, float force){
+	public void onEraseMove(float x, float y, MotionEvent event, float scrollY){
 		
 		if( (strokes == null) || (strokes.size() == 0) )
 		{			
