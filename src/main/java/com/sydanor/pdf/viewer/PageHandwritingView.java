@@ -48,7 +48,7 @@ public class PageHandwritingView{
 	private SPView view;
 	private PageRenderer renderer;
 	RectF pageRect;
-	private RectF zoomedRect;
+	private RectF unzoomedRect;
 	private float pageScale;
 	private final Paint whitePaint = createBackgroundPaint();
 	private final Paint highlightPaint = createHighlightPaint();
@@ -126,7 +126,7 @@ public class PageHandwritingView{
 	}
 
 	/**
-	 * zoomedRect is the page rectangle at zoom 1, and ensureBitmap sizes the cache from it. For
+	 * unzoomedRect is the page rectangle at zoom 1, and ensureBitmap sizes the cache from it. For
 	 * example, a page 1200 px wide at zoom 2 gives a 600 px wide cache. For page 0, left and top
 	 * are pinned to 0.
 	 */
@@ -137,7 +137,7 @@ public class PageHandwritingView{
 			previousRect = pageRect;
 
 		if (this.view.getZoom() == 1.0) {
-			zoomedRect = newPageRect;
+			unzoomedRect = newPageRect;
 		} else {
 			float left, right, top, bottom;
 			left = right = top = bottom = 0f;
@@ -153,7 +153,7 @@ public class PageHandwritingView{
 				top = pageRect.top/zoom;
 				bottom = pageRect.bottom/zoom;				
 			}
-			zoomedRect = new RectF(left, top, right, bottom);
+			unzoomedRect = new RectF(left, top, right, bottom);
 		}
 		this.renderer.onPageRectChanged();		
 	}
@@ -162,8 +162,8 @@ public class PageHandwritingView{
 		return pageRect;
 	}
 	
-	public RectF getZoomedRect() {
-		return zoomedRect;
+	public RectF getUnzoomedRect() {
+		return unzoomedRect;
 	}
 
 	public float getScaledHeight(float zoom) {
@@ -969,7 +969,7 @@ public class PageHandwritingView{
 
     public void ensureBitmap(){
 		if(bitmapCache == null){
-			bitmapCache = Bitmap.createBitmap((int)zoomedRect.width(), (int)zoomedRect.height(), Bitmap.Config.ARGB_8888);
+			bitmapCache = Bitmap.createBitmap((int)unzoomedRect.width(), (int)unzoomedRect.height(), Bitmap.Config.ARGB_8888);
 			bitmapCanvas = new Canvas(bitmapCache);
 		}
 	}

@@ -1320,7 +1320,7 @@ public class SPView
 	public RectF getPageView1fBounds(int page)
 	{
 		PageHandwritingView pageView = mPageViews.get(page);
-		return pageView.getZoomedRect();
+		return pageView.getUnzoomedRect();
 	}
 	
 	public void refreshUnsignedRect(int page)
