@@ -42,9 +42,9 @@ public final class R {
     }
 
     /**
-     * Definition id, 2.
+     * Definition id.
      */
-    public static final class id_2 {
+    public static final class id {
         /**
          * Ebenap Penset Color Choose Item.
          */
@@ -94,7 +94,7 @@ public final class R {
          */
         public static final int edit_text = 0x7f070067;
 
-        private id_2() {
+        private id() {
             // Private constructor.
         }
     }
