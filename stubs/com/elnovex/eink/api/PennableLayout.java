@@ -11,6 +11,7 @@ package com.elnovex.eink.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -69,7 +70,7 @@ public class PennableLayout extends FrameLayout {
 	private final Transform transform = new Transform();
 	private final ArrayList<Stroke> strokes = new ArrayList<Stroke>();
 	private Stroke current;
-	private int strokeColor = 0xFF000000;
+	private int strokeColor = Color.BLACK;
 	private float strokeWidth = 1.0f;
 	private boolean dataModified;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
