@@ -301,8 +301,7 @@ public class PageHandwritingView{
 			ArrayList<RectF> searchRect = view.mSearchTextRect.get(pageIndex);
 			int count = searchRect.size();
 			for (int i = 0; i < count; i++) {
-				RectF rect = searchRect.get(i);
-				canvas.drawRect(rect, searchPaint);
+				canvas.drawRect(searchRect.get(i), searchPaint);
 			}
 		}
 
@@ -721,8 +720,7 @@ public class PageHandwritingView{
 					
 			if (erased){ // 有某点在擦涂区域内，整个stroke被擦
 				iterator.remove();
-				SPStrokeInfo ss = new SPStrokeInfo(pageIndex, cStroke);
-				view.redoStrokes.add(ss);
+				view.redoStrokes.add(new SPStrokeInfo(pageIndex, cStroke));
 			}
 	
         }
@@ -1227,8 +1225,7 @@ public class PageHandwritingView{
 			annot.setTitle(userName);
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String creationDate = df.format(new Date());
-			annot.setCreationDate(creationDate);
+			annot.setCreationDate(df.format(new Date()));
 
 			annot.setFormApByAbsoluteCoordinate(point1.x, point1.y, point2.x, point2.y, sb.toString().getBytes());
 			page.free();
@@ -1505,8 +1502,7 @@ public class PageHandwritingView{
 			baos.flush();
 			baos.close();
 
-			byte[] imgBytes = baos.toByteArray();
-			buffer.append(Base64.encodeToString(imgBytes, Base64.NO_WRAP));
+			buffer.append(Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

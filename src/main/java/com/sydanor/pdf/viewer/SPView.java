@@ -710,8 +710,7 @@ public class SPView
 			}
 
 			pageView.setPageSize(pageWidth, pageHeight);
-			float fitZoom = computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight);
-			pageView.setPageScale(fitZoom);
+			pageView.setPageScale(computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight));
 		}
 		mInitialized = true;
 		layoutPages();
@@ -768,8 +767,7 @@ public class SPView
             pageHeight = rect[3];
             pageView.setPageSize(pageWidth, pageHeight);
 
-            float fitZoom = computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight);
-            pageView.setPageScale(fitZoom);
+            pageView.setPageScale(computeFitScale(viewWidth, pageWidth, viewHeight, pageHeight));
         }
         mInitialized = true;
         layoutPages();
@@ -814,8 +812,7 @@ public class SPView
     			origin += paddingBottom;
     		}
     		// The trailing gap after the last page is not part of the document height.
-    		float scaleMaxPageHeight = origin - paddingBottom;
-    		mDocHeight = scaleMaxPageHeight;
+    		mDocHeight = origin - paddingBottom;
     		// A document shorter than the view is laid out again, centred vertically, and reports
     		// the view height so the bottom limit becomes 0.
     		if(height > mDocHeight)
@@ -1024,8 +1021,7 @@ public class SPView
         }
 		coordinateViewToUser(pageIndex, pointF);
 		SPPage page = mPdfDocument.getPages().getPage(pageIndex);
-		SPAnnotation annotation = page.annotationFromPoint(pointF.x, pointF.y);
-		return annotation;
+		return page.annotationFromPoint(pointF.x, pointF.y);
 	}
 
     public KgOfdAnnotation ofdAnnotationOnTouch(PointF pointF)
@@ -1039,8 +1035,7 @@ public class SPView
             return null;
         }
         coordinateViewToPage(pageIndex, pointF);
-        KgOfdAnnotation annotation = mOfdDocument.getPages().getPage(pageIndex).annotationFromPoint((int)pointF.x, (int)pointF.y);
-        return annotation;
+        return mOfdDocument.getPages().getPage(pageIndex).annotationFromPoint((int)pointF.x, (int)pointF.y);
     }
 
 	public SPAnnotation stampAnnotationOnTouch(PointF pointF)
@@ -1443,8 +1438,7 @@ public class SPView
 	            cornerPoint[1][1] = spRect.lly;
 			    coordinateUserToView(i, cornerPoint[0]);
 			    coordinateUserToView(i, cornerPoint[1]);
-			    RectF rectf = new RectF(cornerPoint[0][0], cornerPoint[0][1], cornerPoint[1][0], cornerPoint[1][1]);
-			    tempList.add(rectf);
+			    tempList.add(new RectF(cornerPoint[0][0], cornerPoint[0][1], cornerPoint[1][0], cornerPoint[1][1]));
 			}
 			if(tempList.size() != 0)
 			{
@@ -1609,8 +1603,7 @@ public class SPView
 			int pageIndex = pageIndexFromPoint(event.getX(), event.getY());
         	if(pageIndex != -1)
         	{
-				PageHandwritingView pageView = mPageViews.get(pageIndex);
-                mActivePage = pageView;
+                mActivePage = mPageViews.get(pageIndex);
 				mActivePage.onEraseDown(downX, downY, event);
         	}
 			invalidate();
@@ -1651,8 +1644,7 @@ public class SPView
 					mActivePage = null;
 					return;
 				}
-				PageHandwritingView pageView = mPageViews.get(pageIndex);
-				mActivePage = pageView;
+				mActivePage = mPageViews.get(pageIndex);
 				mActivePage.onTouchDown(event, downX, downY, pressure, toolType, null);
 			}
 			break;
@@ -1696,8 +1688,7 @@ public class SPView
 		for(int i = 0; i < size; i++)
 		{
 			PageHandwritingView pageView = mPageViews.get(i);
-			LinkedList<SPStrokeTimedPoint> strokeList = pageView.strokes;
-			if(strokeList.size() != 0)
+			if(pageView.strokes.size() != 0)
 				return true;
 		}
 		return false;
@@ -1725,10 +1716,8 @@ public class SPView
 		for(int i = 0; i < size; i++)
 		{
 			PageHandwritingView pageView = mPageViews.get(i);
-			long millis = System.currentTimeMillis();
 			// Names carry the page index, so pages saved within the same second differ.
-			String temp = DateFormat.format("yyyyMMddkkmmss", millis).toString();
-			String name = temp + "_" + i;
+			String name = DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()).toString() + "_" + i;
 			// The name is appended directly to fullPath, so fullPath should end with a separator
 			// for the files to land inside the directory.
 			SPHandwritingImageInfo imageInfo = pageView.saveStrokesAsImage(fullPath+name);
@@ -1818,8 +1807,7 @@ public class SPView
 			if(strokeList.size() > 0)
 			{
 				SPStrokeTimedPoint stroke = strokeList.removeLast();
-				SPStrokeInfo strokeInfo = new SPStrokeInfo(pageIndex, stroke);
-				redoStrokes.add(strokeInfo);
+				redoStrokes.add(new SPStrokeInfo(pageIndex, stroke));
 				pageView.redrawStrokes();
 				if(pageView.isInView())
 				{
@@ -1872,8 +1860,7 @@ public class SPView
 		for(int i = 0; i < mPageViews.size(); i++)
 		{
 			PageHandwritingView pageView = mPageViews.get(i);
-			LinkedList<SPStrokeTimedPoint> strokeList = pageView.getStrokes();
-			if(strokeList.size() > 0)
+			if(pageView.getStrokes().size() > 0)
 			{
 				result = true;
 				break;
