@@ -850,7 +850,7 @@ public class PageHandwritingView{
         for (int i = 0; i < drawSteps; i++) {
         	
         	System.out.println("====addBezier drawsteps");
-        	float t = ((float) i) / drawSteps;
+        	float t = i / drawSteps;
             float x = (float) curve.point(t, curve.startPoint.x, curve.control1.x, curve.control2.x,
                     curve.endPoint.x);
             float y = (float) curve.point(t, curve.startPoint.y, curve.control1.y, curve.control2.y,
@@ -1385,7 +1385,7 @@ public class PageHandwritingView{
 	
 	private void updateMatrices() {
 		SPRect pageBoundsf = this.view.getDocument().getPageBounds(pageIndex, SPBoxEnum.CROP);
-		int rotation = (int) this.view.getDocument().getPageRotate(pageIndex);
+		int rotation = this.view.getDocument().getPageRotate(pageIndex);
 		RectF pageBounds = new RectF(pageBoundsf.llx, pageBoundsf.lly, pageBoundsf.urx, pageBoundsf.ury);
 		pageMatrix = buildTransform(pageBounds, 1f, -1f, -rotation);
 		
