@@ -29,7 +29,7 @@ public class KGBase64 {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3 / 4);
 		int v = 0, bits = 0;
 		for (byte b : data) {
-			int d = table.indexOf((char) (b & 0xff));
+			int d = table.indexOf(b & 0xff);
 			if (d == 0)
 				break;
 			if (d < 0)
