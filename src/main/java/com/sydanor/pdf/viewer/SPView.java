@@ -1884,24 +1884,24 @@ public class SPView
 	{
 		this.timeLine = timeLine;
 	}
-	public boolean isTimeAfterTimeLine(String timeLine,String annotModfyTime){
+	public boolean isTimeAfterTimeLine(String timeLine,String annotTime){
 	    boolean result = false;
 	    try{
 	    	Log.i(TAG, "====isTimeAfterTimeLine timeLine:" + timeLine);
-	    	Log.i(TAG, "====isTimeAfterTimeLine annotTime:" + annotModfyTime);
-	        if(TextUtils.isEmpty(annotModfyTime)||TextUtils.isEmpty(timeLine)){
+	    	Log.i(TAG, "====isTimeAfterTimeLine annotTime:" + annotTime);
+	        if(TextUtils.isEmpty(annotTime)||TextUtils.isEmpty(timeLine)){
 	            result = false;
 				Log.i(TAG,"====isTimeAfterTimeLine second result:" + result);
 	            return result;
 	        }
 	        SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        Date date1=sdf.parse(annotModfyTime);
-	        Date curDate=sdf.parse(timeLine);
-			Log.i(TAG, "====isTimeAfterTimeLine date1:" + date1);
-			Log.i(TAG, "====isTimeAfterTimeLine curDate:" + curDate);
+	        Date annotDate=sdf.parse(annotTime);
+	        Date timeLineDate=sdf.parse(timeLine);
+			Log.i(TAG, "====isTimeAfterTimeLine date1:" + annotDate);
+			Log.i(TAG, "====isTimeAfterTimeLine curDate:" + timeLineDate);
 	        // True only when the annotation time is strictly after the timeline. Empty or
 	        // unparsable input gives false. Both use yyyy-MM-dd HH:mm:ss.
-	        result = curDate.before(date1);
+	        result = timeLineDate.before(annotDate);
 			Log.i(TAG,"====isTimeAfterTimeLine first result:" + result);
 	    }catch (ParseException e)
 	    {
