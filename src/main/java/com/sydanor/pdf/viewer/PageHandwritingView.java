@@ -463,11 +463,11 @@ public class PageHandwritingView{
 								view.coordinateUserToView(pageIndex, fieldCoords[0]);
 								view.coordinateUserToView(pageIndex, fieldCoords[1]);
 
-								RectF orignRect = new RectF();
-								orignRect.set(fieldCoords[0][0],
+								RectF fieldRect = new RectF();
+								fieldRect.set(fieldCoords[0][0],
 										fieldCoords[0][1], fieldCoords[1][0],
 										fieldCoords[1][1]);
-								fieldRects.add(orignRect);
+								fieldRects.add(fieldRect);
 							}
 						}
 					}
@@ -1480,10 +1480,10 @@ public class PageHandwritingView{
 					view.coordinateUserToView(pageIndex, fieldCoords[0]);
 					view.coordinateUserToView(pageIndex, fieldCoords[1]);
 					 
-					RectF orignRect = new RectF();
-					orignRect.set(fieldCoords[0][0], fieldCoords[0][1],
+					RectF fieldRect = new RectF();
+					fieldRect.set(fieldCoords[0][0], fieldCoords[0][1],
 							fieldCoords[1][0], fieldCoords[1][1]);
-					unsignedFieldRects.add(orignRect);
+					unsignedFieldRects.add(fieldRect);
 				}
         	}
     	}
