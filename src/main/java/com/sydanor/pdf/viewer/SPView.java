@@ -1224,7 +1224,7 @@ public class SPView
 	 * Unlike coordinateViewToUser, pointF must already be relative to the page's top-left corner
 	 * in page pixels at zoom 1, as SPHandwritingImageInfo gives them, not to the view.
 	 */
-	public void coorViewToUser(int pageIndex, PointF pointF)
+	public void coordinatePagePixelsToUser(int pageIndex, PointF pointF)
 	{
         
 		if (pageIndex < 0 || pageIndex >= mPageViews.size())

@@ -3821,8 +3821,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 							String imagename = infos.valueAt(i).getImageName();
 							PointF leftBottom = new PointF(rectF.left, rectF.bottom);
 							PointF topRight = new PointF(rectF.right, rectF.top);
-							pdfView.coorViewToUser(index, leftBottom);
-							pdfView.coorViewToUser(index, topRight);
+							pdfView.coordinatePagePixelsToUser(index, leftBottom);
+							pdfView.coordinatePagePixelsToUser(index, topRight);
 							// Sorting the corners here keeps the width and height in the JSON
 							// record non-negative.
 							if (leftBottom.x > topRight.x) {
