@@ -1706,7 +1706,7 @@ public class SPView
 			invalidate();
 	}
 	
-	public SparseArray<SPHandwritingImageInfo> getBitmapFilePath(String fullPath)
+	public SparseArray<SPHandwritingImageInfo> saveHandwritingImages(String fullPath)
 	{
 		int size = mPageViews.size();
 		File file = new File(fullPath);

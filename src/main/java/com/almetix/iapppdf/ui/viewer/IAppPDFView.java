@@ -3812,7 +3812,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					@Override
 					protected SparseArray<SPHandwritingImageInfo> doInBackground(Activity... params) {
 						final String imgsourcePath = FILEDIR_PATH +"/tempsignatures/";
-						final SparseArray<SPHandwritingImageInfo> infos = pdfView.getBitmapFilePath(imgsourcePath);
+						final SparseArray<SPHandwritingImageInfo> infos = pdfView.saveHandwritingImages(imgsourcePath);
 						System.out.println("====infos size:"+infos.size());
 						for (int i = 0; i < infos.size(); i++) {
 							int index = infos.keyAt(i);
