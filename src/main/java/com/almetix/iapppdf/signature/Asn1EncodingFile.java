@@ -32,16 +32,16 @@ public class Asn1EncodingFile {
 
     public Asn1EncodingFile(InputStream dataStream, byte[] certificate, byte[] digestStream,
                             String fileName,
-                            String signaturerName) {
+                            String signerName) {
         this.dataStream = dataStream;
         this.certificate = certificate;
         this.digest = digestStream;
         this.fileName = fileName;
-        this.signerName = signaturerName;
+        this.signerName = signerName;
     }
 
-    public Asn1EncodingFile(byte[] m_UnipalletImgData, byte[] signatureBytes) {
-        this.contentData = m_UnipalletImgData;
+    public Asn1EncodingFile(byte[] toSignData, byte[] signatureBytes) {
+        this.contentData = toSignData;
         this.signature = signatureBytes;
     }
 
