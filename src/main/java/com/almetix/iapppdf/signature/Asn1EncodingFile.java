@@ -22,20 +22,20 @@ public class Asn1EncodingFile {
 
     private InputStream dataStream; //输入流
     private byte[] signature = null;
-    private byte[] certificate;
     private byte[] digest;
+    private byte[] certificate;
     private String fileName;
     private String signerName;
 
     private byte[] contentData;
 
 
-    public Asn1EncodingFile(InputStream dataStream, byte[] certificate, byte[] digestStream,
+    public Asn1EncodingFile(InputStream dataStream, byte[] digest, byte[] certificate,
                             String fileName,
                             String signerName) {
         this.dataStream = dataStream;
+        this.digest = digest;
         this.certificate = certificate;
-        this.digest = digestStream;
         this.fileName = fileName;
         this.signerName = signerName;
     }
@@ -81,10 +81,10 @@ public class Asn1EncodingFile {
 
             byte[] nameByte = signerName.getBytes("UTF-8");
             v.add(new DERBitString(nameByte, 0));
-            v.add(new DERBitString(certificate, 0));
+            v.add(new DERBitString(digest, 0));
             final String tempName = fileName;
             v.add(new DERIA5String(tempName));
-            v.add(new DEROctetString(digest));
+            v.add(new DEROctetString(certificate));
             v.add(new DERObjectIdentifier("1.2.156.10197.1.501")); //SM3withSM2签名算法oid
             dos.writeObject(new DERSequence(v));
             dos.flush();
