@@ -79,11 +79,9 @@ public class Asn1EncodingFile {
                 v.add(primitive);
             asnInputStream.close();
 
-            byte[] nameByte = signerName.getBytes("UTF-8");
-            v.add(new DERBitString(nameByte, 0));
+            v.add(new DERBitString(signerName.getBytes("UTF-8"), 0));
             v.add(new DERBitString(digest, 0));
-            final String tempName = fileName;
-            v.add(new DERIA5String(tempName));
+            v.add(new DERIA5String(fileName));
             v.add(new DEROctetString(certificate));
             v.add(new DERObjectIdentifier("1.2.156.10197.1.501")); //SM3withSM2签名算法oid
             dos.writeObject(new DERSequence(v));

@@ -77,8 +77,7 @@ public class PFXUtil {
             String alias = getLastAlias(store);
 
             Certificate[] chain = store.getCertificateChain(alias);
-            X509Certificate certificate = (X509Certificate) chain[0];
-            cert = certificate.getEncoded();
+            cert = chain[0].getEncoded();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,8 +102,7 @@ public class PFXUtil {
                 return null;
             String alias = getLastAlias(store);
             Certificate[] chain = store.getCertificateChain(alias);
-            X509Certificate certificate = (X509Certificate) chain[0];
-            x509Cert = certificate.getEncoded();
+            x509Cert = chain[0].getEncoded();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,15 +339,13 @@ public class PFXUtil {
                 prikey = (PrivateKey) ks.getKey(keyAlias, pfxPassword.toCharArray());
             }
             Certificate[] chain = ks.getCertificateChain(keyAlias); //获取证书链
-            String signAlg = "SHA256withRSA";
-            Signature signature = Signature.getInstance(signAlg, "KGBC");
+            Signature signature = Signature.getInstance("SHA256withRSA", "KGBC");
             signature.initSign(prikey);
             signature.update(sourceBytes);
             byte[] rsaSignature = signature.sign();
 
             PKCS7Sign builder = new PKCS7Sign(chain, "SHA256", "KGBC");
-            byte[] mybyte = rsaSignature;
-            builder.setExternalDigest(mybyte, sourceBytes, "RSA");
+            builder.setExternalDigest(rsaSignature, sourceBytes, "RSA");
             signaturebyte = builder.getEncodedPKCS7();
         }catch (Exception e ){
             e.printStackTrace();
