@@ -335,7 +335,7 @@ public class PFXUtil {
             PrivateKey prikey = null;
             String keyAlias = null;
             while (prikey == null && aliasenum.hasMoreElements()) {
-                keyAlias = (String) aliasenum.nextElement();
+                keyAlias = aliasenum.nextElement();
                 prikey = (PrivateKey) ks.getKey(keyAlias, pfxPassword.toCharArray());
             }
             Certificate[] chain = ks.getCertificateChain(keyAlias); //获取证书链

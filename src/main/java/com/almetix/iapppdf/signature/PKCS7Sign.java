@@ -281,7 +281,7 @@ public class PKCS7Sign {
             ASN1EncodableVector attr1 = new ASN1EncodableVector();
             attr1.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14"));
             ASN1Sequence seq = (ASN1Sequence) in.readObject();
-            attr1.add(new DERSet((ASN1Sequence) seq));
+            attr1.add(new DERSet(seq));
             signerinfoattr.add(new DERSequence(attr1));
             return signerinfoattr;
         }
@@ -371,7 +371,7 @@ public class PKCS7Sign {
 
             digestOids.put("GOST3411", "1.2.643.2.2.9");
         }
-        return (String)digestOids.get(name.toUpperCase());
+        return digestOids.get(name.toUpperCase());
     }
 
 }
