@@ -290,9 +290,9 @@ public class PKCS7Sign {
     /**
      * 取得签名证书的签发者.
      */
-    public ASN1Primitive getIssuer(byte[] signCert) {
+    public ASN1Primitive getIssuer(byte[] tbsCertificate) {
         try {
-            ASN1InputStream inStream = new ASN1InputStream(new ByteArrayInputStream(signCert));
+            ASN1InputStream inStream = new ASN1InputStream(new ByteArrayInputStream(tbsCertificate));
             ASN1Sequence sequence = (ASN1Sequence) inStream.readObject();
             return (ASN1Primitive) sequence.getObjectAt((sequence.getObjectAt(0) instanceof ASN1TaggedObject) ? 3 : 2);
         } catch (IOException e) {
