@@ -1587,7 +1587,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
                   if (verify1 == 0 || verify2 == 0) {
                       // The certificate array is read as issuer, validity start, validity end and
                       // subject for the message.
-                      String[] certArray = SignatureUtil.getInstance().getSignatureCertficateInfo(signContent);
+                      String[] certArray = SignatureUtil.getInstance().getSignatureCertificateInfo(signContent);
                       signC = "颁发者：" + certArray[0] + "\n有效期从" + certArray[1] + "到" + certArray[2] + "\n使用者：" + certArray[3];
                       resultCode = 0;
                   }

@@ -209,7 +209,7 @@ public class SignatureUtil {
     /**
      * 签名证书信息: {颁发者, 有效期起, 有效期止, 使用者}
      */
-    public String[] getSignatureCertficateInfo(byte[] p7) {
+    public String[] getSignatureCertificateInfo(byte[] p7) {
         try {
             SignedData signedData = readSignedData(p7);
             X509Certificate cert = getSignerCert(signedData,

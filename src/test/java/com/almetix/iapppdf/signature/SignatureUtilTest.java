@@ -36,7 +36,7 @@ public class SignatureUtilTest {
         byte[] padded = new byte[util.getLength() + 64]; // a PDF's /Contents is padded with zeros
         System.arraycopy(p7, 0, padded, 0, p7.length);
         assertEquals(0, util.verifyP7SignData(padded, data));
-        assertTrue(util.getSignatureCertficateInfo(p7)[3].contains("CN=PDF Sign Test"));
+        assertTrue(util.getSignatureCertificateInfo(p7)[3].contains("CN=PDF Sign Test"));
         data[0] ^= 1;
         assertEquals(-1, util.verifyP7SignData(p7, data));
     }
