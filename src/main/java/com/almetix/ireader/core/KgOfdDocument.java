@@ -173,8 +173,8 @@ public class KgOfdDocument {
 		return bitmap;
 	}
 
-	public long insertImage(long pageIndex, byte[] Data, int X, int Y, int Width, int Height, String Ext){
-		long ret = addPictureWatermark(documentHandle, Data, Data.length, X, Y, Width, Height, 1.0f, 1.0f, 0.0f, pageIndex, Ext);
+	public long insertImage(long pageHandle, byte[] Data, int X, int Y, int Width, int Height, String Ext){
+		long ret = addPictureWatermark(documentHandle, Data, Data.length, X, Y, Width, Height, 1.0f, 1.0f, 0.0f, pageHandle, Ext);
 		// For this call a nonzero result marks the document modified. docSign instead treats 0 as
 		// success.
 		if (ret != 0){
