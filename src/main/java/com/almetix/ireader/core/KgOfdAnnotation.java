@@ -59,9 +59,9 @@ public class KgOfdAnnotation {
 	//获取注释所在的页索引
 	public int getPageIndex(){
 		// A native page number of 0 would give an index of -1.
-		long pageIndex = getPageNumber(mNativeAnnot);
+		long pageNumber = getPageNumber(mNativeAnnot);
 		//页码从1开始，转为从0开始的索引
-		return (int) (pageIndex - 1);
+		return (int) (pageNumber - 1);
 	}
 	
 	//获取注释的Type

@@ -8,11 +8,11 @@ public class KgOfdPage {
 	
 	private long mNativePage;
 	private long mNativeDoc;
-	private long mPageIndex;
+	private long mPageNumber;
 	
-	public KgOfdPage(long docHandle, long pageIndex){
+	public KgOfdPage(long docHandle, long pageNumber){
 		mNativeDoc = docHandle;
-		mPageIndex = pageIndex;
+		mPageNumber = pageNumber;
 		mNativePage = 0;//not loaded yet
 	}
 	
@@ -27,7 +27,7 @@ public class KgOfdPage {
 	 */
 	public boolean load(){
 		if (mNativePage == 0){
-			mNativePage = loadPage(mNativeDoc, (int) mPageIndex);
+			mNativePage = loadPage(mNativeDoc, (int) mPageNumber);
 		}
 		return mNativePage != 0;
 	}
