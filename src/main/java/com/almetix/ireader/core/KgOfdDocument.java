@@ -90,14 +90,14 @@ public class KgOfdDocument {
 		Log.i(TAG, "====drawPageByRect() rect:" + rect);
 		 
 		int rect1[] = {rect.left, rect.top, rect.right, rect.bottom};
-		long kpixMap;
+		long pixmapHandle;
 		Bitmap bitmap = null;
 
 		// The flag is set only for the duration of the native render and bitmap copy.
 		mIsRendering = true;
-		kpixMap = showPageByRect(getPages().getPage(pageNum).getPageHandle(), rect1,dpi);
-		System.out.println("====ofd pixmap handle: " + kpixMap);
-		KgOfdPixmap kPixmap = new KgOfdPixmap(kpixMap);
+		pixmapHandle = showPageByRect(getPages().getPage(pageNum).getPageHandle(), rect1,dpi);
+		System.out.println("====ofd pixmap handle: " + pixmapHandle);
+		KgOfdPixmap kPixmap = new KgOfdPixmap(pixmapHandle);
 		int mPixmapWidth = (int) kPixmap.getPixWidth();
 		int mPixmapHeight = (int) kPixmap.getPixHeight();
 		System.out.println("====ofd kPixmap.getWidth = " + mPixmapWidth
@@ -158,18 +158,18 @@ public class KgOfdDocument {
 		if (pageNum >= getPageCount(documentHandle))
 			return null;
 		// The page argument is passed to native code as pageNum + 1.
-		long pageHandle = showPage(documentHandle, pageNum + 1, pageRotate,
+		long pixmapHandle = showPage(documentHandle, pageNum + 1, pageRotate,
 				dpi, flags);
 
-		KgOfdPixmap kpixMap = new KgOfdPixmap(pageHandle);
-		int mPixmapWidth = (int) kpixMap.getWidth(pageHandle);
-		int mPixmapHeight = (int) kpixMap.getHeight(pageHandle);
+		KgOfdPixmap kPixmap = new KgOfdPixmap(pixmapHandle);
+		int mPixmapWidth = (int) kPixmap.getWidth(pixmapHandle);
+		int mPixmapHeight = (int) kPixmap.getHeight(pixmapHandle);
 
-		ByteBuffer result = kpixMap.getSamples(pageHandle);
+		ByteBuffer result = kPixmap.getSamples(pixmapHandle);
 		Bitmap bitmap = Bitmap.createBitmap(mPixmapWidth, mPixmapHeight,
 				Bitmap.Config.ARGB_4444);
 		bitmap.copyPixelsFromBuffer(result);
-		kpixMap.freePixmap(documentHandle);
+		kPixmap.freePixmap(documentHandle);
 		return bitmap;
 	}
 
