@@ -134,8 +134,7 @@ public class KgOfdDocument {
 	public int saveAsDocument(String fileName) {
 		Log.d(TAG, "saveAsDocument(): called.");
 		if (documentHandle != 0){
-			long ret = saveAsFile(documentHandle, fileName);
-			return (int) ret;
+			return (int) saveAsFile(documentHandle, fileName);
 		}
 		return -1;
 	}
@@ -147,8 +146,7 @@ public class KgOfdDocument {
 	public int countPages() {
 		Log.d(TAG, "countPages(): called.");
 		if (documentHandle != 0){
-			int countPages = getPageCount(documentHandle);
-			return countPages;
+			return getPageCount(documentHandle);
 		}
 		return 0;
 	}
@@ -225,8 +223,7 @@ public class KgOfdDocument {
 		// The page count is read once, when the list is first built. closeDocument drops the list,
 		// so it is rebuilt on the next call.
 		if (mPages == null){
-			int nPageCount = countPages();
-			mPages = new KgOfdPages(documentHandle, nPageCount);
+			mPages = new KgOfdPages(documentHandle, countPages());
 		}
 		return mPages;
 	}
