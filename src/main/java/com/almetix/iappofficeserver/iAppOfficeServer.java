@@ -66,7 +66,7 @@ public class iAppOfficeServer {
      * and the fixed keys below overwrite any keys of the same name in it.
      */
     public synchronized boolean downloadOpen2015(String msgOption) throws Exception {
-        boolean relsutflag = false;
+        boolean resultFlag = false;
 
         MultipartKit multiPart = new MultipartKit(url, "utf-8");
         multiPart.msgTextClear();
@@ -105,13 +105,13 @@ public class iAppOfficeServer {
             fout.close();
 
             in.close();
-            relsutflag = true;
+            resultFlag = true;
         } else {
             Log.d(tag, "download file fail! error:" + msgError);
         }
         multiPart.close();
 
-        return relsutflag;
+        return resultFlag;
     }
 
     /**
@@ -119,7 +119,7 @@ public class iAppOfficeServer {
      * in place.
      */
     public synchronized boolean upload2015(String msgOption) throws Exception {
-        boolean relsutflag = false;
+        boolean resultFlag = false;
 
         MultipartKit multiPart = new MultipartKit(url, "utf-8");
         multiPart.msgTextClear();
@@ -158,7 +158,7 @@ public class iAppOfficeServer {
             Log.d(tag, "error:" + multiPart.msgError());
             if (msgError.equals("")) {
                 Log.d(tag, "upload file success!");
-                relsutflag = true;
+                resultFlag = true;
             } else {
                 Log.d(tag, "upload file fail1!error:" + msgError);
                 errorMessage = msgError;
@@ -170,7 +170,7 @@ public class iAppOfficeServer {
 
         multiPart.close();
 
-        return relsutflag;
+        return resultFlag;
     }
 
 
