@@ -218,8 +218,6 @@ public class iAppOfficeServer {
             msg.MsgErrorClear();
             msg.MsgFileClear();
             msg.MsgVariant(output);
-            String chset = "utf-8";
-            String msg0 = new String(chset);
             String msg1 = msg.MsgError();
             if (msg.MsgError().equals("")) {
 
