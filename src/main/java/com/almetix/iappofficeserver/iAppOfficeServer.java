@@ -362,9 +362,8 @@ public class iAppOfficeServer {
      */
     public void download() throws Exception {
         synchronized (this) {
-            URL url1 = new URL(url);
             HttpURLConnection conn1;
-            conn1 = (HttpURLConnection) url1.openConnection();
+            conn1 = (HttpURLConnection) new URL(url).openConnection();
             // A five second limit applies to connecting only. Reading the body has no timeout set.
             conn1.setConnectTimeout(5 * 1000);
             conn1.setRequestMethod("GET");
@@ -543,8 +542,7 @@ public class iAppOfficeServer {
             String fileType = pgfFile.getFileType();
             // This opens fileName as given, not savePath + fileName, so here fileName must be a
             // usable path on its own.
-            InputStream inputStream = new FileInputStream(fileName);
-            byte[] inByte = readStream(inputStream);
+            byte[] inByte = readStream(new FileInputStream(fileName));
 
             String name = "";
 
