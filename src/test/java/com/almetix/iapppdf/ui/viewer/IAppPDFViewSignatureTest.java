@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Digital signatures and seals (J16, J17) through IAppPDFView as the app drives it. */
+/** Digital signatures and seals through IAppPDFView as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class IAppPDFViewSignatureTest {
     @Rule

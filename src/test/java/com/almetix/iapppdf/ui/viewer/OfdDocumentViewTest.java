@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * An OFD document in IAppPDFView (J10, J13, J17 on OFD): a two-page OFD package made here, opened,
+ * An OFD document in IAppPDFView: a two-page OFD package made here, opened,
  * rendered, annotated and sealed; taps go to the view as a user's would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** A PDF through IAppPDFView on the engine stand-in (J10, J11, J13, J14): open, note saved, search, password. */
+/** A PDF through IAppPDFView on the engine stand-in: open, note saved, search, password. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfDocumentViewTest {
 	@Rule
