@@ -1509,8 +1509,8 @@ public class SPReaderViewActivity extends FragmentActivity {
 	        btnClose.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-					if (mHandwriteView.getEarseState()) {
-						mHandwriteView.cancelEarseHandwriteInfo();
+					if (mHandwriteView.getEraseState()) {
+						mHandwriteView.cancelEraseHandwriteInfo();
 						btnUndo.setVisibility(View.VISIBLE);
 						btnRedo.setVisibility(View.VISIBLE);
 						btnClear.setVisibility(View.VISIBLE);
@@ -1539,7 +1539,7 @@ public class SPReaderViewActivity extends FragmentActivity {
 	        btnErase.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-					mHandwriteView.doEarseHandwriteInfo();
+					mHandwriteView.doEraseHandwriteInfo();
 	                btnUndo.setVisibility(View.GONE);
 	                btnRedo.setVisibility(View.GONE);
 	                btnClear.setVisibility(View.GONE);

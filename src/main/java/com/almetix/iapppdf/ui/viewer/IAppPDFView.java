@@ -1186,7 +1186,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Events reach pdfView only while erasing. Returning false leaves the event to
                     // the handwriting view's own handling.
-                    if (((PDFHandWriteView) v).getEarseState()) {
+                    if (((PDFHandWriteView) v).getEraseState()) {
                         pdfView.eraserEvent(event);
                     }
                     return false;

@@ -105,15 +105,15 @@ public class PDFHandWriteView extends View {
     }
 
     /** While erasing, the pad draws nothing; the touches serve the page's eraser. */
-    public void doEarseHandwriteInfo() {
+    public void doEraseHandwriteInfo() {
         eraser = true;
     }
 
-    public void cancelEarseHandwriteInfo() {
+    public void cancelEraseHandwriteInfo() {
         eraser = false;
     }
 
-    public boolean getEarseState() {
+    public boolean getEraseState() {
         return eraser;
     }
 

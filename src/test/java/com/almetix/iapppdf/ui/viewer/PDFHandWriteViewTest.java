@@ -44,10 +44,10 @@ public class PDFHandWriteViewTest {
         RectF r = pad.getAdjustiveCoordinatesRect(1);
         assertEquals(new RectF(8, 8, 22, 212), r);
 
-        pad.doEarseHandwriteInfo();
+        pad.doEraseHandwriteInfo();
         stroke(300, 300, 350, 350);
         assertEquals(r, pad.getAdjustiveCoordinatesRect(1));
-        pad.cancelEarseHandwriteInfo();
+        pad.cancelEraseHandwriteInfo();
         pad.doClearHandwriteInfo();
         assertTrue(pad.isEmpty());
     }
