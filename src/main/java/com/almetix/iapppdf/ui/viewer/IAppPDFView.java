@@ -1039,7 +1039,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                         / cropHeight;
                 // Rotation is reduced modulo 360 before the int cast.
                 long rotate = pdfDoc.getPageRotate(page) % 360;
-                String vertorInfo = view.getVertorInfo(pdfView.getWidth(), pageScale,
+                String vectorInfo = view.getVectorInfo(pdfView.getWidth(), pageScale,
                         pdfView.getZoom(), pageRect.width(), (float) exportRF.left,
                         (float) exportRF.bottom, 0, 0, Math.max(scale1, scale2), (int) rotate);
                 SPPage ppage = pdfDoc.getPages().getPage(page);
@@ -1051,7 +1051,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     annot.setRect(new float[]{sprect.llx, sprect.lly, sprect.urx,
                             sprect.ury});
                     annot.setVertorData(sprect.llx, sprect.lly, sprect.urx,
-                            sprect.ury, vertorInfo);
+                            sprect.ury, vectorInfo);
                     annot.setAnnotID(null);
                     annot.updateAppearance();
                     ppage.free();
@@ -1800,7 +1800,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 float dmDensity = getResources().getDisplayMetrics().density;
                 float markWidth = annotFrame.right - annotFrame.left;
                 float markHeight = annotFrame.bottom - annotFrame.top;
-                // The shrink ratio that getVertorInfo divides by: the ink in page units over the
+                // The shrink ratio that getVectorInfo divides by: the ink in page units over the
                 // frame. The larger of the two makes the strokes fill the frame and stay in it.
                 float scale = Math.max(markWidth * density / annotWidth,
                         markHeight * density / annotHeight);
@@ -1808,7 +1808,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 float offsetY = 0;
                 // The page rotation is reduced modulo 360 before being passed on as an int.
                 long rotation = pdfDoc.getPageRotate(pageIndex) % 360;
-                String strVector = handwriteView.getVertorInfo(viewWidth,
+                String strVector = handwriteView.getVectorInfo(viewWidth,
                         dmDensity, pdfView.getZoom(), pageRect.width(),
                         annotFrame.left, annotFrame.bottom, offsetX,
                         offsetY, scale, (int) rotation);
@@ -2321,9 +2321,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     rt.y = t;
                 }
                 // The rect and the vector data use the normalized corners lb and rt, while
-                // getVertorInfo gets the raw view-space write bounds plus the scale and rotation,
+                // getVectorInfo gets the raw view-space write bounds plus the scale and rotation,
                 // so the stroke mapping is done from view coordinates.
-                String vertor = handwriteView.getVertorInfo(pdfView.getWidth(), density, pdfView.getZoom(), pageRect.width(), writeRectF.left, writeRectF.bottom, writeRectF.right, writeRectF.top, scale, (int) pageRotate);
+                String vectorInfo = handwriteView.getVectorInfo(pdfView.getWidth(), density, pdfView.getZoom(), pageRect.width(), writeRectF.left, writeRectF.bottom, writeRectF.right, writeRectF.top, scale, (int) pageRotate);
                 SPPage page1 = pdfDoc.getPages().getPage(page);
                 // If the page cannot be fetched, nothing is inserted, yet 1 is still returned and
                 // the finish step clears the handwriting as if it had been saved.
@@ -2337,7 +2337,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     annot.setAnnotInfo(annotInfo2Json("Stamp", userName, "", null));
                     annot.setUniqueName(mUniqueName);
                     annot.setRect(new float[]{lb.x, lb.y, rt.x, rt.y});
-                    annot.setVertorData(lb.x, lb.y, rt.x, rt.y, vertor);
+                    annot.setVertorData(lb.x, lb.y, rt.x, rt.y, vectorInfo);
                     annot.setAnnotID(null);
                     annot.updateAppearance();
                     // The page is freed only after updateAppearance and before refreshPage; annot
@@ -2428,7 +2428,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			le.y = re.y;
 			re.y = tmp;
 		}
-		String vectorInfo = handwriteView.getVertorInfo(pdfView.getWidth(), density, pdfView.getZoom(),
+		String vectorInfo = handwriteView.getVectorInfo(pdfView.getWidth(), density, pdfView.getZoom(),
 				rotationRect.width(), rect.left, rect.bottom,
 				rect.right, rect.top, scale, rotation);
 		SPPage page = pdfDoc.getPages().getPage(_pageIndex);

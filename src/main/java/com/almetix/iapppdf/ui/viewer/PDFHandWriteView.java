@@ -247,7 +247,7 @@ public class PDFHandWriteView extends View {
      * rotation (0, 90, 180, 270) is the page's turn on screen. The size of the box is taken from
      * the strokes themselves.
      */
-    public String getVertorInfo(int viewWidth, float density, float zoom, float pageWidth,
+    public String getVectorInfo(int viewWidth, float density, float zoom, float pageWidth,
                                 float left, float bottom, float right, float top,
                                 float scale, int rotation) {
         float k = pageWidth / (viewWidth * zoom) / (scale == 0 ? 1 : scale);

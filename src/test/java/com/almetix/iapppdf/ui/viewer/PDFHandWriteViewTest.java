@@ -59,14 +59,14 @@ public class PDFHandWriteViewTest {
         assertEquals(new RectF(8, 8, 32, 52), box);
 
         // 400 px over a 200 unit wide page: half a unit a pixel, y up from the box's bottom
-        String upright = pad.getVertorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 1, 0);
+        String upright = pad.getVectorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 1, 0);
         assertTrue(upright.startsWith("q\n"));
         assertTrue(upright.contains("1.00 w\n1.00 21.00 m\n11.00 1.00 l\nS\n"));
         // the page turned a quarter on screen: the pad's x runs up the page
-        String turned = pad.getVertorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 1, 90);
+        String turned = pad.getVectorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 1, 90);
         assertTrue(turned.contains("1.00 1.00 m\n21.00 11.00 l\n"));
         // scale 2 halves everything
-        String halved = pad.getVertorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 2, 0);
+        String halved = pad.getVectorInfo(400, 1, 1, 200, box.left, box.bottom, 0, 0, 2, 0);
         assertTrue(halved.contains("0.50 w\n0.50 10.50 m\n5.50 0.50 l\n"));
     }
 }
