@@ -802,13 +802,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	}
 
     /**
-     * 与enabled之一为真且为钢笔时，手写以矢量批注保存。
+     * 与vectorSign之一为真且为钢笔时，手写以矢量批注保存。
      */
     private boolean isCustomSignMode;
     /**
      * 与isCustomSignMode之一为真且为钢笔时，手写以矢量批注保存。
      */
-    private boolean enabled;
+    private boolean vectorSign;
     /**
      * 手写视图布局。
      */
@@ -958,7 +958,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             final int page = field.getPageIndex();
             // Strokes are stored as vector data only when one of the two flags is set and the pen
             // type is 0. Every other case rasterises them to a JPEG.
-            if ((isCustomSignMode || enabled) && view.getPenType() == 0) {
+            if ((isCustomSignMode || vectorSign) && view.getPenType() == 0) {
                 insertHandwriteAsVector(view, sprect, page);
             } else {
                 insertHandwriteAsImage(view, sprect, page);
@@ -1742,10 +1742,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
     public void closeAreaHandwrite(final PDFHandWriteView handwriteView, final boolean isOk) {
         if(areaView == null) return;
-        // Vector annotations are written only in custom sign mode or when enabled is true, with
+        // Vector annotations are written only in custom sign mode or when vectorSign is true, with
         // pen type 0, on a PDF document. OFD documents get a toast and nothing is saved. Every
         // other case saves a bitmap.
-        if(isCustomSignMode || enabled){
+        if(isCustomSignMode || vectorSign){
             if(handwriteView.getPenType() == 0){
                 if(mDocType == SPView.DocType.PDF)
                     saveHandwriteAnnotation(handwriteView, isOk, areaView.getFloatFrameRect());
@@ -2220,7 +2220,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         Log.d(TAG, "doSaveHandwriteInfo(): called");
         // The vector path is taken only with pen type 0 and either flag set. Every other case,
         // including other pen types, goes to the image path.
-        if ((isCustomSignMode || enabled) && handwriteView.getPenType() == 0) {
+        if ((isCustomSignMode || vectorSign) && handwriteView.getPenType() == 0) {
             if (mDocType == SPView.DocType.PDF) {
                 // isSaveDoc is passed as the vector saver's refresh flag; isRefresh is used only
                 // by the image path.
@@ -3798,7 +3798,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	public void doSaveHandwriting(){
 		pdfView.setHandwritingStatus(false);
 		//图片方式保存手批
-			if(!isCustomSignMode && !enabled){
+			if(!isCustomSignMode && !vectorSign){
 				new AsyncTask<Activity, Void, SparseArray<SPHandwritingImageInfo>>() {
 					JSONArray objects = new JSONArray();
 					ProgressDialog progressDialog;
@@ -4040,7 +4040,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	 * 作用：     本接口是封装好的保存eb手批的接口
 	 */
 	public int doSaveEBHandwriteInfo(boolean multiPages) {
-		if(!isCustomSignMode && !enabled){
+		if(!isCustomSignMode && !vectorSign){
 			if(mPennableLayout != null && mPennableLayout.isDataModified()) {
 				return saveHandwritePages();
 			}
@@ -4059,7 +4059,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	 * 作用：     本接口是封装好的保存eb手批的接口
 	 */
 	public void doSaveEBHandwriteSync(final boolean multiPages) {
-		if(!isCustomSignMode && !enabled){
+		if(!isCustomSignMode && !vectorSign){
 			if(mPennableLayout != null && mPennableLayout.isDataModified()) {
 				finishEbHandwrite(multiPages, refreshAfterSave);
 			}
@@ -5404,7 +5404,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	}
 
 	public void setVectorSign(boolean isUsed) {
-		this.enabled = isUsed;
+		this.vectorSign = isUsed;
 	}
 
 	public void setTimeLine(String time) {
