@@ -879,10 +879,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }
     }
 
-    public void insertSignatureInField(String imagePath, String filedName, int annotType, float width) {
+    public void insertSignatureInField(String imagePath, String fieldName, int annotType, float width) {
         Log.d(TAG, "insertSignatureInField(): called");
         if (mDocType == SPView.DocType.PDF) {
-            ArrayList<SPField> fields = findFieldsByName(filedName);
+            ArrayList<SPField> fields = findFieldsByName(fieldName);
             // Every field with this name gets its own JPEG stamp sized to the field rect.
             for (int i = 0; i < fields.size(); i++) {
                 SPField field = fields.get(i);
@@ -941,13 +941,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }
     }
 
-    public void doSaveSignByFieldName(final PDFHandWriteView view, String filedName) {
+    public void doSaveSignByFieldName(final PDFHandWriteView view, String fieldName) {
         // Empty handwriting saves nothing and does not notify the listener.
         if (view.isEmpty()) {
             return;
         }
         if (mDocType == SPView.DocType.PDF) {
-            ArrayList<SPField> fields = findFieldsByName(filedName);
+            ArrayList<SPField> fields = findFieldsByName(fieldName);
             if (fields.size() == 0) {
                 return;
             }
@@ -1078,12 +1078,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }.execute();
     }
 
-    public void insertPhotoIntoPDF(String imagePath, String filedName) {
+    public void insertPhotoIntoPDF(String imagePath, String fieldName) {
         Log.d(TAG, "insertPhotoIntoPDF(): called");
         if (mDocType == SPView.DocType.PDF) {
             // The photo is placed through the field signature path, so it is always tagged as
             // JPEG.
-            insertSignatureInField(imagePath, filedName, -1, 1);
+            insertSignatureInField(imagePath, fieldName, -1, 1);
         }else if(mDocType == SPView.DocType.OFD){
             ToastUtils.showToast(mContext, "暂不支持ofd文档域相关操作。");
         }
