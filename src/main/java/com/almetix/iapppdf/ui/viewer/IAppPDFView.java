@@ -926,13 +926,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, opts);
             int imgWidth = opts.outWidth;
-            int imgHeigth = opts.outHeight;
+            int imgHeight = opts.outHeight;
 
             // 图片缩小率
             float[] coords = new float[]{(float) (point[0] - (imgWidth * 0.75) / 2), // 左坐标
-                    (float) (point[1] - (imgHeigth * 0.75) / 2), // 底边坐标
+                    (float) (point[1] - (imgHeight * 0.75) / 2), // 底边坐标
                     (float) (point[0] + (imgWidth * 0.75) / 2), // 右坐标
-                    (float) (point[1] + (imgHeigth * 0.75) / 2) // 顶部坐标
+                    (float) (point[1] + (imgHeight * 0.75) / 2) // 顶部坐标
             };
             insertImageAnnot(imagePath, SPAnnotation.Image_Type.JPEG, coords, page, mUserName, null, false,
                     null, null, null);
@@ -1090,7 +1090,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     }
 
     public void insertSoundAnnotation(String path, int page, float topX, float topY, String title,
-                                      byte[] soundDate, int dataOffset, int dataLen, int samples, String createTime) {
+                                      byte[] soundData, int dataOffset, int dataLen, int samples, String createTime) {
         Log.d(TAG, "insertSoundAnnotation(): called");
         if (mDocType == SPView.DocType.PDF) {
             SPPage ppage = pdfDoc.getPages().getPage(page);
@@ -1105,7 +1105,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             annot.setRect(new float[]{topX, topY, topX + Math.round(20f / scale), topY
                     + Math.round(18f / scale)});
             annot.setRotation(ppage.getRotation() % 360);
-            annot.setAnnotSound(soundDate, dataOffset, dataLen, samples);
+            annot.setAnnotSound(soundData, dataOffset, dataLen, samples);
             annot.setTitle(title);
             annot.setBorderWidth(0);
             annot.setAnnotID(null);
@@ -1238,30 +1238,30 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 + ", " + visibleRect.bottom + ")");
 
         // 计算locateRect的left,top,right,bottom
-        int topPaddin = 0;
+        int topPadding = 0;
         // Three placements are used. If the visible area starts at the view origin, it begins at
         // 0. If the page's own top-left is visible, the page's top-left is shifted by the scroll
         // offset. Otherwise the area is taken as flush with this view's bottom edge.
         if (visibleRect.left == viewRect.left && visibleRect.top == viewRect.top) {
-            topPaddin = 0;
+            topPadding = 0;
             locateRect = new RectF(0,
-                    topPaddin,
+                    topPadding,
                     visibleRect.width(),
-                    topPaddin + visibleRect.height());
+                    topPadding + visibleRect.height());
         } else if (visibleRect.left == pageViewBounds.left && visibleRect.top == pageViewBounds.top) {
             // The page's top-left is offset by the current scroll to place it within this view.
             int scrollY = pdfView.getScrollY();
-            topPaddin = (int)pageViewBounds.top - scrollY;
+            topPadding = (int)pageViewBounds.top - scrollY;
             locateRect = new RectF(pageViewBounds.left - viewRect.left,
-                    topPaddin,
+                    topPadding,
                     pageViewBounds.left - viewRect.left + visibleRect.width(),
-                    topPaddin + visibleRect.height());
+                    topPadding + visibleRect.height());
         } else {
-            topPaddin = (this.getHeight() - (int)visibleRect.height());
+            topPadding = (this.getHeight() - (int)visibleRect.height());
             locateRect = new RectF(0,
-                    topPaddin,
+                    topPadding,
                     visibleRect.width(),
-                    topPaddin + visibleRect.height());
+                    topPadding + visibleRect.height());
         }
 
         int w = (int) visibleRect.width();
@@ -1272,12 +1272,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // The signature box is a square whose side is the visible width divided by scale. It is
         // centred horizontally and centred vertically within the top two thirds. For example,
         // w=600, h=900 and scale=3 give signAreaHeight=600 and a side of 200, so the box is
-        // 200,200 to 400,400 shifted down by topPaddin and right by locateRect.left. With scale 0
+        // 200,200 to 400,400 shifted down by topPadding and right by locateRect.left. With scale 0
         // the float division gives Infinity, but that case is replaced below.
         float left = w / scale;
         float signleft = (w - left) / 2 + locateRect.left;
         float signTop = (signAreaHeight - left) / 2;
-        signTop = signTop + topPaddin;
+        signTop = signTop + topPadding;
         float signRight = signleft + left;
         float signBottom = signTop + left;
         //截屏状态，输入图片
@@ -1287,7 +1287,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             //左右居中
             signleft = (w - bitmapWidth) / 2 + locateRect.left;
             //上下居中
-            signTop = (signAreaHeight - bitmapHeight) / 2 + topPaddin;
+            signTop = (signAreaHeight - bitmapHeight) / 2 + topPadding;
             signRight = signleft + bitmapWidth;
             signBottom = signTop + bitmapHeight;
             Log.i(TAG, "====locate rect:(" + signleft
@@ -1305,7 +1305,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      */
     private OnClickLocateViewOkBtnListener locateOkListener;
     public LocateSignatureView openLocateSignature(final Bitmap signatureBitmap,
-                                            final float scale, int signatureType, boolean clickVisiable) {
+                                            final float scale, int signatureType, boolean clickVisible) {
         //定位区域
         int currentPageNo = getCurrentPageNo();
         final RectF bounds = pdfView.getPageViewBounds(currentPageNo);
@@ -1346,14 +1346,14 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
         // The box is square, with side locateW / scale, centred horizontally. For example, locateW
         // 900 and scale 3 give a side of 300 and l = 300 + locateRect.left.
-        float imGageWidth = locateW / scale;
-        float l = (locateW - imGageWidth) / 2 + locateRect.left;
+        float imageWidth = locateW / scale;
+        float l = (locateW - imageWidth) / 2 + locateRect.left;
         // Integer two thirds of the locate height. The box is centred vertically inside that upper
         // band. For example, locateH 1200 gives byH 800, and with a side of 300, t = 250 + top.
         int byH = locateH * 2 / 3;
-        float t = (byH - imGageWidth) / 2 + top;
-        float r = l + imGageWidth;
-        float b = t + imGageWidth;
+        float t = (byH - imageWidth) / 2 + top;
+        float r = l + imageWidth;
+        float b = t + imageWidth;
 
         // 比例为0或1时按签名图片原始大小居中
         if(scale == 0 || scale == 1){
@@ -1368,7 +1368,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }
 
         LocateSignatureView locateSignatureView = showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
-                signatureType, clickVisiable);
+                signatureType, clickVisible);
         return locateSignatureView;
     }
 
@@ -1425,7 +1425,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     /**
      * Same as the previous overload, except the caller decides whether the popup is shown.
      */
-    public LocateSignatureView openLocateSignature(final Bitmap signatureBitmap, float signWidth, float signHeight, int signType, boolean clickVisiable){
+    public LocateSignatureView openLocateSignature(final Bitmap signatureBitmap, float signWidth, float signHeight, int signType, boolean clickVisible){
         int currentPageNo = getCurrentPageNo();
         RectF bounds = pdfView.getPageViewBounds(currentPageNo);
         Log.i(TAG, "====locate bounds:(" + bounds.left + ", "+ bounds.top + ", " + bounds.right + ", "+ bounds.bottom + ")");
@@ -1465,13 +1465,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         Log.i(TAG, "====locate rect:(" + l + ", "+ t + ", " + r + ", "+ t + ")");
 
         LocateSignatureView locateSignatureView = showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
-                signType, clickVisiable);
+                signType, clickVisible);
         return locateSignatureView;
     }
 
     private LocateSignatureView showLocateSignature(final Bitmap signatureBitmap,
                                                     RectF defaultRect,
-                                                    final int signatureType, final boolean clickVisiable) {
+                                                    final int signatureType, final boolean clickVisible) {
         // Any earlier overlay and image are removed, so only one locate session is on screen at a
         // time.
         if (locateSignatureView != null) {
@@ -1481,7 +1481,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             rootLayout.removeView(imageView);
         }
         locateSignatureView = new LocateSignatureView(mContext, this,
-                this.getWidth(), this.getHeight(), defaultRect, this, clickVisiable, locateRect);
+                this.getWidth(), this.getHeight(), defaultRect, this, clickVisible, locateRect);
         imageView = new ImageView(mContext);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageBitmap(signatureBitmap);
@@ -1494,7 +1494,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // first.
         rootLayout.addView(imageView, lp);
         rootLayout.addView(locateSignatureView);
-        if(clickVisiable){
+        if(clickVisible){
             showBtnPopup(imageView, defaultRect, Gravity.NO_GRAVITY, signatureType);
             if(mPopupWindow != null){
                 View popView = mPopupWindow.getContentView();
@@ -1525,7 +1525,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     lp.height = (int) rect.height();
                     lp.width = (int) rect.width();
                     imageView.setLayoutParams(lp);
-                    if(clickVisiable)
+                    if(clickVisible)
                         showBtnPopup(imageView, rect,
                                 Gravity.NO_GRAVITY, signatureType);
                 }
@@ -2579,9 +2579,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		ByteArrayInputStream fileInput = new ByteArrayInputStream(fileData);
 		String computeInfo = new String(signKeySpace);
 		String signType = new String(signImageInfo);
-		byte[] signatrue = null;
+		byte[] signature = null;
 		byte[] ofdCertu = null;
-		byte[] dataFileSinatrue = null;
+		byte[] toSignData = null;
 		SignatureUtil.SignMode signMode = SignatureUtil.getInstance().getMode();
 		if (signMode == SignatureUtil.SignMode.OFDMGSYS) {
 			try {
@@ -2598,11 +2598,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				// data, sign it, post-process the signature, then wrap it with the to-sign data.
 				ofdCertu = Base64.decode(SignatureServer.ofdServerGetCer(ofdServerGetCertUrl, keysn, authcode), Base64.DEFAULT);
 				Asn1EncodingFile asn1EncodingFile = new Asn1EncodingFile(fileInput, cipher, ofdCertu, computeInfo, signType);
-				dataFileSinatrue = asn1EncodingFile.getToSignData();
-				byte[] signedData = Base64.decode(SignatureServer.ofdServerSign(ofdServerSignUrl, keysn, authcode, dataFileSinatrue), Base64.DEFAULT);
+				toSignData = asn1EncodingFile.getToSignData();
+				byte[] signedData = Base64.decode(SignatureServer.ofdServerSign(ofdServerSignUrl, keysn, authcode, toSignData), Base64.DEFAULT);
 				byte[] ofdDealSign = SignatureUtil.getInstance().ofdDealSignData(signedData);
-				Asn1EncodingFile asn1EncodingFileSign = new Asn1EncodingFile(dataFileSinatrue, ofdDealSign);
-				signatrue = asn1EncodingFileSign.getDatFileData();
+				Asn1EncodingFile asn1EncodingFileSign = new Asn1EncodingFile(toSignData, ofdDealSign);
+				signature = asn1EncodingFileSign.getDatFileData();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2612,11 +2612,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				// 调用ofdtee接口签名
 				ofdCertu = Base64.decode(SignatureUtil.getInstance().getCert(), Base64.DEFAULT);
 				Asn1EncodingFile asn1EncodingFile = new Asn1EncodingFile(fileInput, cipher, ofdCertu, computeInfo, signType);
-				dataFileSinatrue = asn1EncodingFile.getToSignData();
-				byte[] signedData = Base64.decode(SignatureUtil.getInstance().sign(dataFileSinatrue), Base64.DEFAULT);
+				toSignData = asn1EncodingFile.getToSignData();
+				byte[] signedData = Base64.decode(SignatureUtil.getInstance().sign(toSignData), Base64.DEFAULT);
 				byte[] ofdDealSign = SignatureUtil.getInstance().ofdDealSignData(signedData);
-				Asn1EncodingFile asn1EncodingFileSign = new Asn1EncodingFile(dataFileSinatrue, ofdDealSign);
-				signatrue = asn1EncodingFileSign.getDatFileData();
+				Asn1EncodingFile asn1EncodingFileSign = new Asn1EncodingFile(toSignData, ofdDealSign);
+				signature = asn1EncodingFileSign.getDatFileData();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2624,7 +2624,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		}
 		// Null is returned for any mode other than OFDMGSYS or OFDTEE, and also when either branch
 		// throws.
-		return signatrue;
+		return signature;
 	}
 
 	/**
@@ -4077,7 +4077,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	/**
 	 * 作用：同步保存EB手批并刷新相关页面
 	 */
-	private void finishEbHandwrite(boolean multiPages,boolean refreash) {
+	private void finishEbHandwrite(boolean multiPages,boolean refresh) {
 		// The bitmaps are taken before the layer is removed below, since they come from it.
 		SparseArray<Bitmap> bitmaps = getPennableLayoutBitmap();
 		SparseArray<String> results = saveHandwriteBitmaps(bitmaps);
@@ -4280,13 +4280,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
     // 等比缩放 宽度
     private Bitmap scaleBitmap(Bitmap bitmap, int scaleWidth) {
-        int widht = bitmap.getWidth();
+        int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float scaleValue = (float) scaleWidth / widht;
+        float scaleValue = (float) scaleWidth / width;
         Bitmap resizeBmp = null;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleValue, scaleValue);
-        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, widht, height, matrix, true);
+        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         bitmap.recycle();
         System.gc();
         return resizeBmp;
@@ -4388,7 +4388,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         return true;
     }
 
-    public void doCloseHandwriteInfo(View handwriteirDelete, PDFHandWriteView handWriteView) {
+    public void doCloseHandwriteInfo(View handwriteContainer, PDFHandWriteView handWriteView) {
 
         if (handwriteLayout != null) {
 

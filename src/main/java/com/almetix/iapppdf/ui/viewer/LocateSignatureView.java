@@ -48,13 +48,13 @@ public class LocateSignatureView extends View {
     private float lastY;
 
     public LocateSignatureView(Context context, View parent, int width, int height, RectF defaultRect,
-                               View owner, boolean clickVisiable, RectF limitRect) {
+                               View owner, boolean clickVisible, RectF limitRect) {
         super(context);
         viewWidth = width;
         viewHeight = height;
         frame = new RectF(defaultRect);
         limit = limitRect != null ? new RectF(limitRect) : new RectF(0, 0, width, height);
-        ownerButtons = clickVisiable;
+        ownerButtons = clickVisible;
         float density = context.getResources().getDisplayMetrics().density;
         handle = 24 * density;
         minWidth = (int) handle;
