@@ -1218,7 +1218,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         ToastUtils.showToast(mContext, SPStringConstant.SOUND_COMMENT_POS);
     }
 
-    public LocateSignatureView openLocateSignature(Bitmap bitmap, float scale, int pageNum) {
+    public LocateSignatureView openLocateSignature(Bitmap bitmap, float scale, int signatureType) {
         int curPageNum = getCurrentPageNo();
         RectF pageViewBounds = pdfView.getPageViewBounds(curPageNum);
         Log.i(TAG, "====locate bounds:(" + pageViewBounds.left
@@ -1296,7 +1296,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             Log.i(TAG, "====signatureBitmap width & height:("
                     + bitmap.getWidth() + ", " + bitmap.getHeight() + ")");
         }
-        return showLocateSignature(bitmap, new RectF(signleft, signTop, signRight, signBottom),pageNum, false);
+        return showLocateSignature(bitmap, new RectF(signleft, signTop, signRight, signBottom),signatureType, false);
     }
 
     private PopupWindow mPopupWindow;
