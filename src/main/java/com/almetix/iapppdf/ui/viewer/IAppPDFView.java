@@ -1274,12 +1274,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // w=600, h=900 and scale=3 give signAreaHeight=600 and a side of 200, so the box is
         // 200,200 to 400,400 shifted down by topPadding and right by locateRect.left. With scale 0
         // the float division gives Infinity, but that case is replaced below.
-        float left = w / scale;
-        float signleft = (w - left) / 2 + locateRect.left;
-        float signTop = (signAreaHeight - left) / 2;
+        float side = w / scale;
+        float signleft = (w - side) / 2 + locateRect.left;
+        float signTop = (signAreaHeight - side) / 2;
         signTop = signTop + topPadding;
-        float signRight = signleft + left;
-        float signBottom = signTop + left;
+        float signRight = signleft + side;
+        float signBottom = signTop + side;
         //截屏状态，输入图片
         if (scale == 0 || scale == 1) {
             int bitmapWidth = bitmap.getWidth();
