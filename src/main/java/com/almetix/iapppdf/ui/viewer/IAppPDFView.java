@@ -1556,7 +1556,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     /**
      * 显示取消和保存按钮
      */
-    public void showBtnPopup(final View showFlag, RectF rect, int gravity,
+    public void showBtnPopup(final View anchor, RectF rect, int gravity,
                              int btnType) {
         // The popup is built once and then reused. Its buttons read the locateSignatureView and
         // imageView fields when clicked, so they act on whichever overlay is current.
@@ -1566,15 +1566,15 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             int[] viewLocations = new int[2];
             this.getLocationOnScreen(viewLocations);
             // showAtLocation uses the anchor only for its window. The position is given in
-            // absolute screen coordinates. A null showFlag falls back to imageView.
-            if(showFlag == null)
+            // absolute screen coordinates. A null anchor falls back to imageView.
+            if(anchor == null)
                 mPopupWindow.showAtLocation(imageView,
                         // 要在哪个控件下弹出
                         Gravity.NO_GRAVITY, menuPosition[0]
                                         + viewLocations[0],
                         menuPosition[1] + viewLocations[1]);
             else
-                mPopupWindow.showAtLocation(showFlag,
+                mPopupWindow.showAtLocation(anchor,
                         // 要在哪个控件下弹出
                         Gravity.NO_GRAVITY, menuPosition[0]
                                         + viewLocations[0],
@@ -1642,14 +1642,14 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             int[] menuPosition = computeMenuPosition(rect, menuView);
             int[] viewLocations = new int[2];
             this.getLocationOnScreen(viewLocations);
-            if(showFlag == null)
+            if(anchor == null)
                 mPopupWindow.showAtLocation(imageView,
                         // 要在哪个控件下弹出
                         Gravity.NO_GRAVITY, menuPosition[0]
                                         + viewLocations[0],
                         menuPosition[1] + viewLocations[1]);
             else
-                mPopupWindow.showAtLocation(showFlag,
+                mPopupWindow.showAtLocation(anchor,
                         // 要在哪个控件下弹出
                         Gravity.NO_GRAVITY, menuPosition[0]
                                         + viewLocations[0],
