@@ -2526,7 +2526,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		isHideAnnotToast = isHide;
 	}
 
-	private void addSignatureField(float x, float y, float w, float h, int pageIndex, String signookPath) {
+	private void addSignatureField(float x, float y, float w, float h, int pageIndex, String imagePath) {
 		float left = x;
 		float top = y;
 		float right = left + w;
@@ -2548,7 +2548,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			SPAnnotation annot = curPage.addField(field);
 			annot.setRect(r);
 			annot.setBlendMode("Multiply");
-			annot.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, signookPath);
+			annot.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, imagePath);
 			SPSignature signature = field.createSignature();
 			if (signature != null) {
 				signature.setName(SignatureUtil.getInstance().getSubjectName());
@@ -2636,12 +2636,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		return signMethod.getBytes();
 	}
 
-	public void doSaveOFDSeal(byte[] signookPath, int x, int y, int pageIndex) {
+	public void doSaveOFDSeal(byte[] sealData, int x, int y, int pageIndex) {
 		// Only non-PDF documents are signed here. A PDF only shows a toast.
 		if (mDocType == SPView.DocType.PDF) {
 			ToastUtils.showToast(mContext, "该方法仅支持对ofd文档做电子签章操作。");
 		} else {
-			ofdDoc.docSign(signookPath, x, y, pageIndex);
+			ofdDoc.docSign(sealData, x, y, pageIndex);
 		}
 	}
 
