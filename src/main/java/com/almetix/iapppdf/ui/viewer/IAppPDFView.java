@@ -2672,8 +2672,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				handleSealInsertResult(result);
 			}
 
-			private byte[] certu;
-			private byte[] ntrl;
+			private byte[] certBytes;
+			private byte[] signBytes;
 
 			protected Integer doSaveImage(Void... arg0) {
 				// A valid index is 0 to count-1. Anything else returns 3001, which the listener
@@ -2692,8 +2692,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					try {
 						// The certificate is wrapped in PEM armor, then both values are encoded as
 						// UTF-16LE before being handed to insertKGSeal.
-						certu = cert.getBytes("UTF-16LE");
-						ntrl = signData.getBytes("UTF-16LE");
+						certBytes = cert.getBytes("UTF-16LE");
+						signBytes = signData.getBytes("UTF-16LE");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -2738,7 +2738,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				annot.setKGSealTag();
 
 				// 插入电子印章 本部份代码固定不用做修改
-				annot.insertKGSeal(sealData, certu, ntrl, "");
+				annot.insertKGSeal(sealData, certBytes, signBytes, "");
 
 				pdfDoc.refreshPage(pageIndex, false);
 				return 0;
@@ -2841,8 +2841,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 						|| pageIndex > pdfDoc.getPages().getCount() - 1) {
 					return 3001;
 				}
-				byte[] certu = null;
-				byte[] ntrl = null;
+				byte[] certBytes = null;
+				byte[] signBytes = null;
 
 				// The old hash must be read before the annotation is added, because it is both the
 				// seal's base info and the input to getKGNewHash.
@@ -2907,8 +2907,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 						try {
 							JSONObject jsonObject = new JSONObject(kgSignData);
 							// optString returns "" for a missing key, so the length check below
-							// treats a missing certData or signData as empty. In that case certu
-							// and ntrl stay null and the seal is inserted without signature data.
+							// treats a missing certData or signData as empty. In that case certBytes
+							// and signBytes stay null and the seal is inserted without signature data.
 							String certData = jsonObject.optString("certData");
 							String signData = jsonObject.optString("signData");
 							// A reply without "subVersion", or one whose JSON fails to parse, keeps
@@ -2921,8 +2921,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 								String cert = "-----BEGIN CERTIFICATE-----\n"
 										+ certData + "\n-----END CERTIFICATE-----\n";
 								try {
-									certu = cert.getBytes("UTF-16LE");
-									ntrl = signData.getBytes("UTF-16LE");
+									certBytes = cert.getBytes("UTF-16LE");
+									signBytes = signData.getBytes("UTF-16LE");
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
@@ -2934,7 +2934,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				}
 
 				// 插入电子印章 本部份代码固定不用做修改
-				annot.insertNewKGSeal(baseInfo, certu, ntrl, verticesInfo,
+				annot.insertNewKGSeal(baseInfo, certBytes, signBytes, verticesInfo,
 						newHash, version, sign_type);
 
 				pdfDoc.refreshPage(pageIndex, false);
