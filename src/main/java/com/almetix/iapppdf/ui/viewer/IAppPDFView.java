@@ -644,7 +644,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			SPRect refRect = pdfDoc.getPageBounds(0, SPBoxEnum.MEDIA);
 			float width = refRect.width();
 			float height = refRect.height();
-			int rotate = (int) pdfDoc.getPageRotate(0);
+			int rotate = pdfDoc.getPageRotate(0);
 			pdfDoc.insertBlankPage(width, height, rotate, page);
 
 			for (int i = 0; i < pdfDoc.getPages().getCount(); i++) {
@@ -1033,15 +1033,15 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 // divided by the field size. For example, 300px × 595 / 1190px = 150 units over a
                 // 100-unit field gives 1.5. The larger of the two ratios is passed on, so one
                 // factor serves both axes.
-                float scale1 = (float) exportRF.width() * pageRect.width() / pdfView.getWidth()
+                float scale1 = exportRF.width() * pageRect.width() / pdfView.getWidth()
                         / cropWidth;
-                float scale2 = (float) exportRF.height() * pageRect.height() / pdfView.getHeight()
+                float scale2 = exportRF.height() * pageRect.height() / pdfView.getHeight()
                         / cropHeight;
                 // Rotation is reduced modulo 360 before the int cast.
                 long rotate = pdfDoc.getPageRotate(page) % 360;
                 String vectorInfo = view.getVectorInfo(pdfView.getWidth(), pageScale,
-                        pdfView.getZoom(), pageRect.width(), (float) exportRF.left,
-                        (float) exportRF.bottom, 0, 0, Math.max(scale1, scale2), (int) rotate);
+                        pdfView.getZoom(), pageRect.width(), exportRF.left,
+                        exportRF.bottom, 0, 0, Math.max(scale1, scale2), (int) rotate);
                 SPPage ppage = pdfDoc.getPages().getPage(page);
                 if (ppage != null) {
                     SPAnnotation annot = ppage
@@ -1670,7 +1670,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         SPPage page = pdfDoc.getPages().getPage(pageNo);
         SPRect spRect = page.getBounds(SPBoxEnum.CROP);
         page.free();
-        float rectScale = (float) spRect.width() / this.getWidth();
+        float rectScale = spRect.width() / this.getWidth();
 
         float signWidth = rect.width() * rectScale / pdfView.getZoom();
         float signHeight = rect.height() * rectScale / pdfView.getZoom();
@@ -1699,7 +1699,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         int[] menuLocation = new int[2];
         int signHeight = (int) (rect.bottom - rect.top);
         int measuredHeight = 0;
-        int residueHeight = (int) this.getHeight();
+        int residueHeight = this.getHeight();
 
         menuView.measure(0, 0);
         measuredHeight = menuView.getMeasuredHeight();
@@ -1793,7 +1793,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 int viewWidth = pdfView.getWidth();
                 SPRect pageRect = pdfDoc.getPageBounds(pageIndex,
                         SPBoxEnum.CROP);
-                float density = pageRect.width() / (float) viewWidth;
+                float density = pageRect.width() / viewWidth;
                 float annotWidth = frectRect.width() * density;
                 float annotHeight = frectRect.height() * density;
                 DisplayMetrics dm = new DisplayMetrics();
@@ -3078,9 +3078,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             }
 
             protected void handleSealInsertResult(Integer result) {
-                super.onPostExecute((Integer) result);
+                super.onPostExecute(result);
                 progressDialog.dismiss();
-                boolean bResult = (Integer) result == 0;
+                boolean bResult = result == 0;
 
                 if (bResult) {
                     // The view refresh uses 0-based indices, start - 1 through end - 1, and runs
@@ -3091,7 +3091,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 }
 
                 if (callBack != null)
-                    callBack.onResult(bResult, (Integer) result);
+                    callBack.onResult(bResult, result);
             }
         };
 
@@ -3355,9 +3355,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             }
 
             protected void finishSaveVector(Integer result) {
-                super.onPostExecute((Integer) result);
+                super.onPostExecute(result);
                 progressDialog.dismiss();
-                boolean bResult = (Integer) result == 0;
+                boolean bResult = result == 0;
                 if (bResult) {
                     // The whole document is refreshed because annotations were added on every
                     // page.
@@ -3365,7 +3365,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 }
 
                 if (callBack != null)
-                    callBack.onResult(bResult, (Integer) result);
+                    callBack.onResult(bResult, result);
             }
         };
 
@@ -4503,9 +4503,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 int color = ann.getAnnotFontColor();
                 // Android packs color as 0-255 per channel, while setFontColor takes 0-1. For
                 // example, 0xFF8000 gives R=1.0, G≈0.502, B=0. Alpha is dropped.
-                float R = ((float) Color.red(color) / 255.0f);
-                float G = ((float) Color.green(color) / 255.0f);
-                float B = ((float) Color.blue(color) / 255.0f);
+                float R = Color.red(color) / 255.0f;
+                float G = Color.green(color) / 255.0f;
+                float B = Color.blue(color) / 255.0f;
                 annotation.setFontColor(R, G, B);
                 annotation.setFontSize(ann.getAnnotFontSize());
                 annotation.updateAppearance();
@@ -4640,7 +4640,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
             // For OFD every annotation is listed whatever the type, with only date, author, page
             // and rect filled in.
-            int pageSize = (int) ofdDoc.getPages().getCount();
+            int pageSize = ofdDoc.getPages().getCount();
             for (int idx = 0; idx < pageSize; idx++) {
                 KgOfdAnnotation annotation = ofdDoc.getPages().getPage(idx).loadAnnotation();
                 while (annotation != null) {
@@ -4746,7 +4746,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				}
 			}
 		} else if (mDocType == SPView.DocType.OFD) {
-			int pageCount = (int) ofdDoc.getPages().getCount();
+			int pageCount = ofdDoc.getPages().getCount();
 			for (int i = 0; i < pageCount; i++) {
 				KgOfdAnnotation ofdAnnotation = ofdDoc.getPages().getPage(i).loadAnnotation();
 				while (ofdAnnotation != null) {
@@ -4960,7 +4960,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			// page. Each deletion marks the document modified.
 			KgOfdAnnotation annotation = null;
 			ArrayList<KgOfdAnnotation> arrayList = new ArrayList<KgOfdAnnotation>();
-			int pageCount = (int) ofdDoc.getPages().getCount();
+			int pageCount = ofdDoc.getPages().getCount();
 			for (int i = 0; i < pageCount; i++) {
 				annotation = ofdDoc.getPages().getPage(i).loadAnnotation();
 				while (annotation != null) {
