@@ -1095,8 +1095,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (mDocType == SPView.DocType.PDF) {
             SPPage ppage = pdfDoc.getPages().getPage(page);
             SPAnnotation annot = ppage.addAnnotation(SPAnnotSubtype.SP_ANNOT_SOUND);
-            String annotInfo = annotInfo2Json("Sound", title, path, null);
-            annot.setAnnotInfo(annotInfo);
+            annot.setAnnotInfo(annotInfo2Json("Sound", title, path, null));
 
             // The icon is 20×18 in a 595-unit-wide reference, scaled to this page's width. A page
             // 1190 wide gives scale 0.5 and a 40×36 rect. topY is used as the bottom edge.
@@ -1367,9 +1366,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             Log.i(TAG, "====signatureBitmap width & height:(" + signatureBitmap.getWidth() + ", "+ signatureBitmap.getHeight() + ")");
         }
 
-        LocateSignatureView locateSignatureView = showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
+        return showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
                 signatureType, clickVisible);
-        return locateSignatureView;
     }
 
     /**
@@ -1418,9 +1416,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         float b = t + signHeight;
         Log.i(TAG, "====locate rect:(" + l + ", "+ t + ", " + r + ", "+ t + ")");
 
-        LocateSignatureView locateSignatureView = showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
+        return showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
                 signType, false);
-        return locateSignatureView;
     }
     /**
      * Same as the previous overload, except the caller decides whether the popup is shown.
@@ -1464,9 +1461,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         float b = t + signHeight;
         Log.i(TAG, "====locate rect:(" + l + ", "+ t + ", " + r + ", "+ t + ")");
 
-        LocateSignatureView locateSignatureView = showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
+        return showLocateSignature(signatureBitmap, new RectF(l, t, r, b),
                 signType, clickVisible);
-        return locateSignatureView;
     }
 
     private LocateSignatureView showLocateSignature(final Bitmap signatureBitmap,
@@ -1706,8 +1702,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // 下方空间不足时菜单显示在签名框上方
         boolean upBarShow = residueHeight - rect.top - signHeight < measuredHeight;
         if (upBarShow) {
-            float density = SPLayoutUtil.dip2px(mContext, 13);
-            offset = (int) (density);
+            offset = SPLayoutUtil.dip2px(mContext, 13);
             // The position is relative to this view. showBtnPopup adds this view's screen location
             // before showing.
             menuLocation[0] = (int) rect.left;
@@ -4224,8 +4219,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             ProgressDialog progressDialog;
             @Override
             protected SparseArray<String> doInBackground(SparseArray<Bitmap>... params) {
-                SparseArray<String> pngPaths = saveHandwriteBitmaps(params[0]);
-                return pngPaths;
+                return saveHandwriteBitmaps(params[0]);
             }
 
             @Override
