@@ -1533,12 +1533,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     public void onClickViewBtn(RectF rect, int btnType) {
                         // 64 is treated as cancel and 128 as save. Both remove the overlay and
                         // image, then report the frame.
-                        if (btnType == 64) {
+                        if (btnType == LocateSignatureView.BTN_CANCEL) {
                             rootLayout.removeView(locateSignatureView);
                             rootLayout.removeView(imageView);
                             dismissPopWindow();
                             notifyLocateResult(false, rect);
-                        } else if (btnType == 128) {
+                        } else if (btnType == LocateSignatureView.BTN_SAVE) {
                             rootLayout.removeView(locateSignatureView);
                             rootLayout.removeView(imageView);
                             dismissPopWindow();

@@ -25,8 +25,8 @@ public class LocateSignatureView extends View {
         void onClickViewBtn(RectF rect, int btnType);
     }
 
-    private static final int BTN_CANCEL = 64;
-    private static final int BTN_SAVE = 128;
+    static final int BTN_CANCEL = 64;
+    static final int BTN_SAVE = 128;
 
     private final int viewWidth;
     private final int viewHeight;
