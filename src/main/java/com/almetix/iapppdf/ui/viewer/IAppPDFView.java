@@ -2009,7 +2009,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         Log.d(TAG, "doSaveSoundAnnot(): called");
         String createDate = annotation.getCurDateTime();
         byte[] byteArray = annotation.getSoundData();
-        String mSoundPath = annotation.getUnType();
+        String soundPath = annotation.getUnType();
         int bitsPerSample = (int) annotation.getSoundBitspersample();
         int samplesPerSec = (int) annotation.getSoundRate();
         int channels = (int) annotation.getSoundChannels();
@@ -2020,7 +2020,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // The page number stored on the annotation is the same index used for the insert, written
         // as a string.
         annotation.setPageNo(String.valueOf(pageIndex));
-        insertSoundAnnotation(mSoundPath, pageIndex, pointF.x, pointF.y, author, byteArray, samplesPerSec, channels, bitsPerSample,
+        insertSoundAnnotation(soundPath, pageIndex, pointF.x, pointF.y, author, byteArray, samplesPerSec, channels, bitsPerSample,
                 createDate);
 
     }
