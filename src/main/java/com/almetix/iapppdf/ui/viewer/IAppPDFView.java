@@ -1090,7 +1090,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     }
 
     public void insertSoundAnnotation(String path, int page, float topX, float topY, String title,
-                                      byte[] soundData, int dataOffset, int dataLen, int samples, String createTime) {
+                                      byte[] soundData, int sampleRate, int channels, int bitsPerSample, String createTime) {
         Log.d(TAG, "insertSoundAnnotation(): called");
         if (mDocType == SPView.DocType.PDF) {
             SPPage ppage = pdfDoc.getPages().getPage(page);
@@ -1104,7 +1104,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             annot.setRect(new float[]{topX, topY, topX + Math.round(20f / scale), topY
                     + Math.round(18f / scale)});
             annot.setRotation(ppage.getRotation() % 360);
-            annot.setAnnotSound(soundData, dataOffset, dataLen, samples);
+            annot.setAnnotSound(soundData, sampleRate, channels, bitsPerSample);
             annot.setTitle(title);
             annot.setBorderWidth(0);
             annot.setAnnotID(null);
