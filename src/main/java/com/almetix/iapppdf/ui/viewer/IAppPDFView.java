@@ -3103,16 +3103,16 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      * The branch follows the globally chosen sign type. A digital signature only adds a field and
      * ignores cert, info and callback, and any other sign type does nothing.
      */
-    public void doSaveSignature(final String cert, final String sealTemplate, final String strMd5, String signName, float pointX, float pointY, float signWidth, float signHeight, int pageIndex, SignatureInfo info, OnInsertKGSealCompleteListener callback) {
+    public void doSaveSignature(final String cert, final String sealTemplate, final String strMd5, String signName, float signWidth, float signHeight, float pointX, float pointY, int pageIndex, SignatureInfo info, OnInsertKGSealCompleteListener callback) {
         SignatureUtil.SignType signType = SignatureUtil.getInstance().getSignType();
         if (signType == SignatureUtil.SignType.DIGITALLY) {
             if (mDocType == SPView.DocType.PDF)
-                addSignatureField(signWidth, signHeight, pointX, pointY, pageIndex, signName);
+                addSignatureField(pointX, pointY, signWidth, signHeight, pageIndex, signName);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "不支持ofd文档插入数字签名功能。");
         } else if (signType == SignatureUtil.SignType.KGSEAL) {
             if (mDocType == SPView.DocType.PDF)
-                doSaveKGSeal(cert, sealTemplate, strMd5, signName, pointX, pointY, signWidth, signHeight, pageIndex, info, callback);
+                doSaveKGSeal(cert, sealTemplate, strMd5, signName, signWidth, signHeight, pointX, pointY, pageIndex, info, callback);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "暂不支持ofd文档插入电子签章功能。");
         }
@@ -3123,10 +3123,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      * hash listener on.
      */
     private void dispatchSignature(String signName,
-                                   float pointX,
-                                   float pointY,
                                    float signWidth,
                                    float signHeight,
+                                   float pointX,
+                                   float pointY,
                                    int pageIndex,
                                    SignatureInfo info,
                                    OnInsertKGSealCompleteListener callback,
@@ -3134,12 +3134,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         SignatureUtil.SignType signType = SignatureUtil.getInstance().getSignType();
         if (signType == SignatureUtil.SignType.DIGITALLY) {
             if (mDocType == SPView.DocType.PDF)
-                addSignatureField(signWidth, signHeight, pointX, pointY, pageIndex, signName);
+                addSignatureField(pointX, pointY, signWidth, signHeight, pageIndex, signName);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "不支持ofd文档插入数字签名功能。");
         } else if (signType == SignatureUtil.SignType.KGSEAL) {
             if (mDocType == SPView.DocType.PDF)
-                doUpdateKGSeal(signName, pointX, pointY, signWidth, signHeight, pageIndex, info, callback, listener);
+                doUpdateKGSeal(signName, signWidth, signHeight, pointX, pointY, pageIndex, info, callback, listener);
             else if (mDocType == SPView.DocType.OFD)
                 ToastUtils.showToast(mContext, "暂不支持ofd文档插入电子签章功能。");
         }
