@@ -1791,7 +1791,6 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 float density = pageRect.width() / viewWidth;
                 float annotWidth = frectRect.width() * density;
                 float annotHeight = frectRect.height() * density;
-                DisplayMetrics dm = new DisplayMetrics();
                 float dmDensity = getResources().getDisplayMetrics().density;
                 float markWidth = annotFrame.right - annotFrame.left;
                 float markHeight = annotFrame.bottom - annotFrame.top;
