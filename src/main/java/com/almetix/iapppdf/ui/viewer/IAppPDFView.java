@@ -4104,15 +4104,15 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         float[] values = {1, 0, 0, 0, 1, 0, 0, 0, 1};
         xform.setValues(values);
         mPennableLayout.setTransform(xform);
-        int pageNumber = 0;
+        int pageCount = 0;
         if (mDocType == SPView.DocType.PDF) {
-            pageNumber = (int) pdfDoc.getPages().getCount();
+            pageCount = (int) pdfDoc.getPages().getCount();
         } else if (mDocType == SPView.DocType.OFD) {
-            pageNumber = ofdDoc.countPages();
+            pageCount = ofdDoc.countPages();
         }
 
         SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
-        for (int i = 0; i < pageNumber; i++) {
+        for (int i = 0; i < pageCount; i++) {
             RectF rect = pdfView.getPageView1fBounds(i);
             Rect _rect = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
 
