@@ -4114,12 +4114,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
         for (int i = 0; i < pageCount; i++) {
             RectF rect = pdfView.getPageView1fBounds(i);
-            Rect _rect = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+            Rect pageRect = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
 
             // Pages with no intersecting strokes get no bitmap, so the returned array is sparse
             // and keyed by page index.
             if (mPennableLayout.select(rect, PennableLayout.SelectMode.INTERSECT).length != 0) {
-                Bitmap bitmap = mPennableLayout.export(_rect, _rect.width(), _rect.height());
+                Bitmap bitmap = mPennableLayout.export(pageRect, pageRect.width(), pageRect.height());
                 bitmaps.put(i, bitmap);
             }
 
