@@ -476,21 +476,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
     
     public SPReaderViews( Context context, SPDocument document )
     {
-    	super(context);
-    	
-    	acceptMode = AcceptMode.IDLE;
-    	gestureDetector = new GestureDetector(context,this);
-    	mContext = context;
+    	this(context);
     	pdfDoc = document;
-    	
-    	rootLayout = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
-                LayoutParams.FILL_PARENT,
-                LayoutParams.WRAP_CONTENT
-                );
-        rootLayout.setLayoutParams(l);
-        
-    	initViews();
     }
 
     protected void setDocument( SPDocument document ) {
